@@ -1,0 +1,7 @@
+package com.solviza.android.net;
+
+public interface NetDelegate<T>{
+
+	public void execute(T param);
+	
+}
