@@ -73,8 +73,8 @@ public class AddPromotionPersonSelf extends AsyncTask<Integer, Void, Void> {
                 httpResponse = null;
             }
             finally {
-                HttpEntity requestEntity = request.getEntity();
-                requestEntity.consumeContent();
+                if (httpResponse != null)
+                    respEntity = httpResponse.getEntity();
             }
 
             // Any failure to get a response, timeout or otherwise, ends up here, and the outer
