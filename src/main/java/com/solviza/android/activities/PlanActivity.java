@@ -351,14 +351,14 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 		Intent intent = getIntent();
 		Uri data = intent.getData();
 
-		// A contact URI in the launch intent preselects that person. DATA1 is the name and DATA3
+		// A contact URI in the launch intent preselects that person. DATA1 is the name and DATA2
 		// the number.
 		if (data != null) {
 			Cursor c;
 			c = managedQuery(data, null, null, null, null);
 			if (c.moveToNext()) {
 				String name = c.getString(c.getColumnIndex("DATA1"));
-				String number = c.getString(c.getColumnIndex("DATA3"));
+				String number = c.getString(c.getColumnIndex("DATA2"));
 
 				// This is not used anywhere.
 				JSONArray result = new JSONArray();
@@ -841,7 +841,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					String lastName = "";
 					// getNumberType is only reached when the name equals the number. Group members
 					// and intent contacts have a null type there.
-					if (!invitee.equals(number) || postFriend.getNumberType().equals("new number")) {
+					if (!invitee.equals(number) || "new number".equals(postFriend.getNumberType())) {
 						if (friendNames.length == 1) {
 							firstName = friendNames[0];
 						} else if (friendNames.length == 2) {

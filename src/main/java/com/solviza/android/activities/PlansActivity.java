@@ -152,6 +152,7 @@ public class PlansActivity extends SolvizaListActivity {
     private int scrollX = 0;
     public static final String ACTION_UPDATE_DATE_PICKER = "com.solviza.android.plans.updatedate";
     private DateUpdateReceiver mUpdateDateReceiver = new DateUpdateReceiver();
+    private PlansBroadcastReceiver mPlansReceiver = new PlansBroadcastReceiver();
     /**
      * Indicator X saved across pause and resume; -1 means nothing was saved, so onResume leaves
      * the indicator where it is.
@@ -488,6 +489,7 @@ public class PlansActivity extends SolvizaListActivity {
                 }
             });
         }
+        updateContestBanner();
 
         // Restores the indicator X saved in onPause or by DateUpdateReceiver, since the layout may
         // have put it back at its default place.
@@ -551,17 +553,25 @@ public class PlansActivity extends SolvizaListActivity {
     }
 
     /**
-     * Only the date-picker update action is registered, with the default category added to the
-     * filter.
+     * Registers the date-picker update receiver and the plans receiver (insert, cancel, loading
+     * and failure), each filter with the default category added, as the senders set it.
      */
     private void registerIntentReceivers() {
         IntentFilter filter = new IntentFilter(ACTION_UPDATE_DATE_PICKER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(mUpdateDateReceiver, filter);
+
+        IntentFilter plansFilter = new IntentFilter(ACTION_INSERT);
+        plansFilter.addAction(ACTION_CANCEL);
+        plansFilter.addAction(ACTION_POP_LOADING);
+        plansFilter.addAction(ACTION_FAIL);
+        plansFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(mPlansReceiver, plansFilter);
     }
 
     private void unregisterIntentReceivers() {
         unregisterReceiver(mUpdateDateReceiver);
+        unregisterReceiver(mPlansReceiver);
     }
 
     /**

@@ -499,9 +499,9 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			
 		 case R.id.post_activity_directions:
 
-             // Relies on activityDetailModel and its place being set, which is the case once the
-             // fetch has enabled this item for a post with a place.
-             if (SolvizaApplication.isNullOrBlank(activityDetailModel.getPlace().getLat())) {
+             // Relies on activityDetailModel, which is set once the fetch has enabled this item; a
+             // post without a place gets the same toast as one with a blank latitude.
+             if (activityDetailModel.getPlace() == null || SolvizaApplication.isNullOrBlank(activityDetailModel.getPlace().getLat())) {
              	Toast.makeText(mContext, "No location has been selected yet.", Toast.LENGTH_SHORT).show();
              } else {
 	            // Sends the coordinates as a destination query; for example lat "43.65" and lng

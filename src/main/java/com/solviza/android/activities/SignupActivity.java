@@ -404,8 +404,8 @@ public class SignupActivity extends SolvizaActivity
 			// A JSON error leaves universityModel and the label unchanged.
 			String schoolName = jsonObject.getString("schoolName");
 			String schoolCode = jsonObject.getString("schoolCode");
-			universityModel = new UniversityModel(schoolName,
-				schoolCode);
+			universityModel = new UniversityModel(schoolCode,
+				schoolName);
 			
 			schoolArrow.setVisibility(View.GONE);
 
@@ -489,7 +489,7 @@ public class SignupActivity extends SolvizaActivity
     /**
      * Decodes a downsampled copy of the file and turns it upright using the EXIF orientation. Tags
      * 7/8 rotate 270 degrees, 3/4 rotate 180 and 5/6 rotate 90. Mirroring in 2/4/5/7 is not
-     * undone. Returns null on any error, including a file with no orientation tag.
+     * undone. A file with no orientation tag is not rotated. Returns null on any error.
      */
     private Bitmap getRotatedImage(String path)
     {
@@ -499,6 +499,7 @@ public class SignupActivity extends SolvizaActivity
 	{
 	    Bitmap img = decodeFile(new File(path));
 	    String orientation = new ExifInterface(path).getAttribute(ExifInterface.TAG_ORIENTATION);
+	    if (orientation == null) orientation = ""; // no orientation tag: left as it is
 	    if(orientation.equals("7") || orientation.equals("8"))
 	    {
 		mat = new Matrix();

@@ -28,6 +28,14 @@ public class SolvizaActivity extends Activity
 {
 	private SolvizaApplication solvizaApplication;
 
+	/**
+	 * getSolvizaApplication - Return the global application. 
+	 */
+	protected SolvizaApplication getSolvizaApplication(){
+		solvizaApplication = (SolvizaApplication) getApplication();
+		return solvizaApplication;
+	}
+
 	////////////////////////////////////////////
 	//Power Button code////////////////////////
 	//////////////////////////////////////////

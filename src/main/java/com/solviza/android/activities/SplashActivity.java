@@ -315,6 +315,7 @@ public class SplashActivity extends SolvizaActivity {
 	private void goToMainTabsActivity() {
 		// The sync broadcast is sent before leaving the splash screen.
 		registerC2DM();
+		addContactsAccount();
 		// The splash is finished so Back from the main tabs does not return to it. CLEAR_TOP
 		// removes any other activities above an existing MainTabsActivity.
 		finish();

@@ -942,8 +942,8 @@ public class UserActivityActivity extends SolvizaListActivity{
 				// notification, and the strip is hidden when that list is null or empty.
 				if(activityModel.getImageUrls() != null && !activityModel.getImageUrls().isEmpty()){
 					wrapper.getActorContainer().setVisibility(View.VISIBLE);
+					wrapper.getActorContainer().removeAllViews();
 					for(String url : activityModel.getImageUrls()){
-						wrapper.getActorContainer().removeAllViews();
 						NetworkImageView imageView = (NetworkImageView)getLayoutInflater().inflate(R.layout.actor_image, wrapper.getActorContainer(), false);
 						imageView.setDefaultImageResId(R.drawable.blankuser);
 						imageView.setErrorImageResId(R.drawable.blankuser);
