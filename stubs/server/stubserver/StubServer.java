@@ -57,6 +57,8 @@ public final class StubServer {
         public int postType = 1;
         public Long placeId, channelId, parentPostId, pictureId;
         public final List<Long> invitees = new ArrayList<>();
+        /** Users checked in at the plan; the app has no check-in call, so only a test sets them. */
+        public final List<Long> checkedIn = new ArrayList<>();
         /** userId to "Interested" or "NotInterested". */
         public final Map<Long, String> rsvps = new LinkedHashMap<>();
         public final List<Comment> comments = new ArrayList<>();
@@ -370,11 +372,12 @@ public final class StubServer {
             "PostStatus", status(p, caller), "Place", pl == null ? null : placeJson(pl));
         if (p.ticketingUrl != null) j.addProperty("TicketingUrl", p.ticketingUrl);
         if (detail) {
-            JsonArray g = new JsonArray(), inv = new JsonArray(), no = new JsonArray();
+            JsonArray g = new JsonArray(), inv = new JsonArray(), no = new JsonArray(), in = new JsonArray();
             going.forEach(id -> g.add(personJson(id)));
+            p.checkedIn.forEach(id -> in.add(personJson(id)));
             for (long id : p.invitees) if (!p.rsvps.containsKey(id)) inv.add(personJson(id));
             p.rsvps.forEach((id, st) -> { if (st.equals("NotInterested")) no.add(personJson(id)); });
-            j.add("GoingUsers", g); j.add("InvitedUsers", inv); j.add("CheckedInUsers", new JsonArray()); j.add("NotGoingUsers", no);
+            j.add("GoingUsers", g); j.add("InvitedUsers", inv); j.add("CheckedInUsers", in); j.add("NotGoingUsers", no);
         }
         return j;
     }

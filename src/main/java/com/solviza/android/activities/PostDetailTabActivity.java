@@ -768,8 +768,10 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				msg = getString(mStatusCode == 201 ? R.string.request_succeeded : R.string.request_failed);
 			}
 			
-			// Whatever the outcome, the progress dialog is dismissed and the activity finishes.
+			// Whatever the outcome, the progress dialog is dismissed, the message is shown and the
+			// activity finishes.
 			dismissProgressDialog();
+			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 			finish();		
 			
 		}
