@@ -27,9 +27,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Cancelling first stops a reboot or repeated schedule request from stacking alarms on
 			// the same PendingIntent.
 			am.cancel(registerPIntent);
-			// A trigger time of 0 is already past, so this fires the registration right away.
+			// A trigger time of 0 is already past, so this fires the registration right away. It
+			// has its own request code, or the repeating alarm below would replace it.
 			am.set(AlarmManager.RTC_WAKEUP, 0 /* triggerAtTime */,
-					registerPIntent);
+					PendingIntent.getBroadcast(context, 1, registerIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			// First repeat comes 6 hours (360 min) after scheduling, then about every 12 hours
 			// (720 min); the inexact timing lets the system batch it.
 			am.setInexactRepeating(AlarmManager.RTC_WAKEUP,

@@ -187,7 +187,7 @@ public class C2DMRegistererService extends IntentService {
 
 		// Request code 0 and flags 0 mean a new retry alarm reuses any matching pending intent and
 		// replaces an earlier alarm.
-		PendingIntent retryPIntent = PendingIntent.getBroadcast(this, 0, registrationIntent, 0);
+		PendingIntent retryPIntent = PendingIntent.getService(this, 0, registrationIntent, 0);
 		AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, retryPIntent);
 

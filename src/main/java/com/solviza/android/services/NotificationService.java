@@ -77,7 +77,8 @@ public class NotificationService extends IntentService{
 			if(intent.hasExtra("ticker_message")){
 				tickerText = intent.getStringExtra("ticker_message");
 			}
-			if(intent.hasExtra("title_message")){
+			// C2DMReceiver always puts this extra, null for a push without a title.
+			if(intent.getStringExtra("title_message") != null){
 				contentTitle = intent.getStringExtra("title_message");
 			}
 			if(intent.hasExtra("full_message")){
