@@ -1,0 +1,201 @@
+package com.solviza.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.solviza.android.R;
+import com.solviza.android.SolvizaApplication;
+import com.solviza.android.Extras.Region;
+import com.solviza.android.testing.Jobs;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Jobs of the Plans tab: the plans list, its day strip, new and cancelled plans, the contest header. */
+@RunWith(RobolectricTestRunner.class)
+public class PlansTabJobsTest {
+
+    @Test
+    public void plansListShowsTheDaysSponsoredAndTrendingPlansAndRefreshesFromTheMenu() {
+        StubServer server = Jobs.server();
+        server.posts.get(103L).rsvps.put(2L, "Interested");
+        server.posts.get(103L).rsvps.put(3L, "Interested");
+        PlansActivity plans = openPlansTab();
+
+        assertEquals(List.of("",
+                "Padres home game | Sponsored | " + day(2) + "\u2013" + day(2) + " | w/ Solviza",
+                "",
+                "Jazz in the Park |  @ Balboa Park | Today\u2013Today | w/ Solviza & 2 others",
+                "Sunset at La Jolla Cove |  @ La Jolla Cove | Tomorrow @ 6:30 PM | w/ Solviza",
+                "Farmers market |  @ Balboa Park | " + day(3) + " | w/ Solviza"), rows(plans));
+
+        server.posts.remove(106L);
+        server.posts.get(102L).suggested = true;
+        shadowOf(plans).clickMenuItem(R.id.refreshListView);
+        Jobs.until(() -> rows(plans).toString().contains("Beach volleyball"));
+        List<String> rows = rows(plans);
+        assertEquals("Beach volleyball |  @ Pacific Beach Boardwalk | Tomorrow @ 10:00 AM | w/ James", rows.get(4));
+        assertFalse(rows.toString().contains("Farmers market"));
+    }
+
+    @Test
+    public void tappingADayOpensThatDaysPlansInTheChosenView() {
+        StubServer server = Jobs.server();
+        PlansActivity plans = openPlansTab();
+        View day2 = plans.findViewById(R.id.plans_date_button_container).findViewById(3);
+
+        day2.performClick();
+        Intent list = nextStarted();
+        assertEquals(CategoryActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("-1", list.getStringExtra("CategoryId"));
+        assertEquals(midnight(2).getTimeInMillis(), list.getLongExtra("SelectedDate", 0));
+        assertFalse(list.hasExtra("NorthBound"));
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, list).setup().get();
+        Jobs.until(() -> rows(category).size() > 3);
+        assertEquals("Everything", ((TextView) category.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(List.of("Padres home game", "Open mic", "Farmers market", "Coffee catch-up"), titles(category));
+
+        PreferenceManager.getDefaultSharedPreferences(plans).edit().putString("plans_view_settings", "Map").apply();
+        day2.performClick();
+        Intent map = nextStarted();
+        assertEquals(PlansMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(midnight(2).getTimeInMillis(), map.getLongExtra("SelectedDate", 0));
+
+        PreferenceManager.getDefaultSharedPreferences(plans).edit().putString("plans_view_settings", "MapFiltered").apply();
+        ((SolvizaApplication) plans.getApplication()).setLastMapRegion(new Region(-117.12, -117.18, 32.76, 32.70));
+        day2.performClick();
+        Intent filtered = nextStarted();
+        assertEquals(CategoryActivity.class.getName(), filtered.getComponent().getClassName());
+        assertEquals(32.76, filtered.getDoubleExtra("NorthBound", 0), 1e-9);
+        assertEquals(-117.18, filtered.getDoubleExtra("WestBound", 0), 1e-9);
+    }
+
+    @Test
+    public void aNewPlanShowsUpInTheListAndGoesWhenCancelled() throws Exception {
+        StubServer server = Jobs.server();
+        PlansActivity plans = openPlansTab();
+
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, new Intent(plans, PlanActivity.class)).setup().get();
+        ((TextView) plan.findViewById(R.id.plan_activity_what_edit_text)).setText("Picnic");
+        plan.findViewById(R.id.title_bar_action).performClick();
+        Jobs.until(() -> rows(plans).toString().contains("Picnic"));
+        assertEquals(1, server.postsOf(1).stream().filter(p -> p.title.equals("Picnic")).count());
+        List<String> rows = rows(plans);
+        assertEquals("Picnic | w/ Test", rows.get(1));
+        assertEquals(View.GONE, plans.findViewById(R.id.loading_row_root).getVisibility());
+
+        shadowOf(plans.getListView()).performItemClick(1);
+        Intent open = nextStarted();
+        assertEquals(PostDetailTabActivity.class.getName(), open.getComponent().getClassName());
+        PostDetailTabActivity detail = Robolectric.buildActivity(PostDetailTabActivity.class, open).setup().get();
+        Jobs.until(() -> detail.findViewById(R.id.title_bar_edit_btn).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.title_bar_edit_btn).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.until(() -> !rows(plans).toString().contains("Picnic"));
+        assertTrue(server.postsOf(1).stream().noneMatch(p -> p.title.equals("Picnic")));
+    }
+
+    @Test
+    public void anActivePromotionShowsTheContestHeaderWhichOpensTheContest() throws Exception {
+        Jobs.server();
+        PlansActivity plans = openPlansTab();
+        View header = plans.findViewById(R.id.contest_header);
+        Jobs.until(() -> header.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, plans.getParent().findViewById(R.id.main_tabs_hr).getVisibility());
+
+        header.performClick();
+        Intent contest = nextStarted();
+        assertEquals(ContestActivity.class.getName(), contest.getComponent().getClassName());
+        JSONObject json = new JSONObject(contest.getStringExtra("Contest"));
+        assertEquals(1, json.getInt("PromotionId"));
+        assertEquals("Win two concert tickets", json.getString("Header"));
+    }
+
+    @Test
+    public void withoutTheServerEachScreenGivesTheConnectionToast() {
+        StubServer server = Jobs.server();
+        server.stop();
+        try {
+            PlansActivity plans = openPlansTabNoWait();
+            Jobs.until(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("There was a problem with your connection. Please try again.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Jobs.server();
+        }
+    }
+
+    static List<String> titles(ListActivity a) {
+        List<String> out = new ArrayList<>();
+        for (String row : rows(a)) if (row.contains(" | ")) out.add(row.substring(0, row.indexOf(" | ")));
+        return out;
+    }
+
+    static PlansActivity openPlansTabNoWait() {
+        Jobs.logIn();
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        return (PlansActivity) main.getLocalActivityManager().getActivity("plans");
+    }
+
+    static PlansActivity openPlansTab() {
+        Jobs.logIn();
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        PlansActivity plans = (PlansActivity) main.getLocalActivityManager().getActivity("plans");
+        Jobs.until(() -> plans.getListView().getAdapter() != null && plans.getListView().getAdapter().getCount() > 2);
+        return plans;
+    }
+
+    /** Each list row as its shown texts joined by " | " ("" for a row with no text). */
+    static List<String> rows(ListActivity a) {
+        ListAdapter adapter = a.getListView().getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) out.add(String.join(" | ", texts(adapter.getView(i, null, a.getListView()), new ArrayList<>())));
+        return out;
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** A day's short label as the rows show it: "Today", "Tomorrow", else "Mon, Dec 21". */
+    static String day(int offset) {
+        if (offset < 2) return offset == 0 ? "Today" : "Tomorrow";
+        return new java.text.SimpleDateFormat("EEE, MMM d").format(midnight(offset).getTime());
+    }
+
+    static Calendar midnight(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DATE, offset);
+        return c;
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
