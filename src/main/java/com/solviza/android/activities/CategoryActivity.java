@@ -687,13 +687,14 @@ public class CategoryActivity extends SolvizaListActivity
 		if (mRegion != null && position == 0)
 		{
 			// Stores "List" as the preferred plans view, then drops the region and reloads the
-			// same date and page without bounds.
+			// same date from page 1 without bounds.
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			prefs.edit().putString("plans_view_settings", "List").apply();
 			
             mClearFilterHeader.findViewById(R.id.separator).setVisibility(View.GONE);
             mClearFilterHeader.findViewById(R.id.header_clear_map_filter_text).setVisibility(View.GONE);
 			mRegion = null;
+			currentPage = 1;
 			FilteredPostsRequest filter = new FilteredPostsRequest();
 			filter.setPageNumber(currentPage);
 		    filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));

@@ -7,13 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.solviza.android.R;
 import com.solviza.android.SolvizaApplication;
 import com.solviza.android.Extras.Region;
@@ -132,6 +141,99 @@ public class PlansTabJobsTest {
         JSONObject json = new JSONObject(contest.getStringExtra("Contest"));
         assertEquals(1, json.getInt("PromotionId"));
         assertEquals("Win two concert tickets", json.getString("Header"));
+    }
+
+    @Test
+    public void categoryListPagesWithLoadMoreClearsTheMapFilterAndSwitchesToTheMap() {
+        StubServer server = Jobs.server();
+        for (int i = 0; i < 12; i++) addPlan(server, 500 + i, "Picnic " + i, 4, 21);
+        PlansActivity plans = openPlansTab();
+        PreferenceManager.getDefaultSharedPreferences(plans).edit().putString("plans_view_settings", "MapFiltered").apply();
+        ((SolvizaApplication) plans.getApplication()).setLastMapRegion(new Region(-117.12, -117.18, 32.76, 32.70));
+        plans.findViewById(R.id.plans_date_button_container).findViewById(1).performClick();
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, nextStarted()).setup().get();
+        Jobs.until(() -> titles(category).size() == 10);
+        List<String> rows = rows(category);
+        assertEquals("Showing the map area only. Tap to show all.", rows.get(0));
+        assertEquals(List.of("Sponsored", "Padres home game | " + day(2) + "\u2013" + day(2) + " | w/ Solviza", "Suggested"), rows.subList(1, 4));
+        assertEquals(List.of("Jazz in the Park", "Taco night", "Open mic", "Farmers market", "Coffee catch-up", "Picnic 0", "Picnic 1", "Picnic 2", "Picnic 3"),
+                titles(category).subList(1, 10));
+        assertEquals("Load more", rows.get(rows.size() - 1));
+
+        shadowOf(category.getListView()).performItemClick(rows.size() - 1);
+        Jobs.until(() -> titles(category).size() == 18);
+        assertEquals("Picnic 11", titles(category).get(17));
+        assertEquals(0, category.getListView().getFooterViewsCount());
+
+        shadowOf(category.getListView()).performItemClick(0);
+        Jobs.until(() -> titles(category).contains("Beach volleyball"));
+        assertEquals(List.of("Padres home game", "Jazz in the Park", "Taco night", "Beach volleyball", "Sunset at La Jolla Cove", "Open mic",
+                "Farmers market", "Coffee catch-up", "Picnic 0", "Picnic 1"), titles(category));
+        assertEquals("", rows(category).get(0));
+        assertEquals("List", PreferenceManager.getDefaultSharedPreferences(plans).getString("plans_view_settings", null));
+
+        category.findViewById(R.id.title_action_icon).performClick();
+        Intent map = nextStarted();
+        assertEquals(PlansMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("-1", map.getStringExtra("CategoryId"));
+        assertEquals(midnight(0).getTimeInMillis(), map.getLongExtra("SelectedDate", 0));
+        assertEquals("Map", PreferenceManager.getDefaultSharedPreferences(plans).getString("plans_view_settings", null));
+        assertTrue(category.isFinishing());
+    }
+
+    @Test
+    public void plansMapShowsTheDaysPlansAsMarkersRefetchesWhenSettledAndOpensOrListsThem() {
+        StubServer server = Jobs.server();
+        addPlan(server, 520, "Tide pools", 0, 24);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.7341);
+        here.setLongitude(-117.1446);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        PlansActivity plans = openPlansTab();
+        plans.getParent().findViewById(R.id.title_action_icon).performClick();
+        PlansMapActivity mapScreen = Robolectric.buildActivity(PlansMapActivity.class, nextStarted()).setup().get();
+        MapFragment fragment = (MapFragment) mapScreen.getFragmentManager().findFragmentById(R.id.map);
+        GoogleMap map = fragment.getMap();
+        Jobs.until(() -> markerTitles(map).size() == 2);
+        assertEquals(java.util.Set.of("Jazz in the Park", "Taco night"), new java.util.HashSet<>(markerTitles(map)));
+
+        View touch = fragment.getView();
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(32.8503, -117.2713), 13));
+        Jobs.until(() -> true);
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        Jobs.until(() -> markerTitles(map).equals(List.of("Tide pools")));
+
+        Marker marker = map.getMarkers().get(0);
+        map.performMarkerClick(marker);
+        map.performInfoWindowClick(marker);
+        Intent open = nextStarted();
+        assertEquals(PostDetailTabActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("520", open.getStringExtra("PostId"));
+
+        mapScreen.findViewById(R.id.map_title_icon).performClick();
+        Intent list = nextStarted();
+        assertEquals(CategoryActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("MapFiltered", PreferenceManager.getDefaultSharedPreferences(plans).getString("plans_view_settings", null));
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, list).setup().get();
+        Jobs.until(() -> titles(category).size() == 2);
+        assertEquals(List.of("Tide pools", "Sunset at La Jolla Cove"), titles(category));
+    }
+
+    static List<String> markerTitles(GoogleMap map) {
+        List<String> out = new ArrayList<>();
+        for (Marker m : map.getMarkers()) out.add(m.getTitle());
+        return out;
+    }
+
+    /** A suggested plan of user 4's on the given day (noon) at a seeded place. */
+    static void addPlan(StubServer server, long id, String title, int day, long placeId) {
+        StubServer.Post p = new StubServer.Post();
+        p.id = id; p.ownerId = 4; p.title = title; p.description = ""; p.suggested = true; p.placeId = placeId;
+        p.start = p.end = java.time.LocalDate.now().plusDays(day).atTime(12, 0).toEpochSecond(java.time.ZoneOffset.UTC) * 1000;
+        synchronized (server) { server.posts.put(id, p); }
     }
 
     @Test
