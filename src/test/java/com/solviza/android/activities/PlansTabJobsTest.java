@@ -238,27 +238,35 @@ public class PlansTabJobsTest {
 
     @Test
     public void withoutTheServerEachScreenGivesTheConnectionToast() {
-        StubServer server = Jobs.server();
-        server.stop();
+        Jobs.server().stop();
         try {
-            PlansActivity plans = openPlansTabNoWait();
-            Jobs.until(() -> ShadowToast.getLatestToast() != null);
-            assertEquals("There was a problem with your connection. Please try again.", ShadowToast.getTextOfLatestToast());
+            Jobs.logIn();
+            MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+            PlansActivity plans = (PlansActivity) main.getLocalActivityManager().getActivity("plans");
+            assertConnectionToast(1);
+            plans.findViewById(R.id.plans_date_button_container).findViewById(2).performClick();
+            Robolectric.buildActivity(CategoryActivity.class, nextStarted()).setup();
+            assertConnectionToast(2);
+            plans.getParent().findViewById(R.id.title_action_icon).performClick();
+            Robolectric.buildActivity(PlansMapActivity.class, nextStarted()).setup();
+            assertConnectionToast(3);
+            main.getTabHost().setCurrentTab(1);
+            assertConnectionToast(4);
         } finally {
             Jobs.server();
         }
+    }
+
+    static void assertConnectionToast(int count) {
+        Jobs.until(() -> ShadowToast.shownToastCount() >= count);
+        assertEquals(count, ShadowToast.shownToastCount());
+        assertEquals("There was a problem with your connection. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     static List<String> titles(ListActivity a) {
         List<String> out = new ArrayList<>();
         for (String row : rows(a)) if (row.contains(" | ")) out.add(row.substring(0, row.indexOf(" | ")));
         return out;
-    }
-
-    static PlansActivity openPlansTabNoWait() {
-        Jobs.logIn();
-        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
-        return (PlansActivity) main.getLocalActivityManager().getActivity("plans");
     }
 
     static PlansActivity openPlansTab() {
@@ -286,7 +294,7 @@ public class PlansTabJobsTest {
 
     /** A day's short label as the rows show it: "Today", "Tomorrow", else "Mon, Dec 21". */
     static String day(int offset) {
-        if (offset < 2) return offset == 0 ? "Today" : "Tomorrow";
+        if (offset == 0 || offset == 1) return offset == 0 ? "Today" : "Tomorrow";
         return new java.text.SimpleDateFormat("EEE, MMM d").format(midnight(offset).getTime());
     }
 

@@ -1,0 +1,144 @@
+package com.solviza.android.activities;
+
+import static com.solviza.android.activities.PlansTabJobsTest.day;
+import static com.solviza.android.activities.PlansTabJobsTest.nextStarted;
+import static com.solviza.android.activities.PlansTabJobsTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solviza.android.R;
+import com.solviza.android.SolvizaApplication;
+import com.solviza.android.testing.Jobs;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/** Jobs of the Activity tab: my profile and activities, and changing my picture. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTabJobsTest {
+
+    @Test
+    public void activityTabShowsMyProfileAndActivitiesOpensRowsAndClearsTheBadge() {
+        StubServer server = Jobs.server();
+        SolvizaApplication app = Jobs.logIn();
+        app.setActviityBadgeCount(2);
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        TextView badge = main.getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(R.id.tab_badge);
+        assertEquals("2", badge.getText().toString());
+        main.getTabHost().setCurrentTab(1);
+        UserActivityActivity tab = (UserActivityActivity) main.getLocalActivityManager().getActivity("history");
+        Jobs.until(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() > 3);
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals("Test User", text(tab, R.id.TextViewProfileFullName));
+        assertEquals("La Jolla, CA", text(tab, R.id.TextViewProfileLocation));
+        assertEquals("UC San Diego", text(tab, R.id.TextViewProfileOrganization));
+        assertEquals(pictureUrl(server), shownPicture(tab));
+        List<String> rows = rows(tab);
+        assertEquals(List.of("Notifications", "Maria invited you | Open mic", "James is going | Study group", "Maria is going | Coffee catch-up",
+                "James invited you | Beach volleyball", "James commented on Taco night | Count me in!", "Maria commented on Taco night | Who's in?",
+                "Maria invited you | Taco night", "Win two concert tickets | Invite three friends to Solviza and enter the draw.",
+                "Going", "Coffee catch-up |  @ Gaslamp Coffee House | " + day(3) + " @ 9:00 AM | w/ Test & 1 other",
+                "History", "Study group |  @ Geisel Library | " + day(-2) + " @ 3:00 PM | w/ Test & 1 other"), rows);
+
+        shadowOf(tab.getListView()).performItemClick(5);
+        Intent open = nextStarted();
+        assertEquals(PostDetailTabActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("101", open.getStringExtra("PostId"));
+        PostDetailTabActivity detail = Robolectric.buildActivity(PostDetailTabActivity.class, open).setup().get();
+        detail.findViewById(R.id.title_bar_hide_btn).performClick();
+        assertTrue(detail.isFinishing());
+        shadowOf(tab).clickMenuItem(R.id.refreshListView);
+        Jobs.until(() -> !rows(tab).contains("James commented on Taco night | Count me in!"));
+        assertEquals(12, rows(tab).size());
+
+        shadowOf(tab.getListView()).performItemClick(7);
+        Intent contest = nextStarted();
+        assertEquals(ContestActivity.class.getName(), contest.getComponent().getClassName());
+        assertEquals(1L, contest.getLongExtra("PromotionId", 0));
+        shadowOf(tab.getListView()).performItemClick(9);
+        Intent going = nextStarted();
+        assertEquals(PostDetailTabActivity.class.getName(), going.getComponent().getClassName());
+        assertEquals("107", going.getStringExtra("PostId"));
+        assertTrue(going.getBooleanExtra("FromProfile", false));
+    }
+
+    @Test
+    public void changingMyPictureUploadsItAndShowsIt() throws Exception {
+        StubServer server = Jobs.server();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "jpg", photo);
+        MediaStoreStandIn.path = photo.getAbsolutePath();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        UserActivityActivity tab = openActivityTab();
+        long before = server.users.get(1L).pictureId;
+
+        tab.findViewById(R.id.ImageViewProfilePicture).performClick();
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(tab).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Jobs.until(() -> server.users.get(1L).pictureId != before
+                && pictureUrl(server).equals(shownPicture(tab)));
+        assertTrue(server.pictures.get(server.users.get(1L).pictureId).bytes.length > 0);
+    }
+
+    /** The device's media store, as far as the picker's answer needs it: the picked image's file path. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static UserActivityActivity openActivityTab() {
+        Jobs.logIn();
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        main.getTabHost().setCurrentTab(1);
+        UserActivityActivity tab = (UserActivityActivity) main.getLocalActivityManager().getActivity("history");
+        Jobs.until(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() > 3);
+        return tab;
+    }
+
+    /** The URL the profile picture view was given (Volley keeps it in a private field). */
+    static String shownPicture(UserActivityActivity tab) {
+        return ReflectionHelpers.getField(tab.findViewById(R.id.ImageViewProfilePicture), "mUrl");
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String pictureUrl(StubServer server) {
+        return server.baseUrl() + "/pictures/" + server.users.get(1L).pictureId + "." + server.pictures.get(server.users.get(1L).pictureId).extension;
+    }
+}
