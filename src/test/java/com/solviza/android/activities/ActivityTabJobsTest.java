@@ -4,7 +4,6 @@ import static com.solviza.android.activities.PlansTabJobsTest.day;
 import static com.solviza.android.activities.PlansTabJobsTest.nextStarted;
 import static com.solviza.android.activities.PlansTabJobsTest.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,11 @@ import com.solviza.android.R;
 import com.solviza.android.SolvizaApplication;
 import com.solviza.android.testing.Jobs;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,8 +89,7 @@ public class ActivityTabJobsTest {
     public void changingMyPictureUploadsItAndShowsIt() throws Exception {
         StubServer server = Jobs.server();
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(img, "jpg", photo);
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         MediaStoreStandIn.path = photo.getAbsolutePath();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         UserActivityActivity tab = openActivityTab();

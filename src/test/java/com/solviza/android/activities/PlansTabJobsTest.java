@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -30,7 +31,9 @@ import com.solviza.android.testing.Jobs;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -71,7 +75,7 @@ public class PlansTabJobsTest {
 
     @Test
     public void tappingADayOpensThatDaysPlansInTheChosenView() {
-        StubServer server = Jobs.server();
+        Jobs.server();
         PlansActivity plans = openPlansTab();
         View day2 = plans.findViewById(R.id.plans_date_button_container).findViewById(3);
 
@@ -121,8 +125,8 @@ public class PlansTabJobsTest {
         PostDetailTabActivity detail = Robolectric.buildActivity(PostDetailTabActivity.class, open).setup().get();
         Jobs.until(() -> detail.findViewById(R.id.title_bar_edit_btn).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.title_bar_edit_btn).performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Cancel Plan"
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.until(() -> !rows(plans).toString().contains("Picnic"));
         assertTrue(server.postsOf(1).stream().noneMatch(p -> p.title.equals("Picnic")));
     }
@@ -197,7 +201,7 @@ public class PlansTabJobsTest {
         MapFragment fragment = (MapFragment) mapScreen.getFragmentManager().findFragmentById(R.id.map);
         GoogleMap map = fragment.getMap();
         Jobs.until(() -> markerTitles(map).size() == 2);
-        assertEquals(java.util.Set.of("Jazz in the Park", "Taco night"), new java.util.HashSet<>(markerTitles(map)));
+        assertEquals(Set.of("Jazz in the Park", "Taco night"), new HashSet<>(markerTitles(map)));
 
         View touch = fragment.getView();
         touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
