@@ -554,9 +554,11 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					final int sourceCol = c.getColumnIndexOrThrow(SOURCE);
 					final int source = c.getInt(sourceCol);
 
-					// Rows whose display-name source is 20 are left out.
+					// Rows whose display-name source is 20 are left out. The contact id lets a pick
+					// look up the contact's email address.
 					if (source != 20)
-						contacts.add(new ContactModel(name, phoneTypeLabel, number, ContactModel.CONTACT_TYPE_INDIVIDUAL));
+						contacts.add(new ContactModel(name, phoneTypeLabel, number, ContactModel.CONTACT_TYPE_INDIVIDUAL, c
+								.getLong(c.getColumnIndexOrThrow(CONTACT_ID))));
 
 				} while (c.moveToNext());
 			}

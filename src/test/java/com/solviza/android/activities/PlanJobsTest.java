@@ -1,0 +1,286 @@
+package com.solviza.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solviza.android.DateTimePickerDialog;
+import com.solviza.android.Extras.ContactModel;
+import com.solviza.android.Extras.FriendModel;
+import com.solviza.android.Extras.PlaceModel;
+import com.solviza.android.R;
+import com.solviza.android.SolvizaApplication;
+import com.solviza.android.data.DataLayer;
+import com.solviza.android.testing.Jobs;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import widget.picker.DateTimePicker;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlanJobsTest {
+
+    private StubServer server;
+    private SolvizaApplication app;
+
+    @Before
+    public void setUp() {
+        server = Jobs.server();
+        app = Jobs.logIn();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @Test
+    public void createPlan() {
+        phone(7, "Ann Lee", "5550100", Phone.TYPE_MOBILE);
+        email(7, "ann@example.com");
+        phone(8, "Bob Ray", "5550200", Phone.TYPE_HOME);
+        // A local group; its second member has no name, so the phone book shows the number as the name.
+        new DataLayer(app).insertGroup("Climbers", Arrays.asList(new FriendModel("Cara Diaz", null, null, "5550300", null, null, 9),
+                new FriendModel("5550400", null, null, "5550400", null, null, 10)));
+        at(32.7105, -117.1600);
+
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, new Intent(app, PlanActivity.class)).setup().windowFocusChanged(true).get();
+        assertEquals("Create Plan", text(plan, R.id.activity_title_header_textview));
+        type(plan, R.id.plan_activity_what_edit_text, "Climbing");
+        type(plan, R.id.plan_activity_description_edit_text, "Bring shoes");
+
+        // When: the picker, 14 March next year at 19:30.
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        plan.findViewById(R.id.plan_activity_rl_4).performClick();
+        DateTimePickerDialog dialog = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
+        DateTimePicker picker = dialog.findViewById(R.id.dateTimePicker);
+        picker.setCurrentYear(year);
+        picker.setCurrentMonth(Calendar.MARCH);
+        picker.setCurrentDay(14);
+        picker.setCurrentHour(19);
+        picker.setCurrentMinute(30);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("7:30 PM", text(plan, R.id.plan_activity_time_text_view));
+
+        // Where: a nearby place from the picker screen.
+        plan.findViewById(R.id.plan_activity_rl_5).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(plan).getNextStartedActivityForResult();
+        PostPickLocationActivity places = Robolectric.buildActivity(PostPickLocationActivity.class, pick.intent).setup().get();
+        choosePlace(places, "Petco Park");
+        shadowOf(plan).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(places).getResultIntent());
+        assertEquals("Petco Park", text(plan, R.id.plan_activity_where_edit_text));
+
+        // Who: picked from the contacts screen (a contact and the local group), then one typed.
+        plan.findViewById(R.id.contacts_plus_button).performClick();
+        ShadowActivity.IntentForResult pickContacts = shadowOf(plan).getNextStartedActivityForResult();
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, pickContacts.intent).setup().get();
+        tick(contacts, "Bob Ray");
+        tick(contacts, "Climbers");
+        contacts.findViewById(R.id.title_bar_action).performClick();
+        shadowOf(plan).receiveResult(pickContacts.intent, Activity.RESULT_OK, shadowOf(contacts).getResultIntent());
+        AutoCompleteTextView who = plan.findViewById(R.id.plan_activity_contact_auto_complete);
+        who.requestFocus();
+        who.setText("ann");
+        who.showDropDown(); // the widget opens it itself once the window is shown, which it is not under Robolectric
+        ListView dropDown = ((ListPopupWindow) ReflectionHelpers.getField(who, "mPopup")).getListView();
+        assertEquals("Ann Lee", ((ContactModel) dropDown.getItemAtPosition(0)).getFullName());
+        dropDown.performItemClick(dropDown.getAdapter().getView(0, null, dropDown), 0, 0); // the tapped row
+        assertEquals(Arrays.asList("Cara Diaz", "5550400", "Bob Ray", "Ann Lee"), chips(plan));
+
+        plan.findViewById(R.id.title_bar_action).performClick();
+        assertTrue(plan.isFinishing());
+        Jobs.until(() -> !server.postsOf(1).stream().filter(p -> "Climbing".equals(p.title)).collect(Collectors.toList()).isEmpty());
+        StubServer.Post post = server.postsOf(1).stream().filter(p -> "Climbing".equals(p.title)).findFirst().get();
+        assertEquals("Bring shoes", post.description);
+        assertEquals(LocalDateTime.of(year, 3, 14, 19, 30).toInstant(ZoneOffset.UTC).toEpochMilli() / 60000, post.start / 60000);
+        assertEquals(Long.valueOf(22), post.placeId);
+        Map<String, String> invited = new LinkedHashMap<>();
+        for (long id : post.invitees) {
+            StubServer.User u = server.users.get(id);
+            invited.put(u.phone, (u.firstName + " " + u.lastName).trim() + (u.email == null ? "" : " " + u.email));
+        }
+        Map<String, String> expected = new LinkedHashMap<>();
+        expected.put("5550200", "Bob Ray");
+        expected.put("5550300", "Cara Diaz");
+        expected.put("5550400", "");
+        expected.put("5550100", "Ann Lee ann@example.com");
+        assertEquals(expected, invited);
+    }
+
+    // ---- helpers
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> chips(PlanActivity plan) {
+        ViewGroup flow = plan.findViewById(R.id.flow_layout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < flow.getChildCount(); i++) {
+            if (flow.getChildAt(i).getVisibility() == View.VISIBLE) names.add(((TextView) flow.getChildAt(i)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The device is at this point, as its location providers report it. */
+    private void at(double lat, double lng) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        loc.setAccuracy(20);
+        loc.setTime(System.currentTimeMillis());
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).setLastKnownLocation(provider, loc);
+        }
+    }
+
+    /** Waits for the place lists, taps the named place and submits it. */
+    private static void choosePlace(ListActivity screen, String name) {
+        Jobs.until(() -> position(screen, name) >= 0);
+        shadowOf(screen.getListView()).performItemClick(position(screen, name));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(name, shadowOf(confirm).getMessage().toString());
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    private static int position(ListActivity screen, String name) {
+        ListAdapter adapter = screen.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof PlaceModel && name.equals(((PlaceModel) adapter.getItem(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the row of the contacts screen that shows this name. */
+    private static void tick(ContactsActivity screen, String name) {
+        ListAdapter adapter = screen.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, screen.getListView());
+            if (name.equals(((TextView) row.findViewById(R.id.ContactName)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private void phone(long contactId, String name, String number, int type) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        v.put(Phone.CONTACT_ID, contactId);
+        v.put(Phone.DISPLAY_NAME, name);
+        v.put(Phone.NUMBER, number);
+        v.put(Phone.TYPE, type);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+    }
+
+    private void email(long contactId, String address) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        v.put(Email.CONTACT_ID, contactId);
+        v.put(Email.DATA, address);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+    }
+
+    /** The phone's contacts provider: one data table answering the queries the screens make, filled by the test. */
+    public static class Contacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, mimetype TEXT, contact_id INTEGER, display_name TEXT,"
+                    + " display_name_source INTEGER DEFAULT 40, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT)");
+            return true;
+        }
+
+        private static String table(Uri uri) {
+            String last = uri.getLastPathSegment();
+            if ("phones".equals(last)) return "(SELECT * FROM data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "')";
+            if ("emails".equals(last)) return "(SELECT * FROM data WHERE mimetype = '" + Email.CONTENT_ITEM_TYPE + "')";
+            if (!"data".equals(last)) return "(SELECT * FROM data WHERE _id = " + Long.parseLong(last) + ")";
+            return "data";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query(table(uri), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
