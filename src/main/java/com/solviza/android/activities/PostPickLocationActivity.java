@@ -533,11 +533,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 	                		PlaceModel location = new PlaceModel(Id, ThirdPartyPlaceId, Name, StreetAddress, City, State, Postcode, Country, Lat, Lng);
 	                		nearbyLocationList.add(location); 
 	                    }
-		                // Called from the background thread while the adapter may already be
-		                // attached to the list; the list only picks up the section when
-		                // onPostExecute resets the adapter.
-		                sectionedAdapter.addSection("Nearby Locations", new PostLocationAdapter(nearbyLocationList));
-		                
+		                // The section is added in onPostExecute, on the UI thread, since the
+		                // adapter is already attached to the list.
 		                return true;
 					}catch(Exception e){
 						return false;
@@ -565,10 +562,11 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {
-				// Re-setting the adapter makes the list redraw with sections added off the UI
-				// thread.
-				if (result)
+				// Re-setting the adapter makes the list redraw with the new section.
+				if (result) {
+					sectionedAdapter.addSection("Nearby Locations", new PostLocationAdapter(nearbyLocationList));
 					setListAdapter(sectionedAdapter);
+				}
 				else {
 					
 					CharSequence text = "There was a problem retrieving locations.";
@@ -684,12 +682,6 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 	                		PlaceModel location = new PlaceModel(Id, ThirdPartyPlaceId, Name, StreetAddress, City, State, Postcode, Country, Lat, Lng);
 	                		recentLocationList.add(location); 
 	                    }
-		                // An empty recent list adds no section, so no empty "Recent Locations"
-		                // header appears, yet the call still counts as a success.
-		                if(!recentLocationList.isEmpty()){
-			                sectionedAdapter.addSection("Recent Locations", new PostLocationAdapter(recentLocationList));
-		                }
-		                
 		                return true;
 					}catch(Exception e){
 						return false;
@@ -715,9 +707,14 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {
-				if (result)
+				// An empty recent list adds no section, so no empty "Recent Locations" header
+				// appears, yet the call still counts as a success.
+				if (result) {
+					if (!recentLocationList.isEmpty()) {
+						sectionedAdapter.addSection("Recent Locations", new PostLocationAdapter(recentLocationList));
+					}
 					setListAdapter(sectionedAdapter);
-				else {
+				} else {
 					
 					CharSequence text = "There was a problem retrieving locations.";
 					int duration = Toast.LENGTH_LONG;

@@ -5,6 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Locale;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -65,6 +81,7 @@ import widget.picker.DateTimePicker;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlanJobsTest.AddressBook.class)
 public class PlanJobsTest {
 
     private StubServer server;
@@ -150,7 +167,129 @@ public class PlanJobsTest {
         assertEquals(expected, invited);
     }
 
+    @Test
+    public void pickAPlaceNearbyRecentOrByName() {
+        at(32.7105, -117.1600);
+        PlanActivity plan = newPlan();
+        plan.findViewById(R.id.plan_activity_rl_5).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(plan).getNextStartedActivityForResult();
+        PostPickLocationActivity places = Robolectric.buildActivity(PostPickLocationActivity.class, pick.intent).setup().get();
+        Jobs.until(() -> sections(places).size() == 2);
+        Map<String, List<String>> shown = sections(places);
+        assertEquals("Gaslamp Coffee House", shown.get("Nearby Locations").get(0)); // the nearest of all seven
+        assertEquals(7, shown.get("Nearby Locations").size());
+        assertEquals(new HashSet<>(Arrays.asList("Gaslamp Coffee House", "Geisel Library")), new HashSet<>(shown.get("Recent Locations")));
+
+        // A search by name, on its own screen.
+        type(places, R.id.EditTextPostPickLocationSearch, "taproom");
+        assertEquals(View.VISIBLE, places.findViewById(R.id.location_search_options).getVisibility());
+        places.findViewById(R.id.search_by_name_row).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(places).getNextStartedActivityForResult();
+        PostLocationSearchActivity found = Robolectric.buildActivity(PostLocationSearchActivity.class, search.intent).setup().get();
+        choosePlace(found, "North Park Taproom");
+        shadowOf(places).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(found).getResultIntent());
+        assertTrue(places.isFinishing());
+        shadowOf(plan).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(places).getResultIntent());
+        assertEquals("North Park Taproom", text(plan, R.id.plan_activity_where_edit_text));
+
+        assertEquals(Long.valueOf(26), post(plan, "Lunch").placeId);
+    }
+
+    @Test
+    public void placeATypedAddressOnTheMap() {
+        at(32.7105, -117.1600);
+        AddressBook.add("1 Market Pl", "San Diego", "California", "92101", 32.7090, -117.1680);
+        AddressBook.add("600 Front St", "San Diego", "California", "92101", 32.7140, -117.1660);
+        PlanActivity plan = newPlan();
+        plan.findViewById(R.id.plan_activity_rl_5).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(plan).getNextStartedActivityForResult();
+        PostPickLocationActivity places = Robolectric.buildActivity(PostPickLocationActivity.class, pick.intent).setup().get();
+        type(places, R.id.EditTextPostPickLocationSearch, "1 market pl");
+        places.findViewById(R.id.search_by_address_row).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(places).getNextStartedActivityForResult();
+        PostAddLocationActivity map = Robolectric.buildActivity(PostAddLocationActivity.class, add.intent).setup().get();
+
+        // The typed address is looked up and offered; choosing it puts the marker there.
+        Jobs.until(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.list) != null);
+        ListView offered = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertEquals("1 Market Pl San Diego, CA 92101", text(offered.getAdapter().getView(0, null, offered).findViewById(R.id.TextViewLocationName)));
+        shadowOf(offered).performItemClick(0);
+        TextView address = map.findViewById(R.id.edittext_post_add_location_address);
+        Jobs.until(() -> address.getText().toString().equals("1 Market Pl San Diego, CA 92101"));
+        MapView mapView = map.findViewById(R.id.mapview_add_location);
+        assertEquals(new GeoPoint(32709000, -117168000), marker(mapView));
+
+        // A tap on the map moves the marker there and looks up the address at that point.
+        Point at = mapView.getProjection().toPixels(new GeoPoint(32714000, -117166000), null);
+        tap(mapView, at.x, at.y);
+        Jobs.until(() -> address.getText().toString().equals("600 Front St San Diego, CA 92101"));
+        GeoPoint tapped = marker(mapView);
+        assertEquals(32.714, tapped.getLatitudeE6() / 1E6, 0.0005);
+
+        type(map, R.id.edittext_post_add_location_name, "Harbor lunch spot");
+        map.findViewById(R.id.title_bar_action).performClick();
+        assertTrue(map.isFinishing());
+        shadowOf(places).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        shadowOf(plan).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(places).getResultIntent());
+        assertEquals("Harbor lunch spot", text(plan, R.id.plan_activity_where_edit_text));
+
+        StubServer.Place place = server.places.get(post(plan, "Lunch").placeId);
+        assertEquals("Harbor lunch spot", place.name);
+        assertEquals("600 Front St", place.streetAddress);
+        assertEquals(tapped.getLatitudeE6() / 1E6, Double.parseDouble(place.lat), 1E-6);
+        assertEquals(tapped.getLongitudeE6() / 1E6, Double.parseDouble(place.lng), 1E-6);
+    }
+
     // ---- helpers
+
+    /** The create screen as the plans list opens it, with a title typed. */
+    private PlanActivity newPlan() {
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, new Intent(app, PlanActivity.class)).setup().windowFocusChanged(true).get();
+        type(plan, R.id.plan_activity_what_edit_text, "Lunch");
+        return plan;
+    }
+
+    /** Posts the plan and returns it as the server now holds it. */
+    private StubServer.Post post(PlanActivity plan, String title) {
+        plan.findViewById(R.id.title_bar_action).performClick();
+        assertTrue(plan.isFinishing());
+        Jobs.until(() -> server.postsOf(1).stream().anyMatch(p -> title.equals(p.title)));
+        return server.postsOf(1).stream().filter(p -> title.equals(p.title)).findFirst().get();
+    }
+
+    /** The rows a sectioned place list shows, by section header. */
+    private static Map<String, List<String>> sections(ListActivity screen) {
+        Map<String, List<String>> shown = new LinkedHashMap<>();
+        ListAdapter adapter = screen.getListAdapter();
+        List<String> section = null;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, screen.getListView());
+            TextView header = row.findViewById(R.id.pick_location_text);
+            if (header != null) shown.put(header.getText().toString(), section = new ArrayList<>());
+            else section.add(text(row.findViewById(R.id.TextViewPostLocationName)));
+        }
+        return shown;
+    }
+
+    private static GeoPoint marker(MapView mapView) {
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof AddLocationItemizedOverlay && ((AddLocationItemizedOverlay) overlay).size() == 1) {
+                return ((AddLocationItemizedOverlay) overlay).getItem(0).getPoint();
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -281,6 +420,42 @@ public class PlanJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The platform geocoder's backend: answers from the addresses the test adds (by text, or the nearest to a point). */
+    @Implements(Geocoder.class)
+    public static class AddressBook {
+        private static final List<Address> known = new ArrayList<>();
+
+        static void add(String street, String city, String state, String postcode, double lat, double lng) {
+            Address a = new Address(Locale.US);
+            a.setAddressLine(0, street);
+            a.setAddressLine(1, city + ", " + (state.equals("California") ? "CA" : state) + " " + postcode);
+            a.setLocality(city);
+            a.setAdminArea(state);
+            a.setPostalCode(postcode);
+            a.setCountryCode("US");
+            a.setLatitude(lat);
+            a.setLongitude(lng);
+            known.add(a);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return known.stream().filter(a -> (a.getAddressLine(0) + " " + a.getAddressLine(1)).toLowerCase(Locale.ROOT)
+                    .contains(name.toLowerCase(Locale.ROOT))).limit(max).collect(Collectors.toList());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return known.stream().sorted(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)))
+                    .limit(max).collect(Collectors.toList());
+        }
+
+        @Resetter
+        public static void reset() {
+            known.clear();
         }
     }
 }
