@@ -1,6 +1,7 @@
 package com.solviza.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,9 @@ import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -83,6 +86,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlanJobsTest.AddressBook.class)
 public class PlanJobsTest {
+
+    private static final String PROFILE = "vnd.android.cursor.item/vnd.solviza.android.profile";
 
     private StubServer server;
     private SolvizaApplication app;
@@ -238,6 +243,100 @@ public class PlanJobsTest {
         assertEquals("600 Front St", place.streetAddress);
         assertEquals(tapped.getLatitudeE6() / 1E6, Double.parseDouble(place.lat), 1E-6);
         assertEquals(tapped.getLongitudeE6() / 1E6, Double.parseDouble(place.lng), 1E-6);
+    }
+
+    @Test
+    public void editPlan() {
+        StubServer.Post coffee = server.posts.get(107L);
+        long start = coffee.start;
+        Intent edit = new Intent(app, PlanActivity.class).putExtra("EditMode", true).putExtra("PostId", "107").putExtra("SuggestedMode", false);
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, edit).setup().get();
+        Jobs.until(() -> plan.findViewById(R.id.plan_activity_main_rl).getVisibility() == View.VISIBLE);
+        assertEquals("Update plan", text(plan, R.id.activity_title_header_textview));
+        assertEquals("Save", text(plan, R.id.title_bar_action));
+        assertEquals("Coffee catch-up", text(plan, R.id.plan_activity_what_edit_text));
+        assertEquals("Gaslamp Coffee House", text(plan, R.id.plan_activity_where_edit_text));
+        assertEquals("9:00 AM", text(plan, R.id.plan_activity_time_text_view));
+
+        type(plan, R.id.plan_activity_what_edit_text, "Coffee and cake");
+        type(plan, R.id.plan_activity_description_edit_text, "My treat");
+        plan.findViewById(R.id.title_bar_action).performClick();
+        Jobs.until(plan::isFinishing);
+        assertEquals("Coffee and cake", coffee.title);
+        assertEquals("My treat", coffee.description);
+        assertEquals(Long.valueOf(25), coffee.placeId);
+        assertEquals(start, coffee.start);
+        assertEquals(1, server.postsOf(1).stream().filter(p -> p.title.startsWith("Coffee")).count());
+    }
+
+    @Test
+    public void makeMyOwnPlanFromASuggestedPost() {
+        int badge = app.getActivityBadgeCount();
+        Intent invite = new Intent(app, PlanActivity.class).putExtra("SuggestedMode", true).putExtra("PostId", "105")
+                .putExtra("PostTitle", "Sunset at La Jolla Cove");
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, invite).setup().get();
+        Jobs.until(() -> plan.findViewById(R.id.plan_activity_main_rl).getVisibility() == View.VISIBLE);
+        assertEquals("Sunset at La Jolla Cove", text(plan, R.id.activity_title_header_textview));
+        assertEquals("La Jolla Cove", text(plan, R.id.plan_activity_where_edit_text));
+        assertFalse(plan.findViewById(R.id.plan_activity_rl_5).isClickable());
+        assertEquals("", text(plan, R.id.plan_activity_description_edit_text));
+
+        StubServer.Post mine = post(plan, "Sunset at La Jolla Cove");
+        assertEquals(Long.valueOf(105), mine.parentPostId);
+        assertTrue(mine.fromSuggested);
+        assertEquals(Long.valueOf(24), mine.placeId);
+        assertEquals(Arrays.asList(mine.id), new DataLayer(app).getPostBookmarkIds());
+        assertEquals(badge + 1, app.getActivityBadgeCount());
+    }
+
+    @Test
+    public void startAPlanFromAContact() {
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.MIMETYPE, PROFILE);
+        row.put(ContactsContract.Data.DATA1, "Dana Fox");
+        row.put(ContactsContract.Data.DATA2, "5550600");
+        row.put(ContactsContract.Data.DATA3, Phone.TYPE_MOBILE);
+        row.put(ContactsContract.Data.DATA6, "Start a plan");
+        Uri uri = app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+
+        // What the Contacts app sends when the row is tapped.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, PROFILE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(PlanActivity.class.getName(), target.activityInfo.name);
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, view.setClassName(app, target.activityInfo.name)).setup().get();
+        assertEquals(Arrays.asList("Dana Fox"), chips(plan));
+
+        type(plan, R.id.plan_activity_what_edit_text, "Bowling");
+        StubServer.User dana = server.users.get(post(plan, "Bowling").invitees.get(0));
+        assertEquals("5550600", dana.phone);
+        assertEquals("Dana Fox", dana.firstName + " " + dana.lastName);
+    }
+
+    @Test
+    public void aPlanNeedsATitleButNotADate() {
+        PlanActivity plan = newPlan();
+        type(plan, R.id.plan_activity_what_edit_text, " ");
+        plan.findViewById(R.id.plan_activity_rl_4).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, plan.findViewById(R.id.remove_date_time).getVisibility());
+        plan.findViewById(R.id.button_remove_date_time).performClick();
+        assertEquals("", text(plan, R.id.plan_activity_date_text_view));
+
+        plan.findViewById(R.id.title_bar_action).performClick();
+        assertEquals("A title is required to make a post.", ShadowToast.getTextOfLatestToast());
+        assertFalse(plan.isFinishing());
+        assertTrue(plan.findViewById(R.id.title_bar_action).isClickable());
+
+        type(plan, R.id.plan_activity_what_edit_text, "Someday");
+        assertEquals(0, post(plan, "Someday").start);
+    }
+
+    @Test
+    public void creatingAPlanNeedsALogin() {
+        app.logOut();
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, new Intent(app, PlanActivity.class)).setup().get();
+        assertTrue(plan.isFinishing());
+        assertEquals("You must be logged in to use this feature.", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers
@@ -399,7 +498,16 @@ public class PlanJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(table(uri), projection, selection, args, null, null, sortOrder);
+            // Copied, as a cursor from the contacts process reaches the app: its columns are found in any case.
+            try (Cursor c = db.query(table(uri), projection, selection, args, null, null, sortOrder)) {
+                MatrixCursor out = new MatrixCursor(c.getColumnNames());
+                while (c.moveToNext()) {
+                    Object[] row = new Object[c.getColumnCount()];
+                    for (int i = 0; i < row.length; i++) row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
+                    out.addRow(row);
+                }
+                return out;
+            }
         }
 
         @Override
