@@ -2,54 +2,44 @@ package com.solviza.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
-import java.util.Comparator;
-import java.util.HashSet;
-import java.util.Locale;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.solviza.android.DateTimePickerDialog;
 import com.solviza.android.Extras.ContactModel;
 import com.solviza.android.Extras.FriendModel;
@@ -64,16 +54,24 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,12 +89,18 @@ public class PlanJobsTest {
 
     private StubServer server;
     private SolvizaApplication app;
+    private Contacts contacts;
 
     @Before
     public void setUp() {
         server = Jobs.server();
         app = Jobs.logIn();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        contacts.db.close();
     }
 
     @Test
@@ -109,7 +113,7 @@ public class PlanJobsTest {
                 new FriendModel("5550400", null, null, "5550400", null, null, 10)));
         at(32.7105, -117.1600);
 
-        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, new Intent(app, PlanActivity.class)).setup().windowFocusChanged(true).get();
+        PlanActivity plan = newPlan();
         assertEquals("Create Plan", text(plan, R.id.activity_title_header_textview));
         type(plan, R.id.plan_activity_what_edit_text, "Climbing");
         type(plan, R.id.plan_activity_description_edit_text, "Bring shoes");
@@ -152,30 +156,23 @@ public class PlanJobsTest {
         dropDown.performItemClick(dropDown.getAdapter().getView(0, null, dropDown), 0, 0); // the tapped row
         assertEquals(Arrays.asList("Cara Diaz", "5550400", "Bob Ray", "Ann Lee"), chips(plan));
 
-        plan.findViewById(R.id.title_bar_action).performClick();
-        assertTrue(plan.isFinishing());
-        Jobs.until(() -> !server.postsOf(1).stream().filter(p -> "Climbing".equals(p.title)).collect(Collectors.toList()).isEmpty());
-        StubServer.Post post = server.postsOf(1).stream().filter(p -> "Climbing".equals(p.title)).findFirst().get();
+        StubServer.Post post = post(plan, "Climbing");
         assertEquals("Bring shoes", post.description);
         assertEquals(LocalDateTime.of(year, 3, 14, 19, 30).toInstant(ZoneOffset.UTC).toEpochMilli() / 60000, post.start / 60000);
         assertEquals(Long.valueOf(22), post.placeId);
-        Map<String, String> invited = new LinkedHashMap<>();
+        List<String> invited = new ArrayList<>();
         for (long id : post.invitees) {
             StubServer.User u = server.users.get(id);
-            invited.put(u.phone, (u.firstName + " " + u.lastName).trim() + (u.email == null ? "" : " " + u.email));
+            invited.add((u.phone + " " + u.firstName + " " + u.lastName + " " + (u.email == null ? "" : u.email)).trim());
         }
-        Map<String, String> expected = new LinkedHashMap<>();
-        expected.put("5550200", "Bob Ray");
-        expected.put("5550300", "Cara Diaz");
-        expected.put("5550400", "");
-        expected.put("5550100", "Ann Lee ann@example.com");
-        assertEquals(expected, invited);
+        assertEquals(Arrays.asList("5550300 Cara Diaz", "5550400", "5550200 Bob Ray", "5550100 Ann Lee ann@example.com"), invited);
     }
 
     @Test
     public void pickAPlaceNearbyRecentOrByName() {
         at(32.7105, -117.1600);
         PlanActivity plan = newPlan();
+        type(plan, R.id.plan_activity_what_edit_text, "Lunch");
         plan.findViewById(R.id.plan_activity_rl_5).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(plan).getNextStartedActivityForResult();
         PostPickLocationActivity places = Robolectric.buildActivity(PostPickLocationActivity.class, pick.intent).setup().get();
@@ -206,6 +203,7 @@ public class PlanJobsTest {
         AddressBook.add("1 Market Pl", "San Diego", "California", "92101", 32.7090, -117.1680);
         AddressBook.add("600 Front St", "San Diego", "California", "92101", 32.7140, -117.1660);
         PlanActivity plan = newPlan();
+        type(plan, R.id.plan_activity_what_edit_text, "Lunch");
         plan.findViewById(R.id.plan_activity_rl_5).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(plan).getNextStartedActivityForResult();
         PostPickLocationActivity places = Robolectric.buildActivity(PostPickLocationActivity.class, pick.intent).setup().get();
@@ -341,17 +339,15 @@ public class PlanJobsTest {
 
     // ---- helpers
 
-    /** The create screen as the plans list opens it, with a title typed. */
+    /** The create screen as the plans list opens it. */
     private PlanActivity newPlan() {
-        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, new Intent(app, PlanActivity.class)).setup().windowFocusChanged(true).get();
-        type(plan, R.id.plan_activity_what_edit_text, "Lunch");
-        return plan;
+        return Robolectric.buildActivity(PlanActivity.class, new Intent(app, PlanActivity.class)).setup().windowFocusChanged(true).get();
     }
 
     /** Posts the plan and returns it as the server now holds it. */
     private StubServer.Post post(PlanActivity plan, String title) {
         plan.findViewById(R.id.title_bar_action).performClick();
-        assertTrue(plan.isFinishing());
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), plan.isFinishing());
         Jobs.until(() -> server.postsOf(1).stream().anyMatch(p -> title.equals(p.title)));
         return server.postsOf(1).stream().filter(p -> title.equals(p.title)).findFirst().get();
     }
