@@ -1363,6 +1363,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					}
 					Toast toast = Toast.makeText(mContext, text, duration);
 					toast.show();
+					title_bar_action.setClickable(true);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

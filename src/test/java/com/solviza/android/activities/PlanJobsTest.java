@@ -268,6 +268,28 @@ public class PlanJobsTest {
     }
 
     @Test
+    public void aFailedSaveCanBeTriedAgain() {
+        Intent edit = new Intent(app, PlanActivity.class).putExtra("EditMode", true).putExtra("PostId", "107").putExtra("SuggestedMode", false);
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, edit).setup().get();
+        Jobs.until(() -> plan.findViewById(R.id.plan_activity_main_rl).getVisibility() == View.VISIBLE);
+        StubServer.Post coffee;
+        synchronized (server) {
+            coffee = server.posts.remove(107L); // deleted meanwhile, from another phone
+        }
+        plan.findViewById(R.id.title_bar_action).performClick();
+        Jobs.until(() -> "There was an issue with your post. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(plan.isFinishing());
+
+        synchronized (server) {
+            server.posts.put(107L, coffee);
+        }
+        type(plan, R.id.plan_activity_what_edit_text, "Coffee, take two");
+        tap(plan.findViewById(R.id.title_bar_action), 5, 5);
+        Jobs.until(plan::isFinishing);
+        assertEquals("Coffee, take two", coffee.title);
+    }
+
+    @Test
     public void makeMyOwnPlanFromASuggestedPost() {
         int badge = app.getActivityBadgeCount();
         Intent invite = new Intent(app, PlanActivity.class).putExtra("SuggestedMode", true).putExtra("PostId", "105")
@@ -283,6 +305,7 @@ public class PlanJobsTest {
         assertEquals(Long.valueOf(105), mine.parentPostId);
         assertTrue(mine.fromSuggested);
         assertEquals(Long.valueOf(24), mine.placeId);
+        Jobs.until(() -> new DataLayer(app).getPostBookmarkIds() != null); // stored once the app has the server's answer
         assertEquals(Arrays.asList(mine.id), new DataLayer(app).getPostBookmarkIds());
         assertEquals(badge + 1, app.getActivityBadgeCount());
     }
