@@ -71,7 +71,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +95,7 @@ public class PlanJobsTest {
         server = Jobs.server();
         app = Jobs.logIn();
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        AddressBook.reset();
     }
 
     @After
@@ -200,8 +200,8 @@ public class PlanJobsTest {
     @Test
     public void placeATypedAddressOnTheMap() {
         at(32.7105, -117.1600);
-        AddressBook.add("1 Market Pl", "San Diego", "California", "92101", 32.7090, -117.1680);
-        AddressBook.add("600 Front St", "San Diego", "California", "92101", 32.7140, -117.1660);
+        AddressBook.add("1 Market Pl", "San Diego", "CA", "92101", 32.7090, -117.1680);
+        AddressBook.add("600 Front St", "San Diego", "CA", "92101", 32.7140, -117.1660);
         PlanActivity plan = newPlan();
         type(plan, R.id.plan_activity_what_edit_text, "Lunch");
         plan.findViewById(R.id.plan_activity_rl_5).performClick();
@@ -239,6 +239,7 @@ public class PlanJobsTest {
         StubServer.Place place = server.places.get(post(plan, "Lunch").placeId);
         assertEquals("Harbor lunch spot", place.name);
         assertEquals("600 Front St", place.streetAddress);
+        assertEquals("92101", place.postcode);
         assertEquals(tapped.getLatitudeE6() / 1E6, Double.parseDouble(place.lat), 1E-6);
         assertEquals(tapped.getLongitudeE6() / 1E6, Double.parseDouble(place.lng), 1E-6);
     }
@@ -558,7 +559,7 @@ public class PlanJobsTest {
         static void add(String street, String city, String state, String postcode, double lat, double lng) {
             Address a = new Address(Locale.US);
             a.setAddressLine(0, street);
-            a.setAddressLine(1, city + ", " + (state.equals("California") ? "CA" : state) + " " + postcode);
+            a.setAddressLine(1, city + ", " + state + " " + postcode);
             a.setLocality(city);
             a.setAdminArea(state);
             a.setPostalCode(postcode);
@@ -580,8 +581,7 @@ public class PlanJobsTest {
                     .limit(max).collect(Collectors.toList());
         }
 
-        @Resetter
-        public static void reset() {
+        static void reset() {
             known.clear();
         }
     }
