@@ -694,7 +694,14 @@ public final class StubServer {
             Notification n = notifications.get(i);
             if (n.userId != u.id || !posts.containsKey(n.postId)) continue;
             String img = absUrl(users.get(n.actorId).pictureId);
-            notes.add(activity(0, obj("NotificationId", n.id, "PostId", n.postId, "Title", n.title, "Detail", n.detail, "ImageUrl", img), List.of(img)));
+            // the row's actor strip: everyone who acted on this plan for the user, newest first
+            List<String> actors = new ArrayList<>();
+            for (int j = i; j >= 0; j--) {
+                Notification m = notifications.get(j);
+                String url = absUrl(users.get(m.actorId).pictureId);
+                if (m.userId == u.id && m.postId == n.postId && !actors.contains(url)) actors.add(url);
+            }
+            notes.add(activity(0, obj("NotificationId", n.id, "PostId", n.postId, "Title", n.title, "Detail", n.detail, "ImageUrl", img), actors));
         }
         long now = System.currentTimeMillis();
         for (JsonObject pr : promotions) {

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solviza.android.R;
@@ -55,13 +56,18 @@ public class ActivityTabJobsTest {
         assertEquals("Test User", text(tab, R.id.TextViewProfileFullName));
         assertEquals("La Jolla, CA", text(tab, R.id.TextViewProfileLocation));
         assertEquals("UC San Diego", text(tab, R.id.TextViewProfileOrganization));
-        assertEquals(pictureUrl(server), shownPicture(tab));
+        assertEquals(pictureUrl(server, 1L), shownPicture(tab));
         List<String> rows = rows(tab);
         assertEquals(List.of("Notifications", "Maria invited you | Open mic", "James is going | Study group", "Maria is going | Coffee catch-up",
                 "James invited you | Beach volleyball", "James commented on Taco night | Count me in!", "Maria commented on Taco night | Who's in?",
                 "Maria invited you | Taco night", "Win two concert tickets | Invite three friends to Solviza and enter the draw.",
                 "Going", "Coffee catch-up |  @ Gaslamp Coffee House | " + day(3) + " @ 9:00 AM | w/ Test & 1 other",
                 "History", "Study group |  @ Geisel Library | " + day(-2) + " @ 3:00 PM | w/ Test & 1 other"), rows);
+
+        // a notification row shows everyone who acted on its plan: James, then Maria
+        ViewGroup actors = tab.getListAdapter().getView(5, null, tab.getListView()).findViewById(R.id.actor_image_container);
+        assertEquals(2, actors.getChildCount());
+        assertEquals(pictureUrl(server, 2L), ReflectionHelpers.getField(actors.getChildAt(1), "mUrl"));
 
         shadowOf(tab.getListView()).performItemClick(5);
         Intent open = nextStarted();
@@ -102,7 +108,7 @@ public class ActivityTabJobsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(tab).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Jobs.until(() -> server.users.get(1L).pictureId != before
-                && pictureUrl(server).equals(shownPicture(tab)));
+                && pictureUrl(server, 1L).equals(shownPicture(tab)));
         assertTrue(server.pictures.get(server.users.get(1L).pictureId).bytes.length > 0);
     }
 
@@ -139,7 +145,8 @@ public class ActivityTabJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static String pictureUrl(StubServer server) {
-        return server.baseUrl() + "/pictures/" + server.users.get(1L).pictureId + "." + server.pictures.get(server.users.get(1L).pictureId).extension;
+    static String pictureUrl(StubServer server, long userId) {
+        long pictureId = server.users.get(userId).pictureId;
+        return server.baseUrl() + "/pictures/" + pictureId + "." + server.pictures.get(pictureId).extension;
     }
 }
