@@ -1,0 +1,181 @@
+package com.solviza.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
+import com.solviza.android.R;
+import com.solviza.android.SolvizaApplication;
+import com.solviza.android.testing.Jobs;
+
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/** Issue 8's jobs from the splash screen: start, email login, Facebook login, the web links. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    private StubServer server;
+    private SolvizaApplication app;
+
+    @Before
+    public void setUp() {
+        server = Jobs.server();
+        app = (SolvizaApplication) RuntimeEnvironment.getApplication();
+        // The SDK keeps its session and context in statics, which outlive one test's application.
+        ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
+        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+        // The device's own number, as the host would have it (the contacts account is named after it).
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100");
+    }
+
+    private SplashActivity splash() {
+        return Robolectric.buildActivity(SplashActivity.class, app.getPackageManager()
+                .getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A Facebook login the SDK kept from an earlier run, in the SDK's own token cache. */
+    private void cachedFacebookToken(String token) {
+        Bundle b = new Bundle();
+        TokenCachingStrategy.putToken(b, token);
+        TokenCachingStrategy.putExpirationDate(b, new Date(System.currentTimeMillis() + 86_400_000L));
+        TokenCachingStrategy.putLastRefreshDate(b, new Date());
+        new SharedPreferencesTokenCachingStrategy(app).save(b);
+    }
+
+    @Test
+    public void startShowsTheChoicesWithoutALoginAndTheMainTabsWithOne() {
+        SplashActivity s = splash();
+        Jobs.until(() -> shown(s, R.id.splash_buttons));
+        assertTrue(shown(s, R.id.splash_footer) && shown(s, R.id.we_text));
+        assertEquals(View.GONE, s.findViewById(R.id.activity_details_progress_spinner).getVisibility());
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        Jobs.logIn();
+        SplashActivity again = splash();
+        Intent tabs = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainTabsActivity.class.getName(), tabs.getComponent().getClassName());
+        assertTrue(again.isFinishing());
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class, tabs).setup().get();
+        assertEquals("plans", main.getTabHost().getCurrentTabTag());
+        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof PlansActivity);
+    }
+
+    @Test
+    public void startWithoutTheServerShowsRetryAndRetryLogsIn() {
+        cachedFacebookToken(StubServer.TEST_FB_TOKEN);
+        server.stop();
+        SplashActivity s;
+        try {
+            s = splash();
+            Jobs.until(() -> shown(s, R.id.ButtonRetrySplash));
+        } finally {
+            server = Jobs.server();
+        }
+        assertEquals("There was a problem with your connection. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!shown(s, R.id.splash_buttons));
+
+        s.findViewById(R.id.ButtonRetrySplash).performClick();
+        Jobs.until(() -> shadowOf(s).peekNextStartedActivity() != null);
+        assertEquals(MainTabsActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(server.users.get(StubServer.TEST_USER_ID).authToken, app.getUserAuthToken());
+    }
+    @Test
+    public void logInByEmailWithThePinTheServerMailed() {
+        ActivityController<SplashActivity> sc = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity s = sc.get();
+        Jobs.until(() -> shown(s, R.id.splash_footer));
+        s.findViewById(R.id.splash_login).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        EditText field = login.findViewById(R.id.email);
+        field.setText(StubServer.TEST_EMAIL);
+        login.findViewById(R.id.button_login).performClick();
+        Jobs.until(() -> shown(login, R.id.button_verify));
+        assertFalse(shown(login, R.id.button_login));
+        assertEquals("Enter the PIN we just emailed you", ((TextView) login.findViewById(R.id.login_instructions_text)).getText().toString());
+        assertEquals("", field.getText().toString());
+
+        field.setText(server.lastPin(StubServer.TEST_EMAIL));
+        login.findViewById(R.id.button_verify).performClick();
+        Jobs.until(login::isFinishing);
+        assertEquals(server.users.get(StubServer.TEST_USER_ID).authToken, app.getUserAuthToken());
+        assertEquals(String.valueOf(StubServer.TEST_USER_ID), app.getUserId_2());
+        Intent back = shadowOf(login).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), back.getComponent().getClassName());
+        sc.newIntent(back); // singleTop: the splash under the login screen gets the intent
+        assertEquals(MainTabsActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emailLoginRefusesAnUnknownEmailABadAddressAndAWrongPin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText field = login.findViewById(R.id.email);
+        field.setText("nobody@example.com");
+        login.findViewById(R.id.button_login).performClick();
+        Jobs.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("User does not exist for this email address.", ShadowToast.getTextOfLatestToast());
+        field.setText("not an address");
+        login.findViewById(R.id.button_login).performClick();
+        Jobs.until(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Invalid email address.", ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(login, R.id.button_verify));
+
+        field.setText(StubServer.TEST_EMAIL);
+        login.findViewById(R.id.button_login).performClick();
+        Jobs.until(() -> shown(login, R.id.button_verify));
+        String pin = server.lastPin(StubServer.TEST_EMAIL);
+        field.setText(pin.equals("0000") ? "0001" : "0000");
+        login.findViewById(R.id.button_verify).performClick();
+        Jobs.until(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("A problem occured during login.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(app.getUserAuthToken());
+    }
+
+    @Test
+    public void privacyPolicyAndTermsOpenInTheWebScreen() {
+        SplashActivity s = splash();
+        Jobs.until(() -> shown(s, R.id.splash_footer));
+        s.findViewById(R.id.splash_privacy).performClick();
+        assertEquals(app.getString(R.string.privacy_url), loadedPage(shadowOf(s).getNextStartedActivity()));
+        s.findViewById(R.id.splash_terms).performClick();
+        assertEquals(app.getString(R.string.tos_url), loadedPage(shadowOf(s).getNextStartedActivity()));
+    }
+
+    /** Starts the web screen with the intent the app sent and returns the page its web view loads. */
+    static String loadedPage(Intent intent) {
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        return shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+    }
+}
