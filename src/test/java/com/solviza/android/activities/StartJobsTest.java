@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,6 +174,65 @@ public class StartJobsTest {
         assertEquals(app.getString(R.string.privacy_url), loadedPage(shadowOf(s).getNextStartedActivity()));
         s.findViewById(R.id.splash_terms).performClick();
         assertEquals(app.getString(R.string.tos_url), loadedPage(shadowOf(s).getNextStartedActivity()));
+    }
+
+    @Test
+    public void facebookLoginStopsAtFacebooksLoginPageThatCannotBeReached() {
+        SplashActivity s = splash();
+        Jobs.until(() -> shown(s, R.id.splash_buttons));
+        s.findViewById(R.id.facebook_button).performClick();
+        Intent sdkLogin = shadowOf(s).getNextStartedActivity();
+        assertEquals(com.facebook.LoginActivity.class.getName(), sdkLogin.getComponent().getClassName());
+
+        // The host's part: the SDK's login screen, called by the app, may use the network.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        ActivityController<com.facebook.LoginActivity> fc = Robolectric.buildActivity(com.facebook.LoginActivity.class, sdkLogin);
+        shadowOf(fc.get()).setCallingPackage(app.getPackageName());
+        fc.setup();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() != null);
+        WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains("facebook.com") && url.contains("oauth"));
+        // Facebook's servers cannot be reached from here: the web view reports it, as it would on a device.
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        Jobs.until(() -> fc.get().isFinishing());
+
+        shadowOf(s).receiveResult(sdkLogin, shadowOf(fc.get()).getResultCode(), shadowOf(fc.get()).getResultIntent());
+        Jobs.until(() -> "There was an issue reaching Facebook".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(app.getUserAuthToken());
+        assertNull(shadowOf(s).getNextStartedActivity());
+    }
+
+    @Test
+    public void facebookTokenUnknownToTheServerLeadsToSignUp() {
+        cachedFacebookToken("fb-token-of-a-new-user");
+        SplashActivity s = splash();
+        Jobs.until(() -> shown(s, R.id.splash_buttons)); // the server answered 404 to the silent login
+        assertTrue(Session.getActiveSession().isOpened());
+        s.findViewById(R.id.facebook_button).performClick();
+        Jobs.until(() -> shadowOf(s).peekNextStartedActivity() != null);
+        Intent signup = shadowOf(s).getNextStartedActivity();
+        assertEquals(SignupActivity.class.getName(), signup.getComponent().getClassName());
+        assertFalse(signup.hasExtra("noFB"));
+        assertNull(app.getUserAuthToken());
+
+        // The sign-up form asks Facebook for the profile, which cannot be reached from here.
+        SignupActivity form = Robolectric.buildActivity(SignupActivity.class, signup).setup().get();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.loadingView).getVisibility());
+        Jobs.until(form::isFinishing);
+        Jobs.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("A problem occured retrieving your profile's details.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
     }
 
     /** Starts the web screen with the intent the app sent and returns the page its web view loads. */
