@@ -42,6 +42,7 @@ public class MainTabsJobsTest {
     @Before
     public void setUp() {
         Jobs.server();
+        StartJobsTest.forgetFacebookSession();
         app = Jobs.logIn();
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100");
     }

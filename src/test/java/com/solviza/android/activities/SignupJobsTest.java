@@ -59,6 +59,7 @@ public class SignupJobsTest {
     @Before
     public void setUp() {
         server = Jobs.server();
+        StartJobsTest.forgetFacebookSession();
         app = (SolvizaApplication) RuntimeEnvironment.getApplication();
         // The phone's own number and id, as the host has them.
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550177");

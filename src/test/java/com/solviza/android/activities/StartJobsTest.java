@@ -2,16 +2,15 @@ package com.solviza.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +28,7 @@ import com.solviza.android.testing.Jobs;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +52,21 @@ public class StartJobsTest {
     public void setUp() {
         server = Jobs.server();
         app = (SolvizaApplication) RuntimeEnvironment.getApplication();
-        // The SDK keeps its session and context in statics, which outlive one test's application.
-        ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
-        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+        forgetFacebookSession();
         // The device's own number, as the host would have it (the contacts account is named after it).
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100");
+    }
+
+    /** The SDK keeps its session, its context and its broadcast hub in statics, which outlive one test's application. */
+    @After
+    public void tearDown() {
+        forgetFacebookSession();
+    }
+
+    static void forgetFacebookSession() {
+        ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
+        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private SplashActivity splash() {
@@ -216,7 +226,7 @@ public class StartJobsTest {
         assertFalse(signup.hasExtra("noFB"));
         assertNull(app.getUserAuthToken());
 
-        // The sign-up form asks Facebook for the profile, which cannot be reached from here.
+        // The sign-up form asks Facebook for the profile; the request fails here (no Facebook).
         SignupActivity form = Robolectric.buildActivity(SignupActivity.class, signup).setup().get();
         assertEquals(View.VISIBLE, form.findViewById(R.id.loadingView).getVisibility());
         Jobs.until(form::isFinishing);
