@@ -137,7 +137,7 @@ public class GroupJobsTest {
 
     /** The rows the list shows, laid out at a phone's size: those holding the TextView {@code nameId}. */
     static List<View> rows(ListView list, int nameId) {
-        list.measure(0, 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
