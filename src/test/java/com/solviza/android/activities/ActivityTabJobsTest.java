@@ -7,19 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solviza.android.R;
 import com.solviza.android.SolvizaApplication;
+import com.solviza.android.testing.Gallery;
 import com.solviza.android.testing.Jobs;
 
 import java.awt.image.BufferedImage;
@@ -96,8 +92,7 @@ public class ActivityTabJobsTest {
         StubServer server = Jobs.server();
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        MediaStoreStandIn.path = photo.getAbsolutePath();
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Uri picked = Gallery.picture(photo);
         UserActivityActivity tab = openActivityTab();
         long before = server.users.get(1L).pictureId;
 
@@ -106,25 +101,10 @@ public class ActivityTabJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(tab).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(tab).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         Jobs.until(() -> server.users.get(1L).pictureId != before
                 && pictureUrl(server, 1L).equals(shownPicture(tab)));
         assertTrue(server.pictures.get(server.users.get(1L).pictureId).bytes.length > 0);
-    }
-
-    /** The device's media store, as far as the picker's answer needs it: the picked image's file path. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {path});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     static UserActivityActivity openActivityTab() {

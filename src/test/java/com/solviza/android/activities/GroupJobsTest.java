@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -31,6 +25,7 @@ import com.solviza.android.R;
 import com.solviza.android.SolvizaApplication;
 import com.solviza.android.data.DataLayer;
 import com.solviza.android.testing.Jobs;
+import com.solviza.android.testing.PhoneContacts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,36 +47,6 @@ import stubserver.StubServer;
 /** The Groups tab, creating/editing/deleting a group, the contact picker and SMS invites, run from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
-
-    /** The phone's contacts as the host keeps them: Data rows under com.android.contacts, read back as phones. */
-    public static class PhoneContacts extends ContentProvider {
-        private final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) return c;
-            for (int i = 0; i < rows.size(); i++) {
-                ContentValues v = rows.get(i);
-                if (!ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(v.getAsString("mimetype"))) continue;
-                if (selection != null && !(selection.equals("contact_id = ?") && args[0].equals(v.getAsString("contact_id")))) continue;
-                Object[] row = new Object[projection.length];
-                for (int j = 0; j < projection.length; j++) row[j] = projection[j].equals("_id") ? (Object) (i + 1) : v.get(projection[j]);
-                c.addRow(row);
-            }
-            return c;
-        }
-    }
-
     private SolvizaApplication app;
     private StubServer server;
     private DataLayer db;
@@ -98,29 +63,17 @@ public class GroupJobsTest {
 
     /** Ann, Bo and Annika; a contact named by its number and a second name on Bo's number are never offered. */
     static void fillPhoneContacts() {
-        Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
-        phone("Ann Lee", "555-0101", 1, ContactsContract.DisplayNameSources.STRUCTURED_NAME);
-        phone("Bo Ray", "555-0102", 2, ContactsContract.DisplayNameSources.STRUCTURED_NAME);
-        phone("Annika Bo", "555-0103", 3, ContactsContract.DisplayNameSources.STRUCTURED_NAME);
-        phone("555-0104", "555-0104", 4, ContactsContract.DisplayNameSources.PHONE);
-        phone("Bo Ray Work", "555-0102", 5, ContactsContract.DisplayNameSources.STRUCTURED_NAME);
+        PhoneContacts.register();
+        PhoneContacts.add(1, "Ann Lee", "555-0101", Phone.TYPE_MOBILE, null);
+        PhoneContacts.add(2, "Bo Ray", "555-0102", Phone.TYPE_MOBILE, null);
+        PhoneContacts.add(3, "Annika Bo", "555-0103", Phone.TYPE_MOBILE, null);
+        PhoneContacts.add(4, "555-0104", "555-0104", Phone.TYPE_MOBILE, null);
+        PhoneContacts.add(5, "Bo Ray Work", "555-0102", Phone.TYPE_MOBILE, null);
     }
 
     @After
     public void tearDown() {
         System.clearProperty("robolectric.areWindowsMarkedVisible");
-    }
-
-    private static void phone(String name, String number, long contactId, int source) {
-        ContentValues v = new ContentValues();
-        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        v.put("display_name", name);
-        v.put("data1", number);
-        v.put("data2", String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
-        v.put("data3", (String) null);
-        v.put("contact_id", contactId);
-        v.put("display_name_source", source);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
     private static FriendModel friend(String name, String number, long contactId) {

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -48,6 +44,7 @@ import com.solviza.android.R;
 import com.solviza.android.SolvizaApplication;
 import com.solviza.android.data.DataLayer;
 import com.solviza.android.testing.Jobs;
+import com.solviza.android.testing.PhoneContacts;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -88,26 +85,26 @@ public class PlanJobsTest {
 
     private StubServer server;
     private SolvizaApplication app;
-    private Contacts contacts;
+    private PhoneContacts contacts;
 
     @Before
     public void setUp() {
         server = Jobs.server();
         app = Jobs.logIn();
-        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts = PhoneContacts.register();
         AddressBook.reset();
     }
 
     @After
     public void tearDown() {
-        contacts.db.close();
+        contacts.shutdown();
     }
 
     @Test
     public void createPlan() {
-        phone(7, "Ann Lee", "5550100", Phone.TYPE_MOBILE);
+        PhoneContacts.add(7, "Ann Lee", "5550100", Phone.TYPE_MOBILE, null);
         email(7, "ann@example.com");
-        phone(8, "Bob Ray", "5550200", Phone.TYPE_HOME);
+        PhoneContacts.add(8, "Bob Ray", "5550200", Phone.TYPE_HOME, null);
         // A local group; its second member has no name, so the phone book shows the number as the name.
         new DataLayer(app).insertGroup("Climbers", Arrays.asList(new FriendModel("Cara Diaz", null, null, "5550300", null, null, 9),
                 new FriendModel("5550400", null, null, "5550400", null, null, 10)));
@@ -478,77 +475,12 @@ public class PlanJobsTest {
         throw new AssertionError(name + " is not listed");
     }
 
-    private void phone(long contactId, String name, String number, int type) {
-        ContentValues v = new ContentValues();
-        v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        v.put(Phone.CONTACT_ID, contactId);
-        v.put(Phone.DISPLAY_NAME, name);
-        v.put(Phone.NUMBER, number);
-        v.put(Phone.TYPE, type);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-    }
-
     private void email(long contactId, String address) {
         ContentValues v = new ContentValues();
         v.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-        v.put(Email.CONTACT_ID, contactId);
+        v.put(Email.RAW_CONTACT_ID, contactId);
         v.put(Email.DATA, address);
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
-    }
-
-    /** The phone's contacts provider: one data table answering the queries the screens make, filled by the test. */
-    public static class Contacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, mimetype TEXT, contact_id INTEGER, display_name TEXT,"
-                    + " display_name_source INTEGER DEFAULT 40, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            String last = uri.getLastPathSegment();
-            if ("phones".equals(last)) return "(SELECT * FROM data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "')";
-            if ("emails".equals(last)) return "(SELECT * FROM data WHERE mimetype = '" + Email.CONTENT_ITEM_TYPE + "')";
-            if (!"data".equals(last)) return "(SELECT * FROM data WHERE _id = " + Long.parseLong(last) + ")";
-            return "data";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            // Copied, as a cursor from the contacts process reaches the app: its columns are found in any case.
-            try (Cursor c = db.query(table(uri), projection, selection, args, null, null, sortOrder)) {
-                MatrixCursor out = new MatrixCursor(c.getColumnNames());
-                while (c.moveToNext()) {
-                    Object[] row = new Object[c.getColumnCount()];
-                    for (int i = 0; i < row.length; i++) row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
-                    out.addRow(row);
-                }
-                return out;
-            }
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The platform geocoder's backend: answers from the addresses the test adds (by text, or the nearest to a point). */

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -30,6 +26,7 @@ import android.widget.TextView;
 
 import com.solviza.android.R;
 import com.solviza.android.SolvizaApplication;
+import com.solviza.android.testing.Gallery;
 import com.solviza.android.testing.Jobs;
 
 import java.io.ByteArrayInputStream;
@@ -128,27 +125,11 @@ public class SignupJobsTest {
         return out;
     }
 
-    /** The host's gallery: one picture, a 300x200 PNG on storage with no EXIF orientation tag. */
-    public static class Gallery extends ContentProvider {
-        static File file;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {file.getAbsolutePath()});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
+    /** A 300x200 PNG on storage with no EXIF orientation tag, in the gallery. */
     private Uri galleryPicture() throws Exception {
         File f = new File(app.getCacheDir(), "beach.png");
         ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
-        Gallery.file = f;
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        return Uri.parse("content://media/external/images/media/7");
+        return Gallery.picture(f);
     }
 
     @Test

@@ -9,18 +9,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -37,6 +33,7 @@ import com.solviza.android.activities.MainTabsActivity;
 import com.solviza.android.activities.PlanActivity;
 import com.solviza.android.activities.SplashActivity;
 import com.solviza.android.testing.Jobs;
+import com.solviza.android.testing.PhoneContacts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +61,11 @@ public class ContactsSyncJobsTest {
         Jobs.server();
         Jobs.logIn();
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("5550100");
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.register();
         // One process per test here, but static fields outlive it: drop the adapter an earlier test's service made.
         ReflectionHelpers.setStaticField(ContactsSyncAdapterService.class, "sSyncAdapter", null);
-        phone("Ann Lee", "555-0101", Phone.TYPE_MOBILE, null);
-        phone("Bo Ray", "555-0102", Phone.TYPE_CUSTOM, "Gym");
+        PhoneContacts.add(1, "Ann Lee", "555-0101", Phone.TYPE_MOBILE, null);
+        PhoneContacts.add(2, "Bo Ray", "555-0102", Phone.TYPE_CUSTOM, "Gym");
     }
 
     @Test
@@ -163,112 +160,5 @@ public class ContactsSyncJobsTest {
     private static Uri accountUri(Uri uri, Account account) {
         return uri.buildUpon().appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
                 .appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type).build();
-    }
-
-    /** A phone contact as the user keeps it on the device. */
-    private void phone(String name, String number, int type, String label) {
-        ContentValues raw = new ContentValues();
-        raw.put("display_name", name);
-        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-        ContentValues data = new ContentValues();
-        data.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        data.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        data.put(Phone.NUMBER, number);
-        data.put(Phone.TYPE, type);
-        data.put(Phone.LABEL, label);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, data);
-    }
-
-    /**
-     * Robolectric has no contacts provider: this small one keeps raw contacts, data rows and aggregation exceptions,
-     * answering the URIs the app uses the way the platform's provider does (account filters, data/phones, data/ID).
-     */
-    public static class Contacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_name, account_type, sync1, display_name, in_visible_group DEFAULT 1)");
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id, mimetype, data1, data2, data3, data4, data5, data6)");
-            db.execSQL("CREATE TABLE aggregation_exceptions (type, raw_contact_id1, raw_contact_id2)");
-            db.execSQL("CREATE VIEW data_view AS SELECT d.*, r.account_name, r.account_type, r.display_name, r.in_visible_group,"
-                    + " d.raw_contact_id AS contact_id, 40 AS display_name_source FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            return uri.getPathSegments().get(0);
-        }
-
-        /** The caller's selection, narrowed by the URI the way the platform's provider narrows it. */
-        private static String where(Uri uri, String selection, String[] args, List<String> outArgs, boolean view) {
-            List<String> parts = new ArrayList<>();
-            if (selection != null) parts.add("(" + selection + ")");
-            if (args != null) outArgs.addAll(List.of(args));
-            List<String> seg = uri.getPathSegments();
-            if (seg.size() > 1 && seg.get(1).equals("phones")) parts.add("mimetype='" + Phone.CONTENT_ITEM_TYPE + "'");
-            else if (seg.size() > 1 && seg.get(1).equals("emails")) parts.add("mimetype='vnd.android.cursor.item/email_v2'");
-            else if (seg.size() > 1) { parts.add("_id=?"); outArgs.add(seg.get(1)); }
-            String name = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME);
-            if (name != null) {
-                String account = "account_name=? AND account_type=?";
-                parts.add(view || table(uri).equals("raw_contacts") ? account : "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + account + ")");
-                outArgs.add(name);
-                outArgs.add(uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE));
-            }
-            return parts.isEmpty() ? null : String.join(" AND ", parts);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            List<String> a = new ArrayList<>();
-            String w = where(uri, selection, args, a, true);
-            String t = table(uri).equals("data") ? "data_view" : table(uri);
-            try (Cursor c = db.query(t, projection, w, a.toArray(new String[0]), null, null, sortOrder)) {
-                // What crosses the process boundary on a device is a plain cursor: copy it into one.
-                MatrixCursor copy = new MatrixCursor(c.getColumnNames());
-                while (c.moveToNext()) {
-                    Object[] row = new Object[c.getColumnCount()];
-                    for (int i = 0; i < row.length; i++) {
-                        int type = c.getType(i);
-                        row[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : type == Cursor.FIELD_TYPE_NULL ? null : c.getString(i);
-                    }
-                    copy.addRow(row);
-                }
-                return copy;
-            }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            try (Cursor c = query(uri, new String[] {"mimetype"}, null, null, null)) {
-                return c.moveToFirst() ? c.getString(0) : null;
-            }
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            if (table(uri).equals("aggregation_exceptions")) {
-                db.insert("aggregation_exceptions", null, values);
-                return 1;
-            }
-            List<String> a = new ArrayList<>();
-            return db.update(table(uri), values, where(uri, selection, args, a, false), a.toArray(new String[0]));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            List<String> a = new ArrayList<>();
-            int n = db.delete(table(uri), where(uri, selection, args, a, false), a.toArray(new String[0]));
-            // A raw contact's data rows go with it.
-            db.execSQL("DELETE FROM data WHERE raw_contact_id NOT IN (SELECT _id FROM raw_contacts)");
-            return n;
-        }
     }
 }
