@@ -4,14 +4,11 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker only. */
     public Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -22,16 +19,7 @@ public final class Marker {
         return title;
     }
 
-    /** The image the marker was given (not in the library's Marker; the renderer would draw it). */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
+    /** The renderer would open the marker's info window; this map draws nothing. */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
