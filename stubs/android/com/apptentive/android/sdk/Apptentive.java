@@ -1,10 +1,20 @@
-// Stand-in for com.apptentive.android.sdk.Apptentive (Apptentive feedback SDK): every call does
-// nothing; no rating prompt or message center is shown.
+// Stand-in for com.apptentive.android.sdk.Apptentive (Apptentive feedback SDK): no rating prompt
+// is shown; the message center is a plain message box whose sent messages are kept in memory and
+// sent nowhere.
 package com.apptentive.android.sdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Apptentive {
+
+    private static final List<String> sentMessages = new ArrayList<String>();
 
     public static void onStart(Activity activity) {
     }
@@ -17,6 +27,26 @@ public class Apptentive {
         return false;
     }
 
-    public static void showMessageCenter(Activity activity) {
+    /** A box to write a message in; Send keeps a non-blank message in memory. */
+    public static void showMessageCenter(final Activity activity) {
+        final EditText message = new EditText(activity);
+        message.setHint("Your message");
+        new AlertDialog.Builder(activity)
+                .setTitle("Feedback")
+                .setView(message)
+                .setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String text = message.getText().toString().trim();
+                        if (text.length() > 0) {
+                            synchronized (sentMessages) {
+                                sentMessages.add(text);
+                            }
+                            Toast.makeText(activity, "Thanks for your message.", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 }

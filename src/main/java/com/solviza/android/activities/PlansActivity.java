@@ -1651,8 +1651,9 @@ public class PlansActivity extends SolvizaListActivity {
     /**
      * With a fetch running, the fetch is cancelled and restarted from its cancel listener.
      * Otherwise the JSON's Data object becomes a You post, added to the existing You section or to
-     * a new You section at position 0. The loading row is hidden in every case, including when
-     * sectionAdapter is still null and the call throws.
+     * a new You section at position 0. On a list without sections yet, the sectioned adapter is
+     * created and put on the list as onPostExecute does, and the empty footer is dropped. The
+     * loading row is hidden in every case.
      */
     private void insertPost(String postJSON) {
         try {
@@ -1672,6 +1673,10 @@ public class PlansActivity extends SolvizaListActivity {
                     newPost.setSource(PostModel.Source.You);
                     newPost.setShowArrow(false);
 
+                    boolean setAdapter = sectionAdapter == null;
+                    if (setAdapter) {
+                        initSectionedAdapter();
+                    }
                     PostAdapter mePosts = (PostAdapter) sectionAdapter.getAdapter(mContext.getResources().getString(R.string.you_section_title));
 
                     if (mePosts != null) {
@@ -1686,6 +1691,10 @@ public class PlansActivity extends SolvizaListActivity {
                         ArrayList<PostModel> posts = new ArrayList<PostModel>();
                         posts.add(newPost);
                         sectionAdapter.addSection(mContext.getResources().getString(R.string.you_section_title), new PostAdapter(posts), 0);
+                        if (setAdapter) {
+                            getListView().removeFooterView(mListFooterRow);
+                            setListAdapter(sectionAdapter);
+                        }
 
                         runOnUiThread(new Runnable() {
                             @Override

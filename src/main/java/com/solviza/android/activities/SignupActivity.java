@@ -51,6 +51,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -391,8 +392,8 @@ public class SignupActivity extends SolvizaActivity
 	{
 	    if (resultCode == Activity.RESULT_OK)
 	    {
-		// A null or blank "SchoolData" marks the user as not a student, and universityModel keeps
-		// any earlier choice.
+		// A null or blank "SchoolData" marks the user as not a student and clears any earlier
+		// choice.
 		String schoolData = data.getExtras().getString("SchoolData");
 		if (schoolData != null
 			&& !SolvizaApplication.isNullOrBlank(schoolData))
@@ -418,6 +419,7 @@ public class SignupActivity extends SolvizaActivity
 		}
 		else
 		{   
+		    universityModel = null;
 		    String notStudent = "Not a student";
 		    textViewSignupUnivData.setText(notStudent);
 		}
@@ -893,7 +895,7 @@ MobileId,
 			HttpMultipartMode.BROWSER_COMPATIBLE);
 		JSONObject userJSON = user.toJSON();
 		userJSON.put("WhiteLabelId", getResources().getInteger(R.integer.white_label_id));
-		entity.addPart("userToCreate", new StringBody(userJSON.toString()));
+		entity.addPart("userToCreate", new StringBody(userJSON.toString(), Charset.forName("UTF-8")));
 		entity.addPart("uploaded", imageBody);
 		request.setEntity(entity);
 

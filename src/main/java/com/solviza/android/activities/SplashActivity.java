@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewTreeObserver;
@@ -488,6 +489,10 @@ public class SplashActivity extends SolvizaActivity {
 		if (accounts.length == 0) {
 			AppSettings appSettings = new AppSettings(this);
 			String username = appSettings.getPhoneNumber();
+			// Phones that report no number of their own get the app's name as the account name.
+			if (TextUtils.isEmpty(username)) {
+				username = getString(R.string.app_name);
+			}
 			Account account = new Account(username, getString(R.string.account_type));
 
 			boolean accountCreated = am.addAccountExplicitly(account, null, null);

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8's jobs on the main tabs: the four tabs with the activity badge, and the More tab's Settings. */
+/** The jobs on the main tabs: the four tabs with the activity badge, and the More tab's Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsJobsTest {
     private SolvizaApplication app;
@@ -115,6 +115,10 @@ public class MainTabsJobsTest {
         Object last = events.get(events.size() - 1);
         assertEquals("More Select", ReflectionHelpers.getField(last, "key"));
         assertEquals("Feedback", ((Map<?, ?>) ReflectionHelpers.getField(last, "segmentation")).get("Title"));
+        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(feedback.isShowing());
+        assertEquals("Feedback", shadowOf(feedback).getTitle().toString());
+        feedback.dismiss();
 
         CheckBoxPreference helpers = (CheckBoxPreference) s.findPreference("show_helpers");
         assertTrue(helpers.isChecked());

@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Issue 6: a plan's screen (details, RSVP, edit, cancel, hide, share, directions, tabs), a profile, web pages. */
+/** The jobs on a plan's screen (details, RSVP, edit, cancel, hide, share, directions, tabs), a profile, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanScreenJobsTest {
     private StubServer server;

@@ -132,6 +132,23 @@ public class PlansTabJobsTest {
     }
 
     @Test
+    public void aPlanMadeFromAnEmptyPlansTabShowsUpThere() {
+        Jobs.server().posts.clear();
+        Jobs.logIn();
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        PlansActivity plans = (PlansActivity) main.getLocalActivityManager().getActivity("plans");
+        View spinner = main.findViewById(R.id.title_progress_spinner);
+        Jobs.until(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(List.of("Nothing here yet. Tap to make a plan!"), rows(plans));
+
+        PlanActivity plan = Robolectric.buildActivity(PlanActivity.class, new Intent(plans, PlanActivity.class)).setup().get();
+        ((TextView) plan.findViewById(R.id.plan_activity_what_edit_text)).setText("Picnic");
+        plan.findViewById(R.id.title_bar_action).performClick();
+        Jobs.until(() -> rows(plans).toString().contains("Picnic"));
+        assertEquals(List.of("", "Picnic | w/ Test"), rows(plans));
+    }
+
+    @Test
     public void anActivePromotionShowsTheContestHeaderWhichOpensTheContest() throws Exception {
         Jobs.server();
         PlansActivity plans = openPlansTab();

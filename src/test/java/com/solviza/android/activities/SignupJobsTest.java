@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 8's sign-up job: the form, a gallery photo, a school from the nearby or the full list. */
+/** The sign-up job: the form, a gallery photo, a school from the nearby or the full list. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupJobsTest {
     private StubServer server;
@@ -216,16 +216,21 @@ public class SignupJobsTest {
     }
 
     @Test
-    public void signUpAsNotAStudentAfterTheFormsErrors() {
+    public void signUpAsNotAStudentAfterASchoolAndTheFormsErrors() {
         SignupActivity form = signupFromSplash();
         form.findViewById(R.id.schools).performClick();
         UniversityGeoActivity near = started(form, UniversityGeoActivity.class);
-        near.findViewById(R.id.buttonNotAStudent).performClick();
+        Jobs.until(() -> ((ListView) near.findViewById(android.R.id.list)).getAdapter() != null);
+        pickSchool(near, "University of San Diego");
         returnResult(form, near);
+        form.findViewById(R.id.schools).performClick();
+        UniversityGeoActivity again = started(form, UniversityGeoActivity.class);
+        again.findViewById(R.id.buttonNotAStudent).performClick();
+        returnResult(form, again);
         assertEquals("Not a student", text(form, R.id.text_schools_subtext));
 
         int users = server.users.size();
-        fill(form, R.id.firstName, "Sam");
+        fill(form, R.id.firstName, "Zoë");
         form.findViewById(R.id.finish).performClick();
         Jobs.until(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
@@ -246,6 +251,7 @@ public class SignupJobsTest {
         form.findViewById(R.id.finish).performClick();
         Jobs.until(form::isFinishing);
         StubServer.User u = server.userByEmail("sam@example.com");
+        assertEquals("Zoë", u.firstName);
         assertNull(u.schoolId);
         assertNull(u.gender);
         assertNotNull(u.mobileId);

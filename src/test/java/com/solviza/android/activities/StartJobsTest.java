@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Issue 8's jobs from the splash screen: start, email login, Facebook login, the web links. */
+/** The jobs from the splash screen: start, email login, Facebook login, the web links. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private StubServer server;
@@ -53,8 +53,6 @@ public class StartJobsTest {
         server = Jobs.server();
         app = (SolvizaApplication) RuntimeEnvironment.getApplication();
         forgetFacebookSession();
-        // The device's own number, as the host would have it (the contacts account is named after it).
-        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100");
     }
 
     /** The SDK keeps its session, its context and its broadcast hub in statics, which outlive one test's application. */
@@ -100,6 +98,9 @@ public class StartJobsTest {
         Intent tabs = shadowOf(again).getNextStartedActivity();
         assertEquals(MainTabsActivity.class.getName(), tabs.getComponent().getClassName());
         assertTrue(again.isFinishing());
+        // This phone reports no number of its own, so the contacts account takes the app's name.
+        assertEquals(app.getString(R.string.app_name),
+                AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0].name);
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class, tabs).setup().get();
         assertEquals("plans", main.getTabHost().getCurrentTabTag());
         assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof PlansActivity);
