@@ -39,9 +39,7 @@ public class Apptentive {
                     public void onClick(DialogInterface dialog, int which) {
                         String text = message.getText().toString().trim();
                         if (text.length() > 0) {
-                            synchronized (sentMessages) {
-                                sentMessages.add(text);
-                            }
+                            sentMessages.add(text);
                             Toast.makeText(activity, "Thanks for your message.", Toast.LENGTH_SHORT).show();
                         }
                     }
