@@ -99,8 +99,8 @@ public class ProfileActivity extends SolvizaListActivity {
     private PostModel postModel;
     private String personId = null;
     /**
-     * Replaced by an empty adapter at the start of every fetch, then filled with one section per
-     * day before being set as the list adapter.
+     * Replaced by an empty adapter at the start of every fetch; that fetch keeps its own reference,
+     * fills it with one section per day and then sets it as the list adapter.
      */
     private SectionedPlanAdapter sectionAdapter;
     private NetworkImageView profilePicture;
@@ -268,7 +268,7 @@ public class ProfileActivity extends SolvizaListActivity {
                     Bitmap userImage = null;
                     // MediaStore URIs can be resolved to a file path, so EXIF orientation and the
                     // scaled-down decodeFile can be used.
-                    if (selectedImageUri.getHost().equals("media")) {
+                    if ("media".equals(selectedImageUri.getHost())) {
                         String selectedImagePath = getPath(selectedImageUri);
                         try {
                             // If getRotatedImage fails it returns null, cropLargestSq then throws
@@ -282,11 +282,13 @@ public class ProfileActivity extends SolvizaListActivity {
                             Toast toast = Toast.makeText(mContext, text, duration);
                             toast.show();
                         }
-                    } else if (selectedImageUri.getHost().equals("com.google.android.gallery3d.provider")) {
+                    } else if ("com.google.android.gallery3d.provider".equals(selectedImageUri.getHost())) {
                         try {
+                            // A photo decoded at full size can run out of memory; the catch turns that too
+                            // into the error toast.
                             userImage = cropLargestSq(getRotatedImage(selectedImageUri));
                             new UploadImageTask().execute(userImage);
-                        } catch (Exception e) {
+                        } catch (Exception | OutOfMemoryError e) {
                             e.printStackTrace();
                             CharSequence text = "Error selecting photo, please try another.";
                             int duration = Toast.LENGTH_SHORT;
@@ -450,6 +452,7 @@ public class ProfileActivity extends SolvizaListActivity {
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int width_tmp = o.outWidth;
             int height_tmp = o.outHeight;
@@ -469,6 +472,7 @@ public class ProfileActivity extends SolvizaListActivity {
             // the real decode.
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -498,6 +502,11 @@ public class ProfileActivity extends SolvizaListActivity {
          * Created with the task, so each fetch starts with an empty list.
          */
         private ArrayList<PostModel> posts = new ArrayList<PostModel>();
+        /**
+         * This task's own adapter, shadowing the activity's field: a fetch started while this one
+         * runs replaces that field, and this task neither fills nor shows the newer adapter.
+         */
+        private SectionedPlanAdapter sectionAdapter;
 
         @Override
         protected void onPreExecute() {
@@ -505,6 +514,7 @@ public class ProfileActivity extends SolvizaListActivity {
             mStatusCode = 0;
             activity_details_progress_spinner.setVisibility(View.VISIBLE);
             clearSectionedAdapter();
+            sectionAdapter = ProfileActivity.this.sectionAdapter;
         }
  
         @Override

@@ -434,7 +434,7 @@ public class SignupActivity extends SolvizaActivity
 		// "media" hosts are resolved to a file path so EXIF orientation can be read. The gallery3d
 		// provider has no path, so its orientation comes from the MediaStore column. Other hosts
 		// are rejected.
-		if(selectedImageUri.getHost().equals("media"))
+		if("media".equals(selectedImageUri.getHost()))
 		{
 		    String selectedImagePath = getPath(selectedImageUri);
 		    try
@@ -454,16 +454,18 @@ public class SignupActivity extends SolvizaActivity
 			toast.show();
 		    }
 		}
-		else if (selectedImageUri.getHost().equals("com.google.android.gallery3d.provider"))
+		else if ("com.google.android.gallery3d.provider".equals(selectedImageUri.getHost()))
 		{
 		    try
 		    {
+			// A photo decoded at full size can run out of memory; the catch turns that too
+			// into the error toast.
 			Bitmap image = cropLargestSq(getRotatedImage(selectedImageUri));
 			userImage.setImageDrawable(new BitmapDrawable(image));
 			avatarBitmap = image;
 			imageText.setVisibility(View.GONE);
 		    }
-		    catch (Exception e)
+		    catch (Exception | OutOfMemoryError e)
 		    {
 			e.printStackTrace();
 			CharSequence text = "Error selecting photo, please try another.";
@@ -622,7 +624,9 @@ public class SignupActivity extends SolvizaActivity
 	    o.inJustDecodeBounds = true;
 	    // With inJustDecodeBounds set, no pixels are decoded; only outWidth and outHeight are
 	    // filled.
-	    BitmapFactory.decodeStream(new FileInputStream(f),null, o);
+	    FileInputStream fis = new FileInputStream(f);
+	    BitmapFactory.decodeStream(fis,null, o);
+	    fis.close();
 	    
 	    final int REQUIRED_SIZE = 150;
 	    int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -640,7 +644,9 @@ public class SignupActivity extends SolvizaActivity
 	    BitmapFactory.Options o2 = new BitmapFactory.Options();
 	    o2.inSampleSize = scale;
 	    // A new stream is opened because the first one was read during the bounds pass.
-	    bitmap = BitmapFactory.decodeStream(new FileInputStream(f),null, o2);
+	    fis = new FileInputStream(f);
+	    bitmap = BitmapFactory.decodeStream(fis,null, o2);
+	    fis.close();
 	}
 	catch (Exception e)
 	{

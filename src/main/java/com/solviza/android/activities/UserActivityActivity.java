@@ -147,7 +147,7 @@ public class UserActivityActivity extends SolvizaListActivity{
     
 	/**
 	 * Every return to the foreground clears the activity badge, hides the parent's title action
-	 * icon, divider and spinner, and then reloads both the profile and the activities.
+	 * icon, divider and spinner when in a tab, and then reloads both the profile and the activities.
 	 */
 	@Override
 	protected void onResume() {
@@ -167,14 +167,16 @@ public class UserActivityActivity extends SolvizaListActivity{
 			notificationHelper.setVisibility(View.VISIBLE);
 		}
 		
-		// These lookups go through getParent(), so this block expects the activity to be hosted
+		// These lookups go through getParent(), so they run only when the activity is hosted
 		// inside a tab parent.
-		ImageView altActionButton = (ImageView)getParent().findViewById(R.id.title_action_icon);
-		altActionButton.setVisibility(View.GONE);
-        View altDivider = (View)getParent().findViewById(R.id.main_tabs_hr);
-        altDivider.setVisibility(View.GONE);
-        View altSpinner = getParent().findViewById(R.id.title_progress_spinner);
-        altSpinner.setVisibility(View.GONE);
+		if(isInTab){
+			ImageView altActionButton = (ImageView)getParent().findViewById(R.id.title_action_icon);
+			altActionButton.setVisibility(View.GONE);
+			View altDivider = (View)getParent().findViewById(R.id.main_tabs_hr);
+			altDivider.setVisibility(View.GONE);
+			View altSpinner = getParent().findViewById(R.id.title_progress_spinner);
+			altSpinner.setVisibility(View.GONE);
+		}
 	    // Fetching here rather than in onCreate refreshes the data each time the screen becomes
 	    // visible, including after returning from the picker or a detail screen.
 	    initDataFetch();
@@ -356,7 +358,7 @@ public class UserActivityActivity extends SolvizaListActivity{
                 Uri selectedImageUri = data.getData();
                 // Media-store URIs resolve to a file path, so EXIF data can be read and the file
                 // can be decoded downsampled.
-                if(selectedImageUri.getHost().equals("media")){
+                if("media".equals(selectedImageUri.getHost())){
                 	String selectedImagePath = getPath(selectedImageUri);
                 	try{
                 		// Any failure here ends in the same toast with no upload. That includes a
@@ -372,12 +374,14 @@ public class UserActivityActivity extends SolvizaListActivity{
             	        toast.show();
                 	}  
                 }
-                else if(selectedImageUri.getHost().equals("com.google.android.gallery3d.provider")){
+                else if("com.google.android.gallery3d.provider".equals(selectedImageUri.getHost())){
                 	try{
+                		// A photo decoded at full size can run out of memory; the catch turns that too
+                		// into the error toast.
                 		image = cropLargestSq(getRotatedImage(selectedImageUri));
             			new UploadImageTask().execute(image);
                 	}
-                	catch (Exception e) { 
+                	catch (Exception | OutOfMemoryError e) { 
                 		e.printStackTrace();
                 		CharSequence text = "Error selecting photo, please try another.";
             	        int duration = Toast.LENGTH_SHORT;
@@ -1195,6 +1199,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 
      	   FileInputStream fis = new FileInputStream(f);
      	   BitmapFactory.decodeStream(fis, null, o);
+     	   fis.close();
 
      	   int IMAGE_MAX_SIZE = 150; 
      	   int scale=1;
@@ -1216,6 +1221,7 @@ public class UserActivityActivity extends SolvizaListActivity{
      	   // A second stream is opened because the bounds pass already consumed the first.
      	   fis = new FileInputStream(f);
      	   b = BitmapFactory.decodeStream(fis, null, o2);
+     	   fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

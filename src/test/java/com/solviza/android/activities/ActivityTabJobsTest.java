@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -101,10 +102,22 @@ public class ActivityTabJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a file URI as File.toURI writes it (file:/...) has no host: refused with a toast
+        shadowOf(tab).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse(photo.toURI().toString())));
+        assertEquals("Error selecting photo, please try another.", ShadowToast.getTextOfLatestToast());
         shadowOf(tab).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         Jobs.until(() -> server.users.get(1L).pictureId != before
                 && pictureUrl(server, 1L).equals(shownPicture(tab)));
         assertTrue(server.pictures.get(server.users.get(1L).pictureId).bytes.length > 0);
+    }
+
+    @Test
+    public void myActivityOpenedOnItsOwnShowsMyProfile() {
+        Jobs.server();
+        Jobs.logIn();
+        UserActivityActivity own = Robolectric.buildActivity(UserActivityActivity.class).setup().get();
+        Jobs.until(() -> own.getListAdapter() != null && own.getListAdapter().getCount() > 3);
+        assertEquals("Test User", text(own, R.id.TextViewProfileFullName));
     }
 
     static UserActivityActivity openActivityTab() {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -310,6 +313,24 @@ public class PlanScreenJobsTest {
         assertEquals("101", plan.getStringExtra("PostId"));
         PostDetailTabActivity opened = open(plan);
         assertEquals("Taco night", text(tab(opened, "details"), R.id.TextViewPostDetailTitle));
+    }
+
+    @Test
+    public void profileRefreshedWhileLoadingShowsEachPlanOnce() throws Exception {
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slowNetwork.await(); } catch (InterruptedException e) { } });
+        ProfileActivity p;
+        try {
+            p = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("PersonId", "2")).setup().get();
+            shadowOf(p).clickMenuItem(R.id.refreshListView); // while the first load waits on the network
+        } finally {
+            slowNetwork.countDown();
+        }
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        Jobs.until(done::get);
+        Jobs.until(() -> true);
+        assertEquals(4, p.getListAdapter().getCount()); // two days, one plan each, as in the test above
     }
 
     @Test

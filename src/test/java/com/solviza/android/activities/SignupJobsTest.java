@@ -148,6 +148,9 @@ public class SignupJobsTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        // a file URI as File.toURI writes it (file:/...) has no host: refused with a toast
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(new File(app.getCacheDir(), "beach.png").toURI().toString())));
+        assertEquals("Error selecting photo, please try another.", ShadowToast.getTextOfLatestToast());
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
         assertEquals(View.GONE, form.findViewById(R.id.signup_image_text).getVisibility());
         Bitmap shown = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.signupPickImage)).getDrawable()).getBitmap();
