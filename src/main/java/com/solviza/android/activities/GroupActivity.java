@@ -89,10 +89,6 @@ public class GroupActivity extends SolvizaListActivity {
 	@Override
 	protected void onResume() {
 
-        // Groups are reloaded on every resume so changes made in GroupUtilityActivity show on
-        // return.
-        new GetGroupsTask().execute();
-		
 		super.onResume();
 
 		// Hide the map icon
@@ -103,6 +99,10 @@ public class GroupActivity extends SolvizaListActivity {
 		mainHr.setVisibility(View.GONE);
 		
 		actionTitleSpinner.setVisibility(View.GONE);
+
+        // Groups are reloaded on every resume so changes made in GroupUtilityActivity show on
+        // return. The load starts after the spinner is hidden above, so it shows while loading.
+        new GetGroupsTask().execute();
 	}
 
 	@Override

@@ -324,7 +324,8 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 						invitees.add(invitee);
 					}
 					// Starts the local insert; the tracking post below is launched at once as
-					// well, without waiting for the insert or for its name and member checks.
+					// well, without waiting for the insert, but only when the group passes the
+					// insert's name and member checks.
 					new CreateGroupTask().execute();
 					
 					// Built from the snapshot of invitees taken above, so later list edits do not
@@ -332,7 +333,8 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 					UserGroupModel group = new UserGroupModel(userId, groupName, invitees);
 							
 					// Track group to server
-					new TrackGroupTask().execute(new String[] { group.toJSONString() });
+					if (!SolvizaApplication.isNullOrBlank(groupName) && !invitees.isEmpty())
+						new TrackGroupTask().execute(new String[] { group.toJSONString() });
 					
 				}
 
@@ -370,7 +372,8 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 					UserGroupModel group = new UserGroupModel(userId, groupName, invitees);
 							
 					//Track group to server
-					new TrackGroupTask().execute(new String[] { group.toJSONString() });
+					if (!SolvizaApplication.isNullOrBlank(groupName) && !invitees.isEmpty())
+						new TrackGroupTask().execute(new String[] { group.toJSONString() });
 					
 				}
 
@@ -480,14 +483,14 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		        	String display_name = c.getString(idColumn);
 
 		        	int typeColumn = c.getColumnIndexOrThrow("data2");
-		        	String data2 = c.getString(typeColumn);
+		        	int data2 = c.getInt(typeColumn);
 		        	
 		        	int labelColumn = c.getColumnIndexOrThrow("data3");
 		        	String data3 = c.getString(labelColumn);
-		        	// Turns the numeric type and custom label into display text; an exception
-		        	// here, for example a non-numeric type, ends the whole loop via the outer
-		        	// catch, and rows collected so far are still returned.
-		        	String customText = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), Integer.parseInt(data2),data3);
+		        	// Turns the numeric type and custom label into display text; a missing type is
+		        	// read as 0. An exception here ends the whole loop via the outer catch, and
+		        	// rows collected so far are still returned.
+		        	String customText = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), data2,data3);
 		        	
 		        	int numberColumn = c.getColumnIndexOrThrow("data1");
 		        	String phone = c.getString(numberColumn);
@@ -1166,6 +1169,11 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		 * generic message.
 		 */
 		private String errorMessage;
+		/**
+		 * The members as they were at the click, taken on the UI thread; friendList itself may
+		 * change while this task runs.
+		 */
+		private List<FriendModel> members = new ArrayList<FriendModel>(friendList);
 
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
@@ -1173,16 +1181,16 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 			try{
 				// A name and at least one member are both required before the merge runs.
 				String name = group_name_edit_text.getText().toString();
-				if (!SolvizaApplication.isNullOrBlank(name) && !friendList.isEmpty()) {
+				if (!SolvizaApplication.isNullOrBlank(name) && !members.isEmpty()) {
 					// Merges name and members into the stored group identified by groupId.
-					mDataLayer.mergeGroup(name, friendList, Long.parseLong(groupId));
+					mDataLayer.mergeGroup(name, members, Long.parseLong(groupId));
 				} else {
 					// The name is checked first, so with both missing only the name message is
 					// shown.
 					if(SolvizaApplication.isNullOrBlank(name)){
 						errorMessage = "Please enter a name for the Group";
 					}else
-					if(friendList.isEmpty()){
+					if(members.isEmpty()){
 						errorMessage = "Please add friends to the Group";
 					}
 					result = false;
@@ -1236,20 +1244,25 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		 * Same validation and messaging scheme as SaveGroupTask.
 		 */
 		private String errorMessage;
+		/**
+		 * The members as they were at the click, taken on the UI thread; friendList itself may
+		 * change while this task runs.
+		 */
+		private List<FriendModel> members = new ArrayList<FriendModel>(friendList);
 
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
 			Boolean result = true;
 			try{
 				String name = group_name_edit_text.getText().toString();
-				if (!SolvizaApplication.isNullOrBlank(name) && !friendList.isEmpty()) {
+				if (!SolvizaApplication.isNullOrBlank(name) && !members.isEmpty()) {
 					// Inserts a new group; no groupId is involved in create mode.
-					mDataLayer.insertGroup(name, friendList);
+					mDataLayer.insertGroup(name, members);
 				} else {
 					if(SolvizaApplication.isNullOrBlank(name)){
 						errorMessage = "Please enter a name for the Group";
 					}else
-					if(friendList.isEmpty()){
+					if(members.isEmpty()){
 						errorMessage = "Please add friends to the Group";
 					}
 					// Validation failure keeps the activity open so the user can correct the

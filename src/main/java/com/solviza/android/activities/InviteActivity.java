@@ -286,13 +286,13 @@ public class InviteActivity extends SolvizaListActivity {
 	            	int ci = c.getColumnIndexOrThrow(DISPLAY_NAME);
 	            	String name = c.getString(ci);
 	                ci = c.getColumnIndexOrThrow(TYPE);
-	                String type = c.getString(ci);
+	                int type = c.getInt(ci);
 	                ci = c.getColumnIndexOrThrow(LABEL);
 	                String label = c.getString(ci);
 	                
-	                // TYPE is parsed as an int. A parse failure, like any other exception in this
-	                // loop, jumps to the catch, and the remaining rows are not loaded.
-	                String nType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), Integer.parseInt(type), label);
+	                // TYPE is read as an int, so a missing value is 0 and cannot end the loop. Any
+	                // exception in this loop jumps to the catch, and the remaining rows are not loaded.
+	                String nType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type, label);
 	                
 	                ci = c.getColumnIndexOrThrow(NUMBER);
 	                String number = c.getString(ci);

@@ -122,7 +122,8 @@ public class SplashActivity extends SolvizaActivity {
                 		Bitmap scaledBmp = Bitmap.createScaledBitmap(bitmap, (int)finalWidth, (int) (bitmap.getHeight()*wFactor), true);
                 		// FIT_START keeps the cropped bitmap pinned to the top-left of the view.
                 		appImage.setScaleType(ScaleType.FIT_START);
-                		appImage.setImageBitmap(Bitmap.createBitmap(scaledBmp, 0, 0, (int) finalWidth, (int) finalHeight));
+                		// A view proportionally taller than the image keeps the whole scaled height.
+                		appImage.setImageBitmap(Bitmap.createBitmap(scaledBmp, 0, 0, (int) finalWidth, Math.min((int) finalHeight, scaledBmp.getHeight())));
                 		// Returning true lets this frame draw. The listener is never removed, so
                 		// this runs again before every draw.
                 		return true;

@@ -175,7 +175,10 @@ public class UniversityActivity extends SolvizaListActivity {
 						} 
 						catch (Exception ex) {
 							ex.printStackTrace();
+							return null;
 						}
+					} else {
+						return null;
 					}
 				} catch (SolvizaException jlEx) {
 					// Connection retries exhausted; message is shown to the user
@@ -183,7 +186,7 @@ public class UniversityActivity extends SolvizaListActivity {
 				} catch (Exception e) {
 					
 					e.printStackTrace();
-					
+					return null;
 				} finally {
 					// Releases the connection so the shared client can reuse it, even when reading
 					// or parsing failed.
@@ -196,8 +199,8 @@ public class UniversityActivity extends SolvizaListActivity {
 					}
 				}
 				
-			// Returns an empty list, not null, on a non-200 status or bad JSON. The screen then
-			// shows an empty list instead of the error toast.
+			// A non-200 status, bad JSON or any other error returns null above, so the screen
+			// shows the error toast instead of an empty list.
 			return (universities);
 
 		}
