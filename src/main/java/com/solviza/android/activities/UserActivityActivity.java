@@ -849,6 +849,7 @@ public class UserActivityActivity extends SolvizaListActivity{
                 if(locationName.equals("") || postModel.getIsSponsored()){
                     if(postModel.getIsSponsored()){
                         wrapper.getPostWhere().setText(getResources().getString(R.string.sponsored_post));
+                        wrapper.getPostWhere().setVisibility(View.VISIBLE);
                         wrapper.getPostWhere().setTextColor(mContext.getResources().getColor(R.color.channel_cell_sponsored_tag));
                     }
                     else{

@@ -120,6 +120,20 @@ public class ActivityTabJobsTest {
         assertEquals("Test User", text(own, R.id.TextViewProfileFullName));
     }
 
+    @Test
+    public void aSponsoredPlanShowsItsLabelInARowLeftByAPlanWithoutAPlace() {
+        StubServer server = Jobs.server();
+        server.posts.get(107L).sponsored = true;
+        server.posts.get(108L).placeId = null;
+        UserActivityActivity tab = openActivityTab();
+        View studyGroup = tab.getListAdapter().getView(12, null, tab.getListView());
+        assertEquals(View.GONE, studyGroup.findViewById(R.id.activity_where).getVisibility());
+        // the list hands the study group's row back for the coffee plan
+        TextView where = tab.getListAdapter().getView(10, studyGroup, tab.getListView()).findViewById(R.id.activity_where);
+        assertEquals(View.VISIBLE, where.getVisibility());
+        assertEquals("Sponsored", where.getText().toString());
+    }
+
     static UserActivityActivity openActivityTab() {
         Jobs.logIn();
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
