@@ -162,10 +162,8 @@ public class PostAddLocationActivity extends SolvizaMapActivity implements OnGes
 						mNewLocation.put("Name", edittext_post_add_location_name.getText());
 						mNewLocation.put("StreetAddress", savedAddress);
 						mNewLocation.put("City", savedCity);
-						// State is cut to its first two characters; a full name such as
-						// "California" becomes "Ca", and a value of two or fewer characters passes
-						// through unchanged.
-						mNewLocation.put("State", savedState.length() > 2 ? savedState.substring(0, 2) : savedState);
+						// State is sent as the geocoder gives it, e.g. "California" or "CA".
+						mNewLocation.put("State", savedState);
 						mNewLocation.put("Country", savedCountry);
 						mNewLocation.put("Postcode", savedPostalcode);
 						mNewLocation.put("Lat", mCurrentMarkerLat);
@@ -313,10 +311,11 @@ public class PostAddLocationActivity extends SolvizaMapActivity implements OnGes
 				mCurrentMarkerLng = lng;
 
 				if ( geoCode ) {
-					// Asks for at most one address nearest the point. If the lookup throws, the
-					// exception is swallowed and the previous mCurrentMarkerAddress stays in
-					// place, so the save button can still submit an older address with the new
+					// Asks for at most one address nearest the point. The previous address is
+					// dropped first, so a lookup that finds nothing or throws leaves none and the
+					// save button asks for an address instead of sending an older one with the new
 					// coordinates.
+					mCurrentMarkerAddress = null;
 					List<Address> proxAddress = geocoder.getFromLocation(lat, lng, 1);
 					if (proxAddress.size() > 0) {
 

@@ -155,8 +155,8 @@ public class PostChatActivity extends SolvizaListActivity {
 					logEvent(mContext.getString(R.string.key_post_comment), null);
 					new SentChatTask().execute();
 					HideTheKeyboard();
-					// The button stays disabled until PopulateChatTask next succeeds and
-					// re-enables it in onPostExecute.
+					// The button stays disabled until SentChatTask ends or PopulateChatTask next
+					// succeeds; both re-enable it in onPostExecute.
 					chat_submit_button.setEnabled(false);
 				} else {
 					chat_submit_text.setText("");
@@ -518,9 +518,12 @@ public class PostChatActivity extends SolvizaListActivity {
 		protected void onPostExecute(Boolean result) {
 			try {
 				if (result) {
-					// The empty-state view is added as a header before setListAdapter. A ListView
-					// must receive headers before its adapter on older platform versions.
+					// The empty-state header of an earlier load is taken off, and added again only
+					// while the list is empty, before setListAdapter: a ListView must receive
+					// headers while it has no adapter on older platform versions.
+					getListView().removeHeaderView(chatEmpty);
 					if (cAdapter.isEmpty()) {
+						setListAdapter(null);
 						getListView().addHeaderView(chatEmpty);
 					}
 					setListAdapter(cAdapter);
@@ -665,7 +668,9 @@ public class PostChatActivity extends SolvizaListActivity {
 
 				} else {
 					// message is non-null only when execute itself failed. A non-200 status uses
-					// the generic text.
+					// the generic text. The controls come back so the comment can be sent again.
+					chat_submit_text.setEnabled(true);
+					chat_submit_button.setEnabled(true);
 					if (message == null) {
 						message = "An issue occured sending your message, please to try again.";
 					}

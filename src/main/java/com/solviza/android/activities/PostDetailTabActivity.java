@@ -394,6 +394,11 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		super.onResume();
 		// Re-arms the cancel confirmation each time the activity returns to the foreground.
 		processConfirmationClick = true;
+		// A detail fetch that onPause cancelled is started again.
+		if (mBuilder == null) {
+			mBuilder = new ActivityDetailBuilder();
+			mBuilder.execute();
+		}
 	}
 	
 
@@ -403,8 +408,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		super.onPause();
 		
 		// A running detail fetch is cancelled so it stops touching this activity's views while
-		// paused; because the field is then null and onResume starts nothing, the details are not
-		// fetched again on return.
+		// paused; the field is then null, so onResume fetches the details again.
 		if (mBuilder != null && mBuilder.getStatus() == AsyncTask.Status.RUNNING) {
 			mBuilder.cancel(true);
 			mBuilder = null;
@@ -566,10 +570,10 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 							JSONObject o = new JSONObject();
 							fullName = f.getFullName();
 				        	 
-				        	// The full name is split on single spaces: "Ann" gives first "Ann" and
-				        	// last "", "Ann Lee" gives "Ann"/"Lee", and "Ann Marie Lee" gives two
-				        	// empty names, so only the phone identifies that invitee.
-				        	String[] names = fullName.split(" ");
+				        	// The full name is split at its first space: "Ann" gives first "Ann" and
+				        	// last "", "Ann Lee" gives "Ann"/"Lee", and "Ann Marie Lee" gives
+				        	// "Ann"/"Marie Lee".
+				        	String[] names = fullName.split(" ", 2);
 				        	 
 					        if(names.length == 1){
 						        firstName = names[0];
@@ -597,7 +601,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			        	 
 			        	// Same split rule as the group branch, applied to the contact's own full
 			        	// name and phone.
-			        	String[] names = fullName.split(" ");
+			        	String[] names = fullName.split(" ", 2);
 			        	 
 				        if(names.length == 1){
 					        firstName = names[0];

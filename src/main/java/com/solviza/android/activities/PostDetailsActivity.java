@@ -195,7 +195,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 				// The HTML is wrapped in a full page so the style from resources applies to it.
 				String descriptionHtml = "<html><head><title></title>" + "<style>" + getString(R.string.description_html_style) + "</style>"
 						+ "</head><body>" + post.getDescriptionHtml() + "</body></html>";
-				description.loadData(descriptionHtml, "text/html", "UTF-8");
+				description.loadDataWithBaseURL(null, descriptionHtml, "text/html", "UTF-8", null);
 				final WebSettings settings = description.getSettings();
 				settings.setDefaultFontSize(14);
 				description.setVisibility(View.VISIBLE);
@@ -541,7 +541,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 			} else {
 				descriptionHtml = "<html><head><title></title>" + "<style>" + getString(R.string.description_html_style) + "</style>"
 						+ "</head><body>" + descriptionHtml + "</body></html>";
-				description.loadData(descriptionHtml, "text/html", "UTF-8");
+				description.loadDataWithBaseURL(null, descriptionHtml, "text/html", "UTF-8", null);
 				final WebSettings settings = description.getSettings();
 				settings.setDefaultFontSize(14);
 				description.setVisibility(View.VISIBLE);

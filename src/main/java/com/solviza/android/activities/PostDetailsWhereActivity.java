@@ -153,9 +153,10 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 
 		@Override
 		protected void onPreExecute() {
-			// Reset so that a run which never gets a response does not keep a status code from an
-			// earlier run.
+			// Reset so that a run which never gets a response does not keep a status code or a
+			// place from an earlier run.
 			mStatusCode = 0;
+			placeModel = null;
 		}
 
 		@Override
@@ -201,7 +202,7 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 					JSONObject jObject = new JSONObject(result);
 					JSONObject detailObject = jObject.getJSONObject("Data");
 					
-					// A JSON null or absent Place leaves placeModel as it was, so a result of true
+					// A JSON null or absent Place leaves placeModel null, so a result of true
 					// does not by itself mean a marker will be drawn.
 					if (!detailObject.isNull("Place")) {
 						JSONObject placeObject = detailObject.getJSONObject("Place");
@@ -244,8 +245,10 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 		protected void onPostExecute(Boolean result) {
 			try {
 				if (result) {
-					// placeModel is a field of the activity and is never reset, so after a later
-					// run that finds no place, a place from an earlier run is still drawn again.
+					// The marker drawn by onCreate or an earlier run is taken off the map first, so
+					// only the place the server now holds is shown, once.
+					mapOverlays.remove(itemizedOverlays);
+					itemizedOverlays = new SolvizaItemizedOverlay(mContext.getResources().getDrawable(R.drawable.map_marker), mContext);
 					if (placeModel == null) {
 						myLocOverlay.runOnFirstFix(new Runnable() {
 							public void run() {
@@ -267,9 +270,6 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 						String postcode = (placeModel.getPostcode().equals("null"))? "":placeModel.getPostcode().trim();
 						OverlayItem overlayitem = new OverlayItem(point, "Location", name+"\n\n"+streetAddress+",\n"+city+", "+state+" "+postcode);
 						itemizedOverlays.addOverlay(overlayitem);
-						// Each successful run, here and in onCreate, appends another overlay item
-						// and re-adds the same overlay to the map list, so repeated runs stack
-						// duplicate markers.
 						mapOverlays.add(itemizedOverlays);
 						mapController.animateTo(point);
 					}

@@ -62,8 +62,6 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 	
 	private ImageLoader mImageLoader;
 
-	private SectionedAdapter sectionAdapter;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -148,6 +146,8 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 
 		private HttpEntity respEntity;
 
+		private SectionedAdapter sectionAdapter;
+
 		@Override
 		protected void onPreExecute() {
 			// Reset so a previous run's status code is not reused.
@@ -156,8 +156,8 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 
 			activityDetailModel = null;
 
-			// A new adapter per run, so sections from an earlier load are never duplicated when
-			// onResume fires again.
+			// A new adapter per run, held by the run itself, so sections from an earlier load
+			// are never duplicated when onResume fires again, even while that load still runs.
 			sectionAdapter = new SectionedAdapter() {
 				protected View getHeaderView(String caption, int index,
 						View convertView, ViewGroup parent) {

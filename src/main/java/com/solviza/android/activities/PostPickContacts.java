@@ -94,7 +94,7 @@ public class PostPickContacts extends SolvizaListActivity
                 String name = c.getString(nameIndex);
                 int numberIndex =  c.getColumnIndexOrThrow(NUMBER);
                 String number = c.getString(numberIndex);
-                // Encodes the pick as "name<number>", the same format convert() produces.
+                // Encodes the pick as "name<number>", the same format convertToString() produces.
                 // addToInviteeList splits on '<' and '>' to undo it.
                 addToInviteeList(name + "<" + number + ">");
             }
@@ -172,6 +172,14 @@ public class PostPickContacts extends SolvizaListActivity
         postFriendAdapter = new PostFriendAdapter(postFriendList);
         setListAdapter(postFriendAdapter);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Closes the search box's contacts cursor.
+        ((CursorAdapter) textView.getAdapter()).changeCursor(null);
+    }
     
     /**
      * Suggests phone contacts for the search box. While typing, rows are filtered by display name
@@ -216,7 +224,8 @@ public class PostPickContacts extends SolvizaListActivity
          * Text for a chosen row, for example "Ann<555 0100>". A name or number that contains '<'
          * or '>' will later fail the two-part split.
          */
-        public String convert(Cursor cursor) {
+        @Override
+        public String convertToString(Cursor cursor) {
             String m_name = cursor.getString(cursor.getColumnIndexOrThrow(DISPLAY_NAME));
             String m_number = cursor.getString(cursor.getColumnIndexOrThrow(NUMBER));
             return(m_name + "<" + m_number +">");

@@ -109,9 +109,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 		        pick_location_list_container.setVisibility(View.VISIBLE);
 		        editTextPostPickLocationSearch.setText("");
 		        // The nearby list is still empty while its task is running, so the spinner that
-		        // the text watcher hid is shown again; it also comes back when that task failed
-		        // and left the list empty.
-		        if(nearbyLocationList.isEmpty()){
+		        // the text watcher hid is shown again, but only while that task runs.
+		        if(nearbyLocationList.isEmpty() && mNearbyBuilder.getStatus() == AsyncTask.Status.RUNNING){
 		        	pick_location_progress_spinner.setVisibility(View.VISIBLE);
 		        }
             }
@@ -341,9 +340,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {
-				// A null addressList throws here; the catch below swallows it, so the progress
-				// dialog is never dismissed.
-				if (addressList.isEmpty()) {
+				// A null addressList (the geocoder threw) is treated as an empty result.
+				if (addressList == null || addressList.isEmpty()) {
 					Toast.makeText(mContext, "Could not find that location, check the address and try again.",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -445,8 +443,9 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 						locationCount++;
 					}
 		
-					// When the provider was never started and no fix arrived, this branch still
-					// dereferences getBestLocation() and throws; the catch below swallows it and
+					// A started provider with no fix ends the task with the location message. When
+					// the provider was never started and no fix arrived, the else branch still
+					// dereferences getBestLocation() and throws; the catch below swallows that and
 					// lat/lng stay null.
 					if (geoMagic.isStarted()
 							&& geoMagic.getBestLocation() == null) {
@@ -459,6 +458,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 								.getBestLocation().getLongitude());
 					}
 		
+				} catch (SolvizaException ex) {
+					throw ex;
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
@@ -472,8 +473,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();
 				
 				HttpGet request = new HttpGet();
-				// If no fix was obtained, currentLat and currentLng are still null here and the
-				// request goes out with those parameters as they stand.
+				// If the provider was never started and had no fix, currentLat and currentLng are
+				// still null here and the request goes out with those parameters as they stand.
 				Uri.Builder builder = new Uri.Builder().scheme(getString(R.string.base_scheme))
 						.authority(getString(R.string.host))
 						.path(getString(R.string.base_path)+ "/places/near")

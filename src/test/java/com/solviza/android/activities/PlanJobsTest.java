@@ -59,6 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -239,6 +240,40 @@ public class PlanJobsTest {
         assertEquals("92101", place.postcode);
         assertEquals(tapped.getLatitudeE6() / 1E6, Double.parseDouble(place.lat), 1E-6);
         assertEquals(tapped.getLongitudeE6() / 1E6, Double.parseDouble(place.lng), 1E-6);
+    }
+
+    @Test
+    public void aPinSavesOnlyTheAddressFoundAtIt() throws Exception {
+        AddressBook.add("600 Front St", "San Diego", "California", "92101", 32.7140, -117.1660);
+        Intent intent = new Intent(app, PostAddLocationActivity.class).putExtra("location_name", "Harbor lunch spot"); // as a name search offers a new place
+        PostAddLocationActivity map = Robolectric.buildActivity(PostAddLocationActivity.class, intent).setup().get();
+        MapView mapView = map.findViewById(R.id.mapview_add_location);
+        TextView address = map.findViewById(R.id.edittext_post_add_location_address);
+        tap(mapView, 100, 100);
+        Jobs.until(() -> address.getText().toString().equals("600 Front St San Diego, California 92101"));
+
+        // Where the pin goes next no address is found: saving asks for one.
+        AddressBook.reset();
+        tap(mapView, 200, 200);
+        Jobs.until(() -> address.getText().toString().equals("No address found"));
+        map.findViewById(R.id.title_bar_action).performClick();
+        assertEquals("Please confirm an address for your location.", ShadowToast.getTextOfLatestToast());
+        assertFalse(map.isFinishing());
+
+        // The state goes out as the geocoder names it.
+        AddressBook.add("600 Front St", "San Diego", "California", "92101", 32.7140, -117.1660);
+        tap(mapView, 100, 100);
+        Jobs.until(() -> address.getText().toString().startsWith("600 Front St"));
+        map.findViewById(R.id.title_bar_action).performClick();
+        assertEquals("California", new JSONObject(shadowOf(map).getResultIntent().getStringExtra("PostLocation")).getString("State"));
+    }
+
+    @Test
+    public void withNoLocationFixThePlacePickerSaysSo() throws Exception {
+        PostPickLocationActivity places = Robolectric.buildActivity(PostPickLocationActivity.class, new Intent(app, PostPickLocationActivity.class)).setup().get();
+        Thread.sleep(15000); // the picker waits this long for a fix
+        Jobs.until(() -> ShadowToast.showedToast("There was a problem getting your location. Please try again."));
+        assertFalse(sections(places).containsKey("Nearby Locations"));
     }
 
     @Test

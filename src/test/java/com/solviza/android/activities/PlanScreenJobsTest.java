@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.solviza.android.Extras.ContactModel;
@@ -46,8 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -240,6 +245,40 @@ public class PlanScreenJobsTest {
     }
 
     @Test
+    public void whereTabShowsOnlyThePlaceTheServerNowHolds() throws Exception {
+        PostDetailTabActivity a = open(listIntent(101));
+        server.posts.get(101L).placeId = 21L; // the plan moved after the list was read
+        a.getTabHost().setCurrentTab(3);
+        MapView map = tab(a, "map").findViewById(R.id.mapview);
+        List<String> shown = new ArrayList<>();
+        Jobs.until(() -> {
+            shown.clear();
+            for (Overlay o : map.getOverlays()) if (o instanceof SolvizaItemizedOverlay) for (int i = 0; i < ((SolvizaItemizedOverlay) o).size(); i++) shown.add(((SolvizaItemizedOverlay) o).getItem(i).getSnippet());
+            return shown.contains("Balboa Park\n\n1549 El Prado,\nSan Diego, CA 92101");
+        });
+        assertEquals(1, shown.size());
+    }
+
+    @Test
+    public void leavingWhileThePlanLoadsLoadsItOnReturnOnce() throws Exception {
+        Intent intent = listIntent(109);
+        PausedExecutorService background = new PausedExecutorService(); // the loads wait until the user is back
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<PostDetailTabActivity> c = Robolectric.buildActivity(PostDetailTabActivity.class, intent).setup();
+        c.get().getTabHost().setCurrentTab(2);
+        Activity who = tab(c.get(), "people");
+        c.pause().resume();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(who); // the test host does not pass these on to its tab
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(who);
+        background.runAll();
+        Jobs.until(() -> true);
+        assertTrue(visible(c.get(), R.id.title_bar_rsvp_btn));
+        assertTrue(visible(tab(c.get(), "details"), R.id.invite_btn));
+        assertEquals(List.of("Invited", "Test User", "Going", "Maria Lopez", "Not Going", "James Chen"),
+            rows(who.findViewById(android.R.id.list), R.id.TextViewInviteeFirstName, R.id.TextViewInviteeLastName));
+    }
+
+    @Test
     public void whoTabListsThePeopleByStatusAndOpensTheirProfile() throws Exception {
         server.posts.get(109L).checkedIn.add(2L);
         PostDetailTabActivity a = open(listIntent(109));
@@ -258,9 +297,7 @@ public class PlanScreenJobsTest {
 
     @Test
     public void chatTabShowsTheCommentsAndSendsANewOneButNotAnEmptyOne() throws Exception {
-        PostDetailTabActivity a = open(listIntent(101));
-        a.getTabHost().setCurrentTab(1);
-        Activity chat = tab(a, "chat");
+        Activity chat = chat(101);
         ListView list = chat.findViewById(android.R.id.list);
         Jobs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(List.of("Maria Who's in?", "James Count me in!"), rows(list, R.id.chat_poster, R.id.chat_message));
@@ -282,6 +319,27 @@ public class PlanScreenJobsTest {
         assertEquals("See you at 7", added.text);
         assertEquals("Test See you at 7", rows(list, R.id.chat_poster, R.id.chat_message).get(2));
         assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void aFailedCommentCanBeSentAgainAndTheEmptyNoteGoesWithTheFirst() throws Exception {
+        Activity chat = chat(107);
+        ListView list = chat.findViewById(android.R.id.list);
+        Jobs.until(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount()); // the empty-state note
+
+        EditText field = chat.findViewById(R.id.chat_submit_text);
+        View send = chat.findViewById(R.id.chat_submit_button);
+        StubServer.Post plan = server.posts.remove(107L); // the server refuses the comment
+        field.setText("Running late");
+        send.performClick();
+        Jobs.until(() -> ShadowToast.showedToast("An issue occured sending your message, please to try again."));
+        assertTrue(field.isEnabled() && send.isEnabled());
+
+        server.posts.put(107L, plan);
+        send.performClick();
+        Jobs.until(() -> plan.comments.size() == 1 && rows(list, R.id.chat_poster, R.id.chat_message).contains("Test Running late"));
+        assertEquals(List.of("Test Running late"), rows(list, R.id.chat_poster, R.id.chat_message));
     }
 
     @Test
@@ -352,6 +410,13 @@ public class PlanScreenJobsTest {
         Jobs.until(() -> d.findViewById(R.id.invite_btn).getVisibility() == View.VISIBLE
             || d.findViewById(R.id.bookmark_btn).getVisibility() == View.VISIBLE);
         return a;
+    }
+
+    /** Opens the plan's screen on its Chat tab. */
+    private Activity chat(long id) throws Exception {
+        PostDetailTabActivity a = open(listIntent(id));
+        a.getTabHost().setCurrentTab(1);
+        return tab(a, "chat");
     }
 
     private static Activity tab(PostDetailTabActivity a, String id) {
