@@ -115,7 +115,7 @@ public class SolvizaApplication extends Application {
 		@Override
 		public boolean retryRequest(IOException exception, int executionCount,
 				HttpContext context) {
-			return false;
+			return retryRequest((Exception) exception, executionCount, context);
 		}
 
 		// Retries up to four times. A NoHttpResponseException is always retried. An
@@ -189,7 +189,7 @@ public class SolvizaApplication extends Application {
 		DefaultHttpClient dHttpClient = new DefaultHttpClient(
 				mClientConnectionManager, params);
 		dHttpClient.setHttpRequestRetryHandler(myRetryHandler);
-		return new DefaultHttpClient(mClientConnectionManager, params);
+		return dHttpClient;
 	}
 
 	public String getHostAddress() {

@@ -28,6 +28,7 @@ public class WebUrlPreference extends Preference {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.web_url_preference);
 		// Url is null when the XML omits the url attribute.
 		Url = typedArray.getString(R.styleable.web_url_preference_url);
+		typedArray.recycle();
 	}
 	
 	@Override

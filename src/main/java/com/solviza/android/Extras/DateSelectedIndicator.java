@@ -63,8 +63,10 @@ public class DateSelectedIndicator extends View {
 		this.w = w;
 		this.h = h;
 
-		// Centre at -w with radius 3w, so alpha fades from left to right across the view.
-		mPaint.setShader(new RadialGradient(-w, h / 2f, w * 3, Color.argb(238, 255, 255, 255), Color.argb(0, 0, 0, 0), Shader.TileMode.MIRROR));
+		// Centre at -w with radius 3w, so alpha fades from left to right across the view; a
+		// gradient needs a radius above 0, so a zero-width view keeps the last one.
+		if (w > 0)
+			mPaint.setShader(new RadialGradient(-w, h / 2f, w * 3, Color.argb(238, 255, 255, 255), Color.argb(0, 0, 0, 0), Shader.TileMode.MIRROR));
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 	

@@ -53,8 +53,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
 		for (Section s : sections) {
 			if (s.adapter.getClass() == adapter.getClass()) {
 				sections.add(new Section(caption, adapter, s.type));
-				// This early return skips notifyDataSetChanged when the adapter class already has
-				// a slot.
+				notifyDataSetChanged();
 				return;
 			}
 		}
@@ -178,8 +177,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		int total = 1;
-		// Recomputes the per-slot counts that getItemViewType relies on, so this must be called
-		// before getItemViewType.
+		// Recomputes the per-slot counts that getItemViewType relies on.
 		adapterViewTypeCounts = new int[adapterTypeCount];
 		for (int i = 0; i < adapterTypeCount; i++) {
 			for (Section section : sections) {
@@ -199,12 +197,13 @@ public abstract class SectionedAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 
-		// Offset = 1 plus the view-type counts of all lower slots. For example, with slot counts
-		// [2, 3], slot 1 items start at 1 + 2 = 3.
-		int typeOffset = TYPE_SECTION_HEADER + 1;
+		// Counts not taken yet, or a slot added since, are taken now.
+		if (adapterViewTypeCounts == null || adapterViewTypeCounts.length < adapterTypeCount)
+			getViewTypeCount();
 		for (Section section : sections) {
-			// The offset accumulates across the outer loop as well, without being reset for each
-			// section.
+			// Offset = 1 plus the view-type counts of all lower slots. For example, with slot counts
+			// [2, 3], slot 1 items start at 1 + 2 = 3.
+			int typeOffset = TYPE_SECTION_HEADER + 1;
 			for (int i = 0; i < adapterTypeCount; i++) {
 				if (section.type == i)
 					break;

@@ -54,6 +54,7 @@ public class DataLayer {
             statement = db.compileStatement(INSERT_GROUP);
             statement.bindString(1, groupName);
             Long groupId = statement.executeInsert();
+            statement.close();
 
             // One compiled statement is reused for all friends; clearBindings resets the four
             // parameters between rows.
@@ -71,6 +72,7 @@ public class DataLayer {
         }
         finally
         {
+            if(statement != null) statement.close();
             if(db != null) db.close();
         }
     }
@@ -183,10 +185,23 @@ public class DataLayer {
 
     /**
      * The contacts are stored under a newly generated group id, not under the groupId passed in.
+     * One transaction covers both steps, so a failed insert leaves the old group as it was.
      */
     public void mergeGroup(String groupName, List<FriendModel> contacts, Long groupId) {
-        removeGroup(groupId);
-        insertGroup(groupName, contacts);
+        SQLiteDatabase db = _dbHelper.getWritableDatabase();
+        // removeGroup and insertGroup each close the database once, so it is held open for them.
+        db.acquireReference();
+        db.acquireReference();
+        db.beginTransaction();
+        try {
+            removeGroup(groupId);
+            insertGroup(groupName, contacts);
+            db.setTransactionSuccessful();
+        }
+        finally {
+            db.endTransaction();
+            db.close();
+        }
     }
 
     /**

@@ -119,10 +119,12 @@ public class ContactsSyncAdapterService extends Service {
 				// absent becomes a delete below.
 				localPhones.put(c2.getString(2), new SolvizaContact(c2.getString(1), c2.getString(2), c2.getInt(3), c2.getString(4), c2.getLong(0)));
 			}
+			c2.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			// Without every phone number known, the deletions below would drop rows still in use.
+			return;
 		} 
 		
 		//Find deletions:
@@ -236,6 +238,7 @@ public class ContactsSyncAdapterService extends Service {
 						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, c.getRawContactId())
 						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, newContact.getLong(0)).build());
 			}
+			newContact.close();
 			mContentResolver.applyBatch(ContactsContract.AUTHORITY, operationList);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -178,22 +178,24 @@ public class NotificationService extends IntentService{
 				notificationIntent.setAction(promotionId);
 				SolvizaApplication app = (SolvizaApplication)context;
 				// Here the notification is posted only from the callback, after the contest is
-				// fetched. The callback writes the service's fields, so a later intent can
-				// overwrite them before it runs.
+				// fetched. A later intent overwrites the service's fields before it runs, so the
+				// callback keeps this intent's values.
+				final Intent contestIntent = notificationIntent, tabsIntent = mainTabsIntent;
+				final Notification contestNotification = notification;
+				final CharSequence title = contentTitle, text = contentText;
+				final int id = threadId;
 				new ContestBuilder(app, null,new NetDelegate<Promotion>(){
 					@Override
 					public void execute(Promotion p) {
 						try {
 							
 							
-							notificationIntent.putExtra("Contest", p.toJSONString());
-							notificationIntent.putExtra("from_notification", true);
+							contestIntent.putExtra("Contest", p.toJSONString());
+							contestIntent.putExtra("from_notification", true);
 
-							// The PendingIntent uses the shared Intent fields as they stand when
-							// the callback runs.
-							contentIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{mainTabsIntent,notificationIntent}, PendingIntent.FLAG_ONE_SHOT);
-							notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
-							mNotificationManager.notify(threadId, notification);
+							contentIntent = PendingIntent.getActivities(getApplicationContext(), 0, new Intent[]{tabsIntent,contestIntent}, PendingIntent.FLAG_ONE_SHOT);
+							contestNotification.setLatestEventInfo(getApplicationContext(), title, text, contentIntent);
+							mNotificationManager.notify(id, contestNotification);
 
 							int badgeCount = ((SolvizaApplication)getApplicationContext()).incrementActivityBadgeCount();
 							Bundle bundle = new Bundle();

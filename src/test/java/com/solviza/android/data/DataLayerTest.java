@@ -2,6 +2,7 @@ package com.solviza.android.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +43,12 @@ public class DataLayerTest {
 
         long id = Long.parseLong(group.getId());
         assertEquals(2, dataLayer.selectGroup(id).getMembers().size());
+
+        // A member with no number fails the merge, and the group stays as it was.
+        assertThrows(IllegalArgumentException.class, () -> dataLayer.mergeGroup("Bouldering",
+                Arrays.asList(friend("Cy Moe", "555-0103", 13), friend("Di Fox", null, 14)), id));
+        assertEquals("Climbing", dataLayer.selectGroup(id).getName());
+        assertEquals(1, dataLayer.selectAllGroups().size());
 
         dataLayer.mergeGroup("Bouldering", Arrays.asList(friend("Cy Moe", "555-0103", 13)), id);
         assertNull(dataLayer.selectGroup(id));

@@ -150,6 +150,21 @@ public class PushJobsTest {
     }
 
     @Test
+    public void twoPromotionPushesInARowEachPostTheirOwnNotification() {
+        broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PKG)
+                .putExtra("message", "New contest!").putExtra("PromotionId", "1").putExtra("Title", "First"));
+        Intent first = waitForStartedService();
+        broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PKG)
+                .putExtra("message", "Another contest!").putExtra("PromotionId", "2").putExtra("Title", "Second"));
+        // One service takes both in turn, as Android queues them, before either contest is fetched.
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onHandleIntent(first);
+        service.onHandleIntent(waitForStartedService());
+        assertEquals("First", shadowOf(waitForNotification(1)).getContentTitle());
+        assertEquals("Second", shadowOf(waitForNotification(2)).getContentTitle());
+    }
+
+    @Test
     public void aPushWithAUrlOpensTheStorePageOfTheApp() throws Exception {
         broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PKG)
                 .putExtra("message", "A new version is out").putExtra("Url", "http://example.com/app"));
