@@ -28,8 +28,8 @@ public class DateHelper {
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.setTimeInMillis(date);
-		// Subtracts the default zone's offset at that instant, so the fields formatted below read
-		// as UTC wall-clock time; in a UTC+2 zone, 1 pm local becomes 11 am.
+		// Server times are the wall-clock time encoded as if it were UTC (PlanActivity sends them
+		// so); subtracting the zone's offset gives the instant, which formats below as that time.
 		Long ltime =cal.getTimeInMillis() - TimeZone.getDefault().getOffset(cal.getTimeInMillis());
 		Date convertedDate = new Date(ltime);
 		
@@ -49,8 +49,7 @@ public class DateHelper {
 		String dayAndDate;
 		
 		// Days are compared as "yyyyMMdd" strings, so anything at any hour of the matching
-		// calendar day counts, but today and tomorrow are unshifted while the input is shifted, so
-		// near midnight the two can fall on different days.
+		// calendar day counts; today and the shifted input are both instants, read in the local zone.
 		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
 		{
 			dayAndDate = "Today" + time;
@@ -141,8 +140,8 @@ public class DateHelper {
 	
 	
 	/**
-	 * The only method that formats the instant unshifted, so it may show a different day than the
-	 * others for the same value.
+	 * The only method that formats the instant unshifted: its callers pass a local instant, not a
+	 * server time.
 	 */
 	public static String formatDayandDate(Long date) {
 		// Today,Nov 4Wensday, Nov 5
