@@ -100,7 +100,7 @@ public class ContestActivity extends SolvizaActivity {
                         finish();
                     }
                 }
-            }).execute();
+            }, promoId).execute();
         } else {
             finish();
         }

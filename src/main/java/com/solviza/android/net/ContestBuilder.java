@@ -15,6 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
@@ -25,6 +26,7 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 	private int mStatusCode;
 	private SolvizaApplication solvizaApplication;
 	private Promotion promo;
+	private long promoId = -1;
 
 	public ContestBuilder() {
 	}
@@ -35,6 +37,13 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 		this.postExHandler = postExHandler;
 		this.solvizaApplication = app;
 
+	}
+
+	/** Fetches the active promotion with the given id, or none when it is not active. */
+	public ContestBuilder(SolvizaApplication app,
+			NetDelegate<Void> preExHandler, NetDelegate<Promotion> postExHandler, long promoId) {
+		this(app, preExHandler, postExHandler);
+		this.promoId = promoId;
 	}
 
 	@Override
@@ -83,13 +92,17 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 			respEntity = res.getEntity();
 			mStatusCode = res.getStatusLine().getStatusCode();
 
-			// Build the promotion from the first entry of the response data
+			// Build the promotion from the first entry of the response data, or from the entry
+			// with the requested id
 			if (mStatusCode == 200) {
 				String contestStr = EntityUtils.toString(respEntity);
 				
 				try {
 					JSONObject obj = new JSONObject(contestStr);
-					this.promo = new Promotion(obj.getJSONArray("Data").getJSONObject(0));
+					JSONArray data = obj.getJSONArray("Data");
+					for (int i = 0; i < data.length() && this.promo == null; i++)
+						if (promoId <= 0 || data.getJSONObject(i).getLong("PromotionId") == promoId)
+							this.promo = new Promotion(data.getJSONObject(i));
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;

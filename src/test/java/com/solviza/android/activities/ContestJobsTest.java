@@ -110,6 +110,12 @@ public class ContestJobsTest {
 
     @Test
     public void contestFromTheFeedIsFetchedByIdAndDismissedForGood() {
+        synchronized (server) { // another active promotion comes first in the server's list
+            com.google.gson.JsonObject other = server.promotions.get(0).deepCopy();
+            other.addProperty("PromotionId", 2);
+            other.addProperty("Header", "Win a bike");
+            server.promotions.add(0, other);
+        }
         // The activity feed sends the promotion's id and its notification's id.
         ContestActivity screen = startLaidOut(intent(ContestActivity.class).putExtra("PromotionId", 1L).putExtra("NotificationId", 900001L));
         Jobs.until(() -> text(screen, R.id.contest_text_2).equals("Concert ticket giveaway") && shown(screen));
