@@ -475,10 +475,10 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 
 				tv.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						// Removal matches by name, so friends sharing a name each get their own
-						// remove prompt.
+						// Only the friend this chip shows is offered for removal, even when
+						// another invitee shares the name.
 						for (final PostFriendModel friend : postFriendList) {
-							if (friend.getName().equals(postFriendModel.getName())) {
+							if (friend == postFriendModel) {
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 								builder.setTitle(friend.getName())
