@@ -91,8 +91,8 @@ public class CategoryActivity extends SolvizaListActivity
 	 */
 	private String categoryId;
 	/**
-	 * The page-one load that can still be running. The date-change and clear-filter paths cancel
-	 * it before starting a new one. Load-more tasks are not stored here.
+	 * The latest load, page one or load-more, that can still be running. The date-change and
+	 * clear-filter paths cancel it before starting a new one.
 	 */
 	private CategoryBuilder mBuilder;
 	private ListView listView;
@@ -791,17 +791,16 @@ public class CategoryActivity extends SolvizaListActivity
 			    filter.setMinimumDate("/Date(" + String.valueOf(mSelectedDate.getTime()) +
 			    		format.format(mSelectedDate.getTime()) + ")/");
 			    
-				// This task is not kept in mBuilder, so date changes and filter clears do not
-				// cancel it.
-				CategoryBuilder builder = new CategoryBuilder();
-				builder.execute(filter);
+				// Kept in mBuilder, so a date change or filter clear cancels it while it runs.
+				mBuilder = new CategoryBuilder();
+				mBuilder.execute(filter);
 			}
 		}
 	}
 
 	/**
-	 * Called by a date button. It resets paging to page 1 and reloads for the new day. Unlike
-	 * onCreate and load-more, it adds no region bounds.
+	 * Called by a date button. It resets paging to page 1 and reloads for the new day, with the
+	 * region bounds while the map filter is on, as onCreate and load-more do.
 	 */
 	public void onDateChange(Calendar date)
 	{
@@ -813,6 +812,13 @@ public class CategoryActivity extends SolvizaListActivity
 	    filter.setPersonId( solvizaApplication.getUserId_2());
 	    filter.setCallingPersonId(solvizaApplication.getUserId_2());
 	    filter.setChannelId(categoryId);
+	    if (mRegion != null)
+	    {
+	    	filter.setEastBound(String.valueOf(mRegion.getEastBound()));
+	    	filter.setWestBound(String.valueOf(mRegion.getWestBound()));
+	    	filter.setNorthBound(String.valueOf(mRegion.getNorthBound()));
+	    	filter.setSouthBound(String.valueOf(mRegion.getSouthBound()));
+	    }
 	    SimpleDateFormat format = new SimpleDateFormat("Z");
 	    filter.setMinimumDate("/Date(" + String.valueOf(date.getTimeInMillis()) +
 	    		format.format(date.getTime()) + ")/");
@@ -1469,9 +1475,10 @@ public class CategoryActivity extends SolvizaListActivity
 						adWebView = adWebViewContainer.getWebView();
 					}
 	
-					// A container loads its URL only once. It first clears to about:blank, and the
+					// A container loads a URL only when it differs from the one it holds, as when
+					// another post takes this position. It first clears to about:blank, and the
 					// URL is recorded so later getView calls do not reload it.
-					if (adWebViewContainer.getUrl() == null)
+					if (adWebViewContainer.getUrl() == null || !adWebViewContainer.getUrl().equals(adUrl))
 					{
 						adWebView.loadUrl("about:blank");
 						adWebView.loadUrl(adUrl);

@@ -1046,9 +1046,9 @@ public class PlansActivity extends SolvizaListActivity {
                         }
 
 
-                        // The adapter is installed only when this run created it; in-place
-                        // refreshes only need a change notice.
-                        if (setAdapter) {
+                        // The adapter is installed when this run created it or an empty fetch
+                        // replaced it; in-place refreshes only need a change notice.
+                        if (setAdapter || getListAdapter() != sectionAdapter) {
                             setListAdapter(sectionAdapter);
                         }
                         if (notifyChanged) {
@@ -1348,7 +1348,7 @@ public class PlansActivity extends SolvizaListActivity {
         @Override
         public boolean areAllItemsEnabled()     { return false; }
         @Override
-        public boolean isEnabled(int position)  { return posts.get(position).getType() != PostModel.PostType.DisplayAd; }
+        public boolean isEnabled(int position)  { return !(hasHeader && position == 0) && posts.get(position).getType() != PostModel.PostType.DisplayAd; }
         @Override
         public int getCount() {
             int size = posts.size();
@@ -1419,8 +1419,10 @@ public class PlansActivity extends SolvizaListActivity {
             }
             return result;
         }
+        // Counts the header type 3 even while no header shows, since the list reads the count
+        // only when the adapter is set.
         @Override
-        public int getViewTypeCount() { return hasHeader ? 4 : 3; }
+        public int getViewTypeCount() { return 4; }
 
         /**
          * Adds a post unless one with the same id exists, re-sorts by PostDateComparator and

@@ -147,6 +147,11 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 	 * when an info window is clicked.
 	 */
 	private HashMap<Marker, PostModel> markerPosts;
+	/**
+	 * The posts last drawn by AddAnnotations; an image that arrives for an older list adds no
+	 * marker.
+	 */
+	private ArrayList<PostModel> mAnnotatedPlans;
 	private View listHelper;
 	private View pinchHelper;
 
@@ -664,12 +669,13 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 	
 	/**
 	 * Clears every marker, then requests each post's channel image. A marker is added only when
-	 * its image arrives, so markers appear one at a time and a post whose image never loads gets
-	 * none. Posts without a place are skipped.
+	 * its image arrives and these posts are still the ones drawn, so markers appear one at a time
+	 * and a post whose image never loads gets none. Posts without a place are skipped.
 	 */
-	private void AddAnnotations(ArrayList<PostModel> plans){
+	private void AddAnnotations(final ArrayList<PostModel> plans){
 		if(mMap != null){
 			mMap.clear();
+			mAnnotatedPlans = plans;
 			
 			//Adding post images to map as markers. This is done through a callback
 			for (final PostModel post : plans){
@@ -685,6 +691,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 					final ImageRequest ir = new ImageRequest(post.getChannelImageUri(), new Listener<Bitmap>() {
 						@Override
 						public void onResponse(Bitmap response) {	
+								if(mAnnotatedPlans != plans) return;
 								//Draw all the image bitmaps with a holder behind them
 								Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.annotation_background);
 								
@@ -838,8 +845,8 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On failure the toast shows. On success with an empty list, AddAnnotations is not
-			// called, so the markers from the previous fetch stay on the map.
+			// On failure the toast shows. On success AddAnnotations replaces the markers, with
+			// none for an empty list.
 			if (result == null || !result) {
 				//Show a toast that contains the error message if there was one
 				if(message == null){
@@ -850,7 +857,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 			}
 			else{
 				try{
-					if(plans != null && !plans.isEmpty()){
+					if(plans != null){
 						AddAnnotations(plans);
 					}
 				}

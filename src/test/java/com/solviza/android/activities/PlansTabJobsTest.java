@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -71,6 +72,15 @@ public class PlansTabJobsTest {
         List<String> rows = rows(plans);
         assertEquals("Beach volleyball |  @ Pacific Beach Boardwalk | Tomorrow @ 10:00 AM | w/ James", rows.get(4));
         assertFalse(rows.toString().contains("Farmers market"));
+
+        // A refresh with no plans empties the list; the next one with plans fills it again.
+        java.util.Map<Long, StubServer.Post> all;
+        synchronized (server) { all = new java.util.HashMap<>(server.posts); server.posts.clear(); }
+        shadowOf(plans).clickMenuItem(R.id.refreshListView);
+        Jobs.until(() -> rows(plans).isEmpty());
+        synchronized (server) { server.posts.putAll(all); }
+        shadowOf(plans).clickMenuItem(R.id.refreshListView);
+        Jobs.until(() -> rows(plans).toString().contains("Beach volleyball"));
     }
 
     @Test
@@ -129,6 +139,11 @@ public class PlansTabJobsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.until(() -> !rows(plans).toString().contains("Picnic"));
         assertTrue(server.postsOf(1).stream().noneMatch(p -> p.title.equals("Picnic")));
+        // The emptied You section shows the assistance row, and the list still lays out.
+        assertEquals("Nothing here yet. Tap to make a plan!", rows(plans).get(1));
+        ListView list = plans.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
     }
 
     @Test
@@ -203,6 +218,22 @@ public class PlansTabJobsTest {
     }
 
     @Test
+    public void anotherDayInTheMapAreaListKeepsTheMapFilter() {
+        Jobs.server();
+        PlansActivity plans = openPlansTab();
+        PreferenceManager.getDefaultSharedPreferences(plans).edit().putString("plans_view_settings", "MapFiltered").apply();
+        ((SolvizaApplication) plans.getApplication()).setLastMapRegion(new Region(-117.12, -117.18, 32.76, 32.70));
+        plans.findViewById(R.id.plans_date_button_container).findViewById(1).performClick();
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, nextStarted()).setup().get();
+        Jobs.until(() -> titles(category).contains("Taco night"));
+
+        category.findViewById(R.id.categories_date_button_container).findViewById(2).performClick(); // tomorrow
+        Jobs.until(() -> !titles(category).contains("Taco night"));
+        assertEquals("Showing the map area only. Tap to show all.", rows(category).get(0));
+        assertEquals(List.of("Padres home game", "Open mic", "Farmers market", "Coffee catch-up"), titles(category));
+    }
+
+    @Test
     public void plansMapShowsTheDaysPlansAsMarkersRefetchesWhenSettledAndOpensOrListsThem() {
         StubServer server = Jobs.server();
         addPlan(server, 520, "Tide pools", 0, 24);
@@ -226,6 +257,12 @@ public class PlansTabJobsTest {
         Jobs.until(() -> true);
         touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         Jobs.until(() -> markerTitles(map).equals(List.of("Tide pools")));
+        // A day with no plans in the area leaves no markers; today again shows its plans.
+        ViewGroup days = mapScreen.findViewById(R.id.map_date_button_container);
+        tapDay(days, 2);
+        Jobs.until(() -> map.getMarkers().isEmpty());
+        tapDay(days, 0);
+        Jobs.until(() -> markerTitles(map).equals(List.of("Tide pools")));
 
         Marker marker = map.getMarkers().get(0);
         map.performMarkerClick(marker);
@@ -241,6 +278,12 @@ public class PlansTabJobsTest {
         CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, list).setup().get();
         Jobs.until(() -> titles(category).size() == 2);
         assertEquals(List.of("Tide pools", "Sunset at La Jolla Cove"), titles(category));
+    }
+
+    static void tapDay(ViewGroup days, int offset) {
+        for (int i = 0; i < days.getChildCount(); i++)
+            if (days.getChildAt(i).getTag() instanceof Calendar && ((Calendar) days.getChildAt(i).getTag()).getTimeInMillis() == midnight(offset).getTimeInMillis())
+                days.getChildAt(i).performClick();
     }
 
     static List<String> markerTitles(GoogleMap map) {
