@@ -591,6 +591,11 @@ public class GoingActivity extends SolvizaListActivity {
          */
         ArrayList<PostModel> friendsPostList = new ArrayList<PostModel>();
         ArrayList<PostModel> trendingPostList = new ArrayList<PostModel>();
+        /**
+         * This task's own adapter, so a later task replacing sectionAdapter gets none of its
+         * sections.
+         */
+        private SectionedAdapter adapter;
 
         @Override
         protected void onPreExecute() {
@@ -600,6 +605,7 @@ public class GoingActivity extends SolvizaListActivity {
             // The adapter that doInBackground fills is created here, on the main thread, before
             // any parsing.
             clearSectionedAdapter();
+            adapter = sectionAdapter;
         }
 
         // runs on a worker thread (background thread)
@@ -878,10 +884,10 @@ public class GoingActivity extends SolvizaListActivity {
                             // The friends section is added before the trending one, and an empty
                             // list adds no section at all. The adapter is only filled here; it is
                             // attached to the list on the main thread in onPostExecute.
-                            sectionAdapter.addSection(mContext.getResources().getString(R.string.friends_section_title), new PostAdapter(friendsPostList));
+                            adapter.addSection(mContext.getResources().getString(R.string.friends_section_title), new PostAdapter(friendsPostList));
                         }
                         if (!trendingPostList.isEmpty()) {
-                            sectionAdapter.addSection(mContext.getResources().getString(R.string.trending_section_title), new PostAdapter(trendingPostList));
+                            adapter.addSection(mContext.getResources().getString(R.string.trending_section_title), new PostAdapter(trendingPostList));
                         }
 
                         // True only after both lists are parsed and sectioned. A failure while
@@ -940,7 +946,7 @@ public class GoingActivity extends SolvizaListActivity {
                 // adapter takes over the list.
                 if (friendsPostList.size() > 0 || trendingPostList.size() > 0) {
                     getListView().removeFooterView(mListFooterRow);
-                    GoingActivity.this.setListAdapter(sectionAdapter);
+                    GoingActivity.this.setListAdapter(adapter);
                 } else {
                     // create 0 post object datamember
                     ArrayList<PostModel> posts = new ArrayList<PostModel>();

@@ -629,7 +629,7 @@ public class InboxActivity extends SolvizaListActivity {
           protected void onPostExecute(Boolean result) {
                 /*Replace the adapter with the loaded posts*/
         	  if(result){
-        		  // The footer is removed only when posts arrived; with no posts it stays to offer
+        		  // The footer is removed only when posts arrived; with no posts it is shown to offer
         		  // PlanActivity.
         		  if(posts.size() > 0){
         			  
@@ -640,7 +640,12 @@ public class InboxActivity extends SolvizaListActivity {
                       setListAdapter(adapter);  
         		  }
         		  else{
-        			  //No posts, so the footer stays on the list
+        			  //No posts, so the footer is put back if an earlier refresh removed it, with no
+        			  //adapter set, as older platform versions require
+        			  if(InboxActivity.this.getListView().getFooterViewsCount() == 0){
+        				  setListAdapter(null);
+        				  InboxActivity.this.getListView().addFooterView(mListFooterRow);
+        			  }
         			  PostAdapter adapter = new PostAdapter(posts);
                       setListAdapter(adapter);  
         		  }
