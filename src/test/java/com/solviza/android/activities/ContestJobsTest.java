@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.solviza.android.Extras.Promotion;
 import com.solviza.android.R;
 import com.solviza.android.SolvizaApplication;
@@ -111,7 +112,7 @@ public class ContestJobsTest {
     @Test
     public void contestFromTheFeedIsFetchedByIdAndDismissedForGood() {
         synchronized (server) { // another active promotion comes first in the server's list
-            com.google.gson.JsonObject other = server.promotions.get(0).deepCopy();
+            JsonObject other = server.promotions.get(0).deepCopy();
             other.addProperty("PromotionId", 2);
             other.addProperty("Header", "Win a bike");
             server.promotions.add(0, other);

@@ -32,8 +32,10 @@ import com.solviza.android.testing.Jobs;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -74,8 +76,8 @@ public class PlansTabJobsTest {
         assertFalse(rows.toString().contains("Farmers market"));
 
         // A refresh with no plans empties the list; the next one with plans fills it again.
-        java.util.Map<Long, StubServer.Post> all;
-        synchronized (server) { all = new java.util.HashMap<>(server.posts); server.posts.clear(); }
+        Map<Long, StubServer.Post> all;
+        synchronized (server) { all = new HashMap<>(server.posts); server.posts.clear(); }
         shadowOf(plans).clickMenuItem(R.id.refreshListView);
         Jobs.until(() -> rows(plans).isEmpty());
         synchronized (server) { server.posts.putAll(all); }
