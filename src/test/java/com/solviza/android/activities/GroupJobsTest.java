@@ -161,7 +161,7 @@ public class GroupJobsTest {
         MainTabsActivity again = start(intent(MainTabsActivity.class), MainTabsActivity.class);
         again.getTabHost().setCurrentTabByTag("groups");
         GroupActivity listed = (GroupActivity) again.getLocalActivityManager().getActivity("groups");
-        Jobs.until(() -> listed.getListView().getVisibility() == View.VISIBLE);
+        Jobs.until(() -> listed.getListView().getAdapter() != null);
         assertEquals(View.GONE, listed.findViewById(R.id.no_groups_layout).getVisibility());
         assertEquals(View.GONE, listed.findViewById(R.id.groups_helper).getVisibility());
         List<String> shown = names(listed.getListView(), R.id.group_name_text_view);
@@ -275,7 +275,7 @@ public class GroupJobsTest {
         MainTabsActivity tabs = start(intent(MainTabsActivity.class), MainTabsActivity.class);
         tabs.getTabHost().setCurrentTabByTag("groups");
         GroupActivity groups = (GroupActivity) tabs.getLocalActivityManager().getActivity("groups");
-        Jobs.until(() -> groups.getListView().getVisibility() == View.VISIBLE);
+        Jobs.until(() -> groups.getListView().getAdapter() != null);
         row(groups.getListView(), R.id.group_name_text_view, "Climbing").findViewById(R.id.group_edit_button).performClick();
 
         GroupUtilityActivity gua = start(shadowOf(groups).getNextStartedActivity(), GroupUtilityActivity.class);
