@@ -95,7 +95,7 @@ public class GroupActivity extends SolvizaListActivity {
 		ImageView mapIcon = (ImageView) getParent().findViewById(R.id.title_action_icon);
 		mapIcon.setVisibility(View.GONE);
 		
-		View mainHr = (View) getParent().findViewById(R.id.main_tabs_hr);
+		View mainHr = getParent().findViewById(R.id.main_tabs_hr);
 		mainHr.setVisibility(View.GONE);
 		
 		actionTitleSpinner.setVisibility(View.GONE);
