@@ -39,7 +39,7 @@ public class Settings extends PreferenceActivity{
 		addPreferencesFromResource(R.layout.settings);
 		// Called before the application field is set; the click listener below reads that field
 		// only later, when a click happens.
-		final Preference button = (Preference) findPreference("feedback_settings");
+		final Preference button = findPreference("feedback_settings");
 		
 		//get the application
 		solvizaApplication = (SolvizaApplication) getApplication();
