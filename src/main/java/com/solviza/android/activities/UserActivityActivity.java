@@ -172,7 +172,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		if(isInTab){
 			ImageView altActionButton = (ImageView)getParent().findViewById(R.id.title_action_icon);
 			altActionButton.setVisibility(View.GONE);
-			View altDivider = (View)getParent().findViewById(R.id.main_tabs_hr);
+			View altDivider = getParent().findViewById(R.id.main_tabs_hr);
 			altDivider.setVisibility(View.GONE);
 			View altSpinner = getParent().findViewById(R.id.title_progress_spinner);
 			altSpinner.setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		@Override
 		@SuppressLint("SetJavaScriptEnabled")
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Activity<T> activityModel = (Activity<T>) getItem(position);
+			Activity<T> activityModel = getItem(position);
 			PostModel postModel = null;
 			NotificationModel notificationModel = null;
 
