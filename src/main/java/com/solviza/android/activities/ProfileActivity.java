@@ -246,7 +246,7 @@ public class ProfileActivity extends SolvizaListActivity {
                 // Header rows are recycled; a row is only inflated when the list has none to
                 // reuse.
                 if (convertView == null) {
-                    convertView = (View) getLayoutInflater().inflate(R.layout.header_plan_list_row, null);
+                    convertView = getLayoutInflater().inflate(R.layout.header_plan_list_row, null);
                 }
                 TextView dayTextView = (TextView) convertView.findViewById(R.id.plan_header_row_day);
                 dayTextView.setText(dayOfPlan);
