@@ -157,7 +157,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		solvizaApplication.setActviityBadgeCount(0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("BadgeCount", 0);
-		Intent intent = new Intent("com.solviza.android.activities.maintab.activity.update");
+		Intent intent = new Intent(MainTabsActivity.BADGE_UPDATE);
 		intent.putExtras(bundle);
 		sendBroadcast(intent);
 		
