@@ -341,8 +341,8 @@ public class UserActivityActivity extends SolvizaListActivity{
 	            // If you need to customize anything else about the header, do it here.
 	            capView.setText(caption);
 	            // The powered-by line in the shared header layout is always hidden on this screen.
-	            View v1 = v.findViewById(R.id.header_powered_by);
-	            v1.setVisibility(View.GONE);
+	            View poweredBy = v.findViewById(R.id.header_powered_by);
+	            poweredBy.setVisibility(View.GONE);
 	            return v;
 		    }
 		};	
@@ -531,12 +531,12 @@ public class UserActivityActivity extends SolvizaListActivity{
 			if (result) {
 
 				try {
-					TextView textview = (TextView) findViewById(R.id.TextViewProfileFullName);
-					textview.setText(person.getFirstName() + " " + person.getLastName());
-					TextView textview2 = (TextView)findViewById(R.id.TextViewProfileLocation);
-					textview2.setText(person.getCity() + ", " + person.getState());
-					TextView textview3 = (TextView)findViewById(R.id.TextViewProfileOrganization);
-					textview3.setText(person.getUniversityName());
+					TextView nameView = (TextView) findViewById(R.id.TextViewProfileFullName);
+					nameView.setText(person.getFirstName() + " " + person.getLastName());
+					TextView locationView = (TextView)findViewById(R.id.TextViewProfileLocation);
+					locationView.setText(person.getCity() + ", " + person.getState());
+					TextView organizationView = (TextView)findViewById(R.id.TextViewProfileOrganization);
+					organizationView.setText(person.getUniversityName());
 					profilePicture.setDefaultImageResId(R.drawable.blankuser);
 					profilePicture.setErrorImageResId(R.drawable.blankuser);
 					profilePicture.setImageUrl(personImageURL ,mImageLoader);
