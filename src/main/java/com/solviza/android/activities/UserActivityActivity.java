@@ -1040,27 +1040,27 @@ public class UserActivityActivity extends SolvizaListActivity{
 		}
 		
 		else if(activity.getValue() instanceof NotificationModel){
-			 NotificationModel not = (NotificationModel)activity.getValue();
+			 NotificationModel notificationModel = (NotificationModel)activity.getValue();
 			// A positive post id takes precedence over a promotion id. The id is sent as a string,
 			// matching the PostId extra of the post path.
-			if(not.getPostId() > 0){						
+			if(notificationModel.getPostId() > 0){						
 				HashMap<String, String> seg = new HashMap<String, String>();
 				seg.put(mContext.getString(R.string.seg_notification), "no");
 				seg.put(mContext.getString(R.string.seg_post_source), "List Select Profile");
-				logEventWithTitle(mContext.getString(R.string.key_post_select), seg, not.getTitle());
+				logEventWithTitle(mContext.getString(R.string.key_post_select), seg, notificationModel.getTitle());
 	
 				Intent newIntent = new Intent(this, PostDetailTabActivity.class);
-				newIntent.putExtra("PostId", String.valueOf(not.getPostId()));
-				newIntent.putExtra("NotificationId", not.getNotificationId());
+				newIntent.putExtra("PostId", String.valueOf(notificationModel.getPostId()));
+				newIntent.putExtra("NotificationId", notificationModel.getNotificationId());
 				newIntent.putExtra("FromProfile", true);
 				 
-				if(not.getClickthruUrl() != null){
-					newIntent.putExtra("ClickthruUrl", not.getClickthruUrl());
+				if(notificationModel.getClickthruUrl() != null){
+					newIntent.putExtra("ClickthruUrl", notificationModel.getClickthruUrl());
 				}
 	
 				startActivity(newIntent);
 			}
-			else if(not.getPromotionId() > 0){			
+			else if(notificationModel.getPromotionId() > 0){			
 				Intent contestIntent = new Intent(this, ContestActivity.class);
 				
 				// Logging and the extras sit inside a try, so a failure there still starts
@@ -1068,13 +1068,13 @@ public class UserActivityActivity extends SolvizaListActivity{
 				try{
 					HashMap<String, String> seg = new HashMap<String, String>();
 					seg.put(solvizaApplication.getString(R.string.seg_notification), "no");
-					logEventWithTitle(mContext.getString(R.string.key_contest_select), seg, not.getDetail());
+					logEventWithTitle(mContext.getString(R.string.key_contest_select), seg, notificationModel.getDetail());
 					contestIntent = new Intent(this, ContestActivity.class);
-					contestIntent.putExtra("PromotionId", not.getPromotionId());
-					contestIntent.putExtra("NotificationId", not.getNotificationId());
+					contestIntent.putExtra("PromotionId", notificationModel.getPromotionId());
+					contestIntent.putExtra("NotificationId", notificationModel.getNotificationId());
 					
-					if(not.getClickthruUrl() != null){
-						contestIntent.putExtra("ClickthruUrl", not.getClickthruUrl());
+					if(notificationModel.getClickthruUrl() != null){
+						contestIntent.putExtra("ClickthruUrl", notificationModel.getClickthruUrl());
 					}
 				}
 				catch(Exception e){
