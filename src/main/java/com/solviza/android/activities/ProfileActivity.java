@@ -563,27 +563,27 @@ public class ProfileActivity extends SolvizaListActivity {
                     // Profile fields are under "Data"; UniversityName and PhoneNumber may be JSON
                     // null and then become empty strings, while any other missing field throws and
                     // fails the whole fetch.
-                    JSONObject postObject = jObject.getJSONObject("Data");
-                    String userName = postObject.getString("UserName");
-                    String firstName = postObject.getString("FirstName");
-                    String lastName = postObject.getString("LastName");
-                    String city = postObject.getString("City");
-                    String state = postObject.getString("State");
+                    JSONObject profileObject = jObject.getJSONObject("Data");
+                    String userName = profileObject.getString("UserName");
+                    String firstName = profileObject.getString("FirstName");
+                    String lastName = profileObject.getString("LastName");
+                    String city = profileObject.getString("City");
+                    String state = profileObject.getString("State");
                     String universityName = "";
-                    if (!postObject.isNull("UniversityName"))
-                        universityName = postObject.getString("UniversityName");
+                    if (!profileObject.isNull("UniversityName"))
+                        universityName = profileObject.getString("UniversityName");
                     String phoneNumber = "";
-                    if (!postObject.isNull("PhoneNumber"))
-                        phoneNumber = postObject.getString("PhoneNumber");
-                    personImageURL = postObject.getString("ImageUri");
+                    if (!profileObject.isNull("PhoneNumber"))
+                        phoneNumber = profileObject.getString("PhoneNumber");
+                    personImageURL = profileObject.getString("ImageUri");
                     
                     PersonModel p = new PersonModel(userName, firstName, lastName, city, state, universityName, phoneNumber);
                     person = p;
                     
                     // Posts are nested as Data.Posts.Items; each item becomes a PostModel, with a
                     // PlaceModel only when its "Place" is not null.
-                    JSONObject anotherPostObject = postObject.getJSONObject("Posts");
-                    JSONArray postJSONArray = anotherPostObject.getJSONArray("Items");
+                    JSONObject postsObject = profileObject.getJSONObject("Posts");
+                    JSONArray postJSONArray = postsObject.getJSONArray("Items");
                     
                     for (int i = 0; i < postJSONArray.length(); i++)
                     {

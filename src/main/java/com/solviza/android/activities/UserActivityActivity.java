@@ -471,24 +471,24 @@ public class UserActivityActivity extends SolvizaListActivity{
 					// UserName, FirstName, LastName, City, State and ImageUri are required, and a
 					// missing key throws JSONException, caught below as a failure. UniversityName
 					// and PhoneNumber default to empty when absent or JSON null.
-					JSONObject postObject = jObject.getJSONObject("Data");
+					JSONObject profileObject = jObject.getJSONObject("Data");
 
 
-					String userName = postObject.getString("UserName");
-					String firstName = postObject.getString("FirstName");
-					String lastName = postObject.getString("LastName");
-					String city = postObject.getString("City");
-					String state = postObject.getString("State");
+					String userName = profileObject.getString("UserName");
+					String firstName = profileObject.getString("FirstName");
+					String lastName = profileObject.getString("LastName");
+					String city = profileObject.getString("City");
+					String state = profileObject.getString("State");
 					String universityName = "";
-					if(!postObject.isNull("UniversityName")){
-						universityName = postObject.getString("UniversityName");
+					if(!profileObject.isNull("UniversityName")){
+						universityName = profileObject.getString("UniversityName");
 					}
 					String phoneNumber = "";
-					if(!postObject.isNull("PhoneNumber")){
-						phoneNumber = postObject.getString("PhoneNumber");
+					if(!profileObject.isNull("PhoneNumber")){
+						phoneNumber = profileObject.getString("PhoneNumber");
 					}
 					
-					personImageURL = postObject.getString("ImageUri");
+					personImageURL = profileObject.getString("ImageUri");
 				
 
 					PersonModel personModel = new PersonModel(userName, firstName , lastName, city, state, universityName, phoneNumber);
