@@ -577,8 +577,7 @@ public class ProfileActivity extends SolvizaListActivity {
                         phoneNumber = profileObject.getString("PhoneNumber");
                     personImageURL = profileObject.getString("ImageUri");
                     
-                    PersonModel p = new PersonModel(userName, firstName, lastName, city, state, universityName, phoneNumber);
-                    person = p;
+                    person = new PersonModel(userName, firstName, lastName, city, state, universityName, phoneNumber);
                     
                     // Posts are nested as Data.Posts.Items; each item becomes a PostModel, with a
                     // PlaceModel only when its "Place" is not null.
