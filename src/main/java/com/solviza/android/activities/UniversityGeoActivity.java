@@ -152,11 +152,11 @@ public class UniversityGeoActivity extends SolvizaListActivity {
                     // extras would throw here.
                     Bundle extras = intent.getExtras();
                     String data = extras.getString("SchoolData");
-                    Intent d2 = new Intent(UniversityGeoActivity.this, SignupActivity.class);
-                    Bundle extras2 = new Bundle();
-                    extras2.putString("SchoolData", data);
-                    d2.putExtras(extras2);
-                    setResult(RESULT_OK, d2);
+                    Intent result = new Intent(UniversityGeoActivity.this, SignupActivity.class);
+                    Bundle resultExtras = new Bundle();
+                    resultExtras.putString("SchoolData", data);
+                    result.putExtras(resultExtras);
+                    setResult(RESULT_OK, result);
                     finish();
                  }
                 break;
@@ -198,9 +198,9 @@ public class UniversityGeoActivity extends SolvizaListActivity {
                        }
                        
                        Intent data = new Intent(UniversityGeoActivity.this, SignupActivity.class);
-                       Bundle extras2 = new Bundle();
-                       extras2.putString("SchoolData", jsonObject.toString());
-                       data.putExtras(extras2);
+                       Bundle extras = new Bundle();
+                       extras.putString("SchoolData", jsonObject.toString());
+                       data.putExtras(extras);
                        setResult(RESULT_OK, data);
                        finish();
                    }
@@ -332,10 +332,10 @@ public class UniversityGeoActivity extends SolvizaListActivity {
                     // strings. A missing key throws JSONException, and the whole list is dropped
                     // rather than only the bad entry. An empty array yields an empty, non-null
                     // list, which still replaces the loading view.
-                    JSONArray schoolObject = jObject.getJSONArray("Data");
-                    for (int ib = 0; ib < schoolObject.length(); ib++) {
-                        String schoolName = schoolObject.getJSONObject(ib).getString("Name");
-                        String schoolCode = schoolObject.getJSONObject(ib).getString("Id");
+                    JSONArray schoolArray = jObject.getJSONArray("Data");
+                    for (int ib = 0; ib < schoolArray.length(); ib++) {
+                        String schoolName = schoolArray.getJSONObject(ib).getString("Name");
+                        String schoolCode = schoolArray.getJSONObject(ib).getString("Id");
                         
                         // Id is passed first: UniversityModel takes the code, then the name.
                         UniversityModel uni = new UniversityModel(schoolCode, schoolName);
