@@ -160,12 +160,12 @@ public class UniversityActivity extends SolvizaListActivity {
 						// Build ArrayList from JSON
 						try {
 							JSONObject jso = new JSONObject(result);
-							JSONArray a =  jso.getJSONArray("Data");
-							for (int ib = 0; ib < a.length(); ib++) {
+							JSONArray schoolArray =  jso.getJSONArray("Data");
+							for (int ib = 0; ib < schoolArray.length(); ib++) {
 
 								//Get Simple shtuff:  
-								String SchoolName = a.getJSONObject(ib).getString("Name");
-								String SchoolCode = a.getJSONObject(ib).getString("Id");
+								String SchoolName = schoolArray.getJSONObject(ib).getString("Name");
+								String SchoolCode = schoolArray.getJSONObject(ib).getString("Id");
 
 								//Add to models
 								UniversityModel uni = new UniversityModel(SchoolCode, SchoolName);
@@ -448,10 +448,10 @@ public class UniversityActivity extends SolvizaListActivity {
                 .setCancelable(true)
                 .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-        			 JSONObject jList = new JSONObject();
+        			 JSONObject jsonObject = new JSONObject();
         			 try {
-        			 jList.put("schoolName", selectedUniversity.getName());	 
-        			 jList.put("schoolCode", selectedUniversity.getCode());	
+        			 jsonObject.put("schoolName", selectedUniversity.getName());	 
+        			 jsonObject.put("schoolCode", selectedUniversity.getCode());	
         			 }
         			 catch(Exception ex) {
         				 ex.printStackTrace();
@@ -461,7 +461,7 @@ public class UniversityActivity extends SolvizaListActivity {
         			 Bundle b = new Bundle(); 
         			 // The result is a JSON string holding schoolName and schoolCode under the key
         			 // "SchoolData".
-        			 b.putString("SchoolData", jList.toString()); 
+        			 b.putString("SchoolData", jsonObject.toString()); 
         			 result.putExtras(b);
         			 setResult(RESULT_OK, result);
                      finish();
