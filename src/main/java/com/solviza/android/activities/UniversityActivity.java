@@ -1,7 +1,6 @@
 package com.solviza.android.activities;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -477,10 +476,9 @@ public class UniversityActivity extends SolvizaListActivity {
         AlertDialog alertDialog = builder.create();
 
         // show it
-        Dialog d = alertDialog;
-        d.show();
+        alertDialog.show();
         // The dialog's views exist only after show(), so the label is set after it.
-        TextView schoolNameDialogLabel = (TextView) d.findViewById(R.id.schoolNameDialogLabel);
+        TextView schoolNameDialogLabel = (TextView) alertDialog.findViewById(R.id.schoolNameDialogLabel);
         schoolNameDialogLabel.setText(selectedUniversity.getName());
 		
 }
