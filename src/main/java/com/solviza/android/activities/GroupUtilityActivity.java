@@ -465,44 +465,44 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 	private ArrayList<ContactModel> getContacts() {
 		
 		
-		Cursor c = null;
-		ArrayList<ContactModel> al = new ArrayList<ContactModel>();
+		Cursor cursor = null;
+		ArrayList<ContactModel> contacts = new ArrayList<ContactModel>();
 		try 
 		{
 		    // No selection or sort order is given, so every phone row is returned in provider
 		    // order.
-		    c = mContentResolver.query(CONTENT_URI, PEOPLE_PROJECTION, null, null, null);
+		    cursor = mContentResolver.query(CONTENT_URI, PEOPLE_PROJECTION, null, null, null);
 
 		    // An empty cursor skips the loop and yields an empty list, which gives an autocomplete
 		    // with no suggestions.
-		    if (c.getCount() > 0) {
-		        c.moveToFirst();
+		    if (cursor.getCount() > 0) {
+		        cursor.moveToFirst();
 		        do
 		        {
-		        	int idColumn = c.getColumnIndexOrThrow("display_name");
-		        	String display_name = c.getString(idColumn);
+		        	int nameColumn = cursor.getColumnIndexOrThrow("display_name");
+		        	String name = cursor.getString(nameColumn);
 
-		        	int typeColumn = c.getColumnIndexOrThrow("data2");
-		        	int data2 = c.getInt(typeColumn);
+		        	int typeColumn = cursor.getColumnIndexOrThrow("data2");
+		        	int type = cursor.getInt(typeColumn);
 		        	
-		        	int labelColumn = c.getColumnIndexOrThrow("data3");
-		        	String data3 = c.getString(labelColumn);
+		        	int labelColumn = cursor.getColumnIndexOrThrow("data3");
+		        	String label = cursor.getString(labelColumn);
 		        	// Turns the numeric type and custom label into display text; a missing type is
 		        	// read as 0. An exception here ends the whole loop via the outer catch, and
 		        	// rows collected so far are still returned.
-		        	String customText = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), data2,data3);
+		        	String customText = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type,label);
 		        	
-		        	int numberColumn = c.getColumnIndexOrThrow("data1");
-		        	String phone = c.getString(numberColumn);
+		        	int numberColumn = cursor.getColumnIndexOrThrow("data1");
+		        	String phone = cursor.getString(numberColumn);
 		        	
-		        	int sourceColumn = c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_SOURCE);
-		        	int source = c.getInt(sourceColumn);
+		        	int sourceColumn = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_SOURCE);
+		        	int source = cursor.getInt(sourceColumn);
 		        	
 		        	// Skip contacts whose display name comes from the phone number
 		        	if (source != 20) {
-		        		al.add(new ContactModel(display_name, customText, phone, ContactModel.CONTACT_TYPE_INDIVIDUAL));
+		        		contacts.add(new ContactModel(name, customText, phone, ContactModel.CONTACT_TYPE_INDIVIDUAL));
 		        	}
-		        } while (c.moveToNext());
+		        } while (cursor.moveToNext());
 		    }
 
 		} catch (Exception ex)
@@ -512,15 +512,15 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		finally 
 		{
 		    // Closed on every path, including after an exception part way through the rows.
-		    if (c != null) 
+		    if (cursor != null) 
 		    {
-		        c.close();
+		        cursor.close();
 		    }
 		}
       
       
         // Never null; at worst empty or partial.
-        return al;
+        return contacts;
       
       
       
