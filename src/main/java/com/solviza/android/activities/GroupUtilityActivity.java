@@ -76,8 +76,7 @@ import org.json.JSONObject;
 public class GroupUtilityActivity extends SolvizaListActivity {
 	
 	/**
-	 * Raw provider column name; getContacts looks these columns up by the same literal strings, so
-	 * a change here must be matched there.
+	 * Raw provider column names; getContacts looks the columns up by these names.
 	 */
 	private static final String LABEL = "data3";
 
@@ -479,23 +478,23 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		        cursor.moveToFirst();
 		        do
 		        {
-		        	int nameColumn = cursor.getColumnIndexOrThrow("display_name");
+		        	int nameColumn = cursor.getColumnIndexOrThrow(DISPLAY_NAME);
 		        	String name = cursor.getString(nameColumn);
 
-		        	int typeColumn = cursor.getColumnIndexOrThrow("data2");
+		        	int typeColumn = cursor.getColumnIndexOrThrow(TYPE);
 		        	int type = cursor.getInt(typeColumn);
 		        	
-		        	int labelColumn = cursor.getColumnIndexOrThrow("data3");
+		        	int labelColumn = cursor.getColumnIndexOrThrow(LABEL);
 		        	String label = cursor.getString(labelColumn);
 		        	// Turns the numeric type and custom label into display text; a missing type is
 		        	// read as 0. An exception here ends the whole loop via the outer catch, and
 		        	// rows collected so far are still returned.
 		        	String customText = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type,label);
 		        	
-		        	int numberColumn = cursor.getColumnIndexOrThrow("data1");
+		        	int numberColumn = cursor.getColumnIndexOrThrow(NUMBER);
 		        	String phone = cursor.getString(numberColumn);
 		        	
-		        	int sourceColumn = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_SOURCE);
+		        	int sourceColumn = cursor.getColumnIndexOrThrow(SOURCE);
 		        	int source = cursor.getInt(sourceColumn);
 		        	
 		        	// Skip contacts whose display name comes from the phone number
