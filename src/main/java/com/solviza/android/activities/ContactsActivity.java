@@ -329,9 +329,9 @@ public class ContactsActivity extends SolvizaListActivity {
 			                // only by their number are excluded below.
 			                int source = cursor.getInt(sourceColumn);
 			                
-			                // source 20: the display name is only the phone number
+			                // source PHONE: the display name is only the phone number
 			                if (!individualNumbers.contains(number) && !SolvizaApplication.isNullOrBlank(name)
-			                        && source != 20) {
+			                        && source != ContactsContract.DisplayNameSources.PHONE) {
 			                    contacts.add(new SelectableContactModel(name, number, phoneType, ContactModel.CONTACT_TYPE_INDIVIDUAL, id));
 			                    // Only the first contact seen with a given number is kept. Later
 			                    // rows with the same number are dropped, even if the name differs.

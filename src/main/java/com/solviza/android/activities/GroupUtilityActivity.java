@@ -498,7 +498,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		        	int source = cursor.getInt(sourceColumn);
 		        	
 		        	// Skip contacts whose display name comes from the phone number
-		        	if (source != 20) {
+		        	if (source != ContactsContract.DisplayNameSources.PHONE) {
 		        		contacts.add(new ContactModel(name, customText, phone, ContactModel.CONTACT_TYPE_INDIVIDUAL));
 		        	}
 		        } while (cursor.moveToNext());
