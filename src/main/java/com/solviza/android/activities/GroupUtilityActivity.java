@@ -556,7 +556,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 	    // Overridden
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        // The position refers to the filtered list, which matches what getCount reports.
-	        ContactModel mCm = mSubContacts.get(position);
+	        ContactModel contact = mSubContacts.get(position);
 	        View row = convertView;
 	        ContactWrapper wrapper;
 
@@ -574,14 +574,14 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 	        }
 
 	        // Clean the information and use it
-	        String name    = mCm.getFullName().trim().equals("null") ? ""
-	                                                               : mCm.getFullName();
+	        String name    = contact.getFullName().trim().equals("null") ? ""
+	                                                               : contact.getFullName();
 	        // As with the name, a phone type whose text is the literal "null" is shown blank,
 	        // while the phone checks for a real null.
-	        String type    = mCm.getPhoneType().trim().equals("null") ? ""
-	                                                               : mCm.getPhoneType();
-	        String phone   = (mCm.getPhone() == null) ? ""
-	                                                               : mCm.getPhone();
+	        String type    = contact.getPhoneType().trim().equals("null") ? ""
+	                                                               : contact.getPhoneType();
+	        String phone   = (contact.getPhone() == null) ? ""
+	                                                               : contact.getPhone();
 	        wrapper.getName().setText(name);
 	        wrapper.getType().setText(type);
 	        wrapper.getPhone().setText(phone);
@@ -827,7 +827,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 			FriendViewWrapper wrapper;
 
 			// Grab this friend
-			FriendModel checkIn = getItem(position);
+			FriendModel friend = getItem(position);
 
 			// Inflate a new row if none is being recycled
 			if (row == null) {
@@ -841,7 +841,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 				wrapper = (FriendViewWrapper) row.getTag();
 			}
 
-			wrapper.getFriendName().setText(checkIn.getFullName());
+			wrapper.getFriendName().setText(friend.getFullName());
 			// The row position is stored on the name view so the remove handler can look up the
 			// item without capturing position.
 			wrapper.getFriendName().setTag(position);
