@@ -290,7 +290,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		Bundle extras = getIntent().getExtras();
 
 		// Check to see if we're creating a group or edit a group
-		createGroup = (Boolean) extras
+		createGroup = extras
 				.getBoolean("create_group");
 
 		// Setup save button
