@@ -494,14 +494,14 @@ public class ContactsActivity extends SolvizaListActivity {
 				
 				// A name stored as the literal text "null" is shown blank. Type and phone fall
 				// back to empty strings when null.
-				final String s = (contact.getFullName().trim().equals("null") ? "" : contact.getFullName());
+				final String name = (contact.getFullName().trim().equals("null") ? "" : contact.getFullName());
 				String type = contact.getNumberType();
 				if(type == null) type = "";
 				String phone = contact.getPhone();
 				if(phone == null) phone = "";
 				final boolean isSelected = mContacts.get(realPos).getIsSelected();
 				
-				wrapper.getName().setText(s);
+				wrapper.getName().setText(name);
 				wrapper.getType().setText(type);
 				wrapper.getPhone().setText(phone);
 				final CheckBox cb = wrapper.getIsSelected();

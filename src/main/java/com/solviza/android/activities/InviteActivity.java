@@ -386,7 +386,7 @@ public class InviteActivity extends SolvizaListActivity {
 			}
 			
 			// A name stored as the literal text "null" is shown as blank.
-			String s = (selectableContact.getFullName().trim().equals("null") ? "" : selectableContact.getFullName());
+			String name = (selectableContact.getFullName().trim().equals("null") ? "" : selectableContact.getFullName());
 			String type = selectableContact.getNumberType();
 			String cleanType = ((type == null) ? "" : type);
 			String phone = selectableContact.getPhone();
@@ -395,7 +395,7 @@ public class InviteActivity extends SolvizaListActivity {
 			// filter changes.
 			boolean isSelected = mContacts.get(realPos).getIsSelected();
 			
-			wrapper.getName().setText(s);
+			wrapper.getName().setText(name);
 			wrapper.getType().setText(cleanType);
 			wrapper.getPhone().setText(cleanPhone);
 			final CheckBox cb = wrapper.getIsSelected();
