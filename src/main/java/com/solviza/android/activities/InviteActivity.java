@@ -150,7 +150,7 @@ public class InviteActivity extends SolvizaListActivity {
 					// The group name is the user id, then "Invites", then the current UTC time as
 					// 14 digits in yyyyMMddHHmmss order, so groups from the same user differ by
 					// send time.
-					String groupName = userId + "Invites" + (new String(formatter.format(new Date())));
+					String groupName = userId + "Invites" + formatter.format(new Date());
 					UserGroupModel group = new UserGroupModel(userId, groupName, invitees);
 					
 					// Group creation runs in the background, and the SMS step below does not wait
