@@ -687,13 +687,13 @@ public class InviteActivity extends SolvizaListActivity {
 		
 		@Override
 		protected Boolean doInBackground(String... groupJSON) {
-			Boolean b = false;
+			Boolean succeeded = false;
 			
 			try {
 				// This is a reference comparison, so only the exact empty-string instance skips
 				// the post.
 				if (groupJSON[0] == "")
-					b = false;
+					succeeded = false;
 				else {
 		        	String userAuthToken = solvizaApplication.getUserAuthToken();
 		        	String userId = solvizaApplication.getUserId_2();
@@ -733,14 +733,14 @@ public class InviteActivity extends SolvizaListActivity {
 					
 					// Only HTTP 201 counts as success. Any other status returns false.
 					if (mStatusCode == 201) {
-						b = true;
+						succeeded = true;
 					} else {
-						b = false;
+						succeeded = false;
 					}	
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				b = false;
+				succeeded = false;
 			} finally {
 				// The response entity is consumed on every path so the shared client's connection
 				// can be reused.
@@ -752,7 +752,7 @@ public class InviteActivity extends SolvizaListActivity {
 					}
 				}
 			}
-			return b;
+			return succeeded;
 		}
 		
 		@Override
