@@ -213,8 +213,7 @@ public class SolvizaListActivity extends ListActivity {
 	 * getSolvizaApplication - Return the global application. 
 	 */
 	protected SolvizaApplication getSolvizaApplication(){
-		SolvizaApplication solvizaApplication = ((SolvizaApplication) getApplication());
-		return solvizaApplication;
+		return (SolvizaApplication) getApplication();
 	}
 	
 	protected void dismissProgressDialog() {
