@@ -46,7 +46,7 @@ public class SolvizaListActivity extends ListActivity {
 		// has to be unregistered in onStop or a second copy would double the Countly start and
 		// stop calls.
 		mPowerKeyReceiver = new BroadcastReceiver() {
-	        public void onReceive(Context m_context, Intent intent){
+	        public void onReceive(Context context, Intent intent){
 	            String strAction = intent.getAction();
 	            // Analytics failures from the broadcast are swallowed so that a screen toggle can
 	            // never crash the app.

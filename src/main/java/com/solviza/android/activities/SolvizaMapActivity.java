@@ -40,7 +40,7 @@ public class SolvizaMapActivity extends MapActivity {
 		// Rebuilt and registered on the application context in every onStart; onStop must
 		// unregister it or duplicate receivers will double the Countly calls.
 		mPowerKeyReceiver = new BroadcastReceiver() {
-	        public void onReceive(Context m_context, Intent intent){
+	        public void onReceive(Context context, Intent intent){
 	            String strAction = intent.getAction();
 	            try{
 	                // Screen off ends the Countly session and screen on resumes it, and exceptions

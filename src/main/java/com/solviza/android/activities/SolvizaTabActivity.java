@@ -52,7 +52,7 @@ public class SolvizaTabActivity extends TabActivity {
 		// A new receiver is registered on the application context in each onStart, and
 		// unregisterLockReceiver in onStop must remove it.
 		mPowerKeyReceiver = new BroadcastReceiver() {
-	        public void onReceive(Context m_context, Intent intent){
+	        public void onReceive(Context context, Intent intent){
 	            String strAction = intent.getAction();
 	            try{
 	                // Screen off stops the Countly session and screen on restarts it; errors are
