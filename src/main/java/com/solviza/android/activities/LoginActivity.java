@@ -280,8 +280,8 @@ public class LoginActivity extends SolvizaActivity {
 					throw new SolvizaException("There was a problem with your connection. Please try again.");
 				}
 				finally {
-					HttpEntity entity = request.getEntity();
-					entity.consumeContent();
+					HttpEntity requestEntity = request.getEntity();
+					requestEntity.consumeContent();
 				}
 
 

@@ -383,8 +383,8 @@ public class SplashActivity extends SolvizaActivity {
 							
 						}
 					}
-					HttpEntity entity1 = request.getEntity();
-					entity1.consumeContent();
+					HttpEntity requestEntity = request.getEntity();
+					requestEntity.consumeContent();
 
 					// A null response here means all 3 attempts threw.
 					if (response == null) {
@@ -574,9 +574,9 @@ public class SplashActivity extends SolvizaActivity {
 							}
 						}
 
-						HttpEntity entity1 = request.getEntity();
-						if (entity1 != null) {
-							entity1.consumeContent();
+						HttpEntity requestEntity = request.getEntity();
+						if (requestEntity != null) {
+							requestEntity.consumeContent();
 						}
 						
 						if (response == null) {
