@@ -443,19 +443,19 @@ public class ProfileActivity extends SolvizaListActivity {
     
     
     //decodes image and scales it to reduce memory consumption
-    private Bitmap decodeFile(File f){
-        Bitmap b = null;
+    private Bitmap decodeFile(File file){
+        Bitmap bitmap = null;
         try {
             //Decode image size
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
 
-            FileInputStream fis = new FileInputStream(f);
-            BitmapFactory.decodeStream(fis, null, o);
+            FileInputStream fis = new FileInputStream(file);
+            BitmapFactory.decodeStream(fis, null, boundsOptions);
             fis.close();
 
-            int width_tmp = o.outWidth;
-            int height_tmp = o.outHeight;
+            int width_tmp = boundsOptions.outWidth;
+            int height_tmp = boundsOptions.outHeight;
             int scale = 1;
             int IMAGE_MAX_SIZE = 150;
             // Halve the sample size while both sides stay at least IMAGE_MAX_SIZE
@@ -466,19 +466,19 @@ public class ProfileActivity extends SolvizaListActivity {
             }
 
             //Decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+            scaleOptions.inSampleSize = scale;
             // The first stream was consumed by the bounds pass, so the file is opened again for
             // the real decode.
-            fis = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(fis, null, o2);
+            fis = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(fis, null, scaleOptions);
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        return b;
+        return bitmap;
     }
     
     

@@ -614,22 +614,22 @@ public class SignupActivity extends SolvizaActivity
      * while both halves stay at least 150. For 1300x1000 the halves are 650x500, 325x250 and then
      * 162x125, which stops the loop, so the scale is 4.
      */
-    private Bitmap decodeFile(File f)
+    private Bitmap decodeFile(File file)
     {
 	Bitmap bitmap = null;
 	
 	try
 	{
-	    BitmapFactory.Options o = new BitmapFactory.Options();
-	    o.inJustDecodeBounds = true;
+	    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+	    boundsOptions.inJustDecodeBounds = true;
 	    // With inJustDecodeBounds set, no pixels are decoded; only outWidth and outHeight are
 	    // filled.
-	    FileInputStream fis = new FileInputStream(f);
-	    BitmapFactory.decodeStream(fis,null, o);
+	    FileInputStream fis = new FileInputStream(file);
+	    BitmapFactory.decodeStream(fis,null, boundsOptions);
 	    fis.close();
 	    
 	    final int REQUIRED_SIZE = 150;
-	    int width_tmp = o.outWidth, height_tmp = o.outHeight;
+	    int width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
 	    int scale = 1;
 	    while (true) {
 		if (width_tmp / 2 < REQUIRED_SIZE
@@ -641,11 +641,11 @@ public class SignupActivity extends SolvizaActivity
 		scale *= 2;
 	    }
 	    
-	    BitmapFactory.Options o2 = new BitmapFactory.Options();
-	    o2.inSampleSize = scale;
+	    BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+	    scaleOptions.inSampleSize = scale;
 	    // A new stream is opened because the first one was read during the bounds pass.
-	    fis = new FileInputStream(f);
-	    bitmap = BitmapFactory.decodeStream(fis,null, o2);
+	    fis = new FileInputStream(file);
+	    bitmap = BitmapFactory.decodeStream(fis,null, scaleOptions);
 	    fis.close();
 	}
 	catch (Exception e)

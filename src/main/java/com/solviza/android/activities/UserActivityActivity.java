@@ -1189,23 +1189,23 @@ public class UserActivityActivity extends SolvizaListActivity{
 	 * stopping because 112 is under 150, so scale is 4. Images under 300 on either side decode at
 	 * scale 1. Returns null on any exception.
 	 */
-	private Bitmap decodeFile(File f){
-        Bitmap b = null;
+	private Bitmap decodeFile(File file){
+        Bitmap bitmap = null;
         try {
      	   //Decode image size
-     	   BitmapFactory.Options o = new BitmapFactory.Options();
+     	   BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
      	   // With inJustDecodeBounds set, decodeStream fills outWidth and outHeight without
      	   // allocating pixels.
-     	   o.inJustDecodeBounds = true;
+     	   boundsOptions.inJustDecodeBounds = true;
 
-     	   FileInputStream fis = new FileInputStream(f);
-     	   BitmapFactory.decodeStream(fis, null, o);
+     	   FileInputStream fis = new FileInputStream(file);
+     	   BitmapFactory.decodeStream(fis, null, boundsOptions);
      	   fis.close();
 
      	   int IMAGE_MAX_SIZE = 150; 
      	   int scale=1;
-     	   int tmp_w = o.outWidth;
-     	   int tmp_h = o.outHeight;
+     	   int tmp_w = boundsOptions.outWidth;
+     	   int tmp_h = boundsOptions.outHeight;
      	   while(true){
      	       if(tmp_w/2 < IMAGE_MAX_SIZE || tmp_h/2 < IMAGE_MAX_SIZE) {
      	           break;
@@ -1217,16 +1217,16 @@ public class UserActivityActivity extends SolvizaListActivity{
 
 
      	   //Decode with inSampleSize
-     	   BitmapFactory.Options o2 = new BitmapFactory.Options();
-     	   o2.inSampleSize = scale;
+     	   BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+     	   scaleOptions.inSampleSize = scale;
      	   // A second stream is opened because the bounds pass already consumed the first.
-     	   fis = new FileInputStream(f);
-     	   b = BitmapFactory.decodeStream(fis, null, o2);
+     	   fis = new FileInputStream(file);
+     	   bitmap = BitmapFactory.decodeStream(fis, null, scaleOptions);
      	   fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return bitmap;
      }
     
 	/**
