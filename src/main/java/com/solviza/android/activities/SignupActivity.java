@@ -672,7 +672,6 @@ public class SignupActivity extends SolvizaActivity
     {
 	Dialog dialog;
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	AlertDialog alert;
 	switch (id)
 	{
 	case DIALOG_GOTOLOC_ID:
@@ -703,8 +702,7 @@ public class SignupActivity extends SolvizaActivity
 				    dialog.dismiss();
 				}
 			    });
-	    alert = builder.create();
-	    dialog = alert;
+	    dialog = builder.create();
 	    break;
 	case DIALOG_WAITLOC_ID:
 	    builder.setMessage("In order to recieve local solviza promotional offers, the phone needs to get a lock on your location.\n\nWait for a lock on your location?")
@@ -729,8 +727,7 @@ public class SignupActivity extends SolvizaActivity
 				    dialog.dismiss();
 				}
 			    });
-	    alert = builder.create();
-	    dialog = alert;
+	    dialog = builder.create();
 	    break;
 	default:
 	    dialog = null;
