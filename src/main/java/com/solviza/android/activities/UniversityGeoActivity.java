@@ -292,12 +292,12 @@ public class UniversityGeoActivity extends SolvizaListActivity {
                 request.setURI(new URI(uri.toString()));
                 
                 HttpResponse response = null;
-                Integer maxRetries = 0;
-                // maxRetries counts from 0 through 5, so there are up to six attempts with no
+                Integer attempts = 0;
+                // attempts counts from 0 through 5, so there are up to six attempts with no
                 // delay between them. Any IOException, including a socket timeout, leaves response
                 // null and the loop tries again; a successful execute leaves the loop through
                 // break.
-                while (response == null && maxRetries <= 5) {
+                while (response == null && attempts <= 5) {
                     
                     try {
                         response = httpClient.execute(request);
@@ -309,7 +309,7 @@ public class UniversityGeoActivity extends SolvizaListActivity {
                         response = null;
                     }
     
-                    maxRetries++;
+                    attempts++;
                 }
                 
                 // Means we tried and tried and failed. Return a useful message to user
