@@ -137,19 +137,19 @@ public class SignupActivity extends SolvizaActivity
 	}
 	else
 	{
-	    Session mCurrentSession = Session.getActiveSession();
+	    Session currentSession = Session.getActiveSession();
 	    // If the session is not open, no request is sent and the loading view stays visible,
 	    // leaving the form hidden.
-	    if (mCurrentSession.isOpened())
+	    if (currentSession.isOpened())
 	    {
 		    Bundle params = new Bundle();
 		    params.putString("fields", "id,first_name, last_name,email,gender,picture");
 		    params.putString("access_token",
-	                    mCurrentSession.getAccessToken());
+	                    currentSession.getAccessToken());
 	            
 		    // The callback does blocking HTTP work below, so it must run off the UI thread; every
 		    // view update inside it goes through runOnUiThread.
-		    Request request = new Request(mCurrentSession, "/me", params, HttpMethod.GET, new Request.Callback() {
+		    Request request = new Request(currentSession, "/me", params, HttpMethod.GET, new Request.Callback() {
 			    @Override
 			    public void onCompleted(Response response) 
 			    {
