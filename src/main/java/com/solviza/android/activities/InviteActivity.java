@@ -292,7 +292,7 @@ public class InviteActivity extends SolvizaListActivity {
 	                
 	                // TYPE is read as an int, so a missing value is 0 and cannot end the loop. Any
 	                // exception in this loop jumps to the catch, and the remaining rows are not loaded.
-	                String nType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type, label);
+	                String phoneType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type, label);
 	                
 	                ci = c.getColumnIndexOrThrow(NUMBER);
 	                String number = c.getString(ci);
@@ -305,7 +305,7 @@ public class InviteActivity extends SolvizaListActivity {
 	                // not blank, and its display name does not come from the phone number itself.
 	                // The first row for a number wins.
 	                if ( !individualNumbers.contains(number) && !SolvizaApplication.isNullOrBlank(name) && source != ContactsContract.DisplayNameSources.PHONE ) {
-	                	contacts.add(new SelectableContactModel(name,number,nType,ContactModel.CONTACT_TYPE_INDIVIDUAL,id));
+	                	contacts.add(new SelectableContactModel(name,number,phoneType,ContactModel.CONTACT_TYPE_INDIVIDUAL,id));
 	                	// This records the number so that later rows with the same number are
 	                	// skipped.
 	                	individualNumbers.add(number);
