@@ -329,9 +329,9 @@ public class ContactsActivity extends SolvizaListActivity {
 			                // only by their number are excluded below.
 			                int source = cursor.getInt(sourceColumn);
 			                
-			                // source 20: the display name is only the phone number
+			                // source PHONE: the display name is only the phone number
 			                if (!individualNumbers.contains(number) && !SolvizaApplication.isNullOrBlank(name)
-			                        && source != 20) {
+			                        && source != ContactsContract.DisplayNameSources.PHONE) {
 			                    contacts.add(new SelectableContactModel(name, number, phoneType, ContactModel.CONTACT_TYPE_INDIVIDUAL, id));
 			                    // Only the first contact seen with a given number is kept. Later
 			                    // rows with the same number are dropped, even if the name differs.
@@ -494,14 +494,14 @@ public class ContactsActivity extends SolvizaListActivity {
 				
 				// A name stored as the literal text "null" is shown blank. Type and phone fall
 				// back to empty strings when null.
-				final String s = (contact.getFullName().trim().equals("null") ? "" : contact.getFullName());
+				final String name = (contact.getFullName().trim().equals("null") ? "" : contact.getFullName());
 				String type = contact.getNumberType();
 				if(type == null) type = "";
 				String phone = contact.getPhone();
 				if(phone == null) phone = "";
 				final boolean isSelected = mContacts.get(realPos).getIsSelected();
 				
-				wrapper.getName().setText(s);
+				wrapper.getName().setText(name);
 				wrapper.getType().setText(type);
 				wrapper.getPhone().setText(phone);
 				final CheckBox cb = wrapper.getIsSelected();

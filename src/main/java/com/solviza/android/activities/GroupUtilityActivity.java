@@ -76,8 +76,7 @@ import org.json.JSONObject;
 public class GroupUtilityActivity extends SolvizaListActivity {
 	
 	/**
-	 * Raw provider column name; getContacts looks these columns up by the same literal strings, so
-	 * a change here must be matched there.
+	 * Raw provider column names; getContacts looks the columns up by these names.
 	 */
 	private static final String LABEL = "data3";
 
@@ -291,7 +290,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		Bundle extras = getIntent().getExtras();
 
 		// Check to see if we're creating a group or edit a group
-		createGroup = (Boolean) extras
+		createGroup = extras
 				.getBoolean("create_group");
 
 		// Setup save button
@@ -465,44 +464,44 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 	private ArrayList<ContactModel> getContacts() {
 		
 		
-		Cursor c = null;
-		ArrayList<ContactModel> al = new ArrayList<ContactModel>();
+		Cursor cursor = null;
+		ArrayList<ContactModel> contacts = new ArrayList<ContactModel>();
 		try 
 		{
 		    // No selection or sort order is given, so every phone row is returned in provider
 		    // order.
-		    c = mContentResolver.query(CONTENT_URI, PEOPLE_PROJECTION, null, null, null);
+		    cursor = mContentResolver.query(CONTENT_URI, PEOPLE_PROJECTION, null, null, null);
 
 		    // An empty cursor skips the loop and yields an empty list, which gives an autocomplete
 		    // with no suggestions.
-		    if (c.getCount() > 0) {
-		        c.moveToFirst();
+		    if (cursor.getCount() > 0) {
+		        cursor.moveToFirst();
 		        do
 		        {
-		        	int idColumn = c.getColumnIndexOrThrow("display_name");
-		        	String display_name = c.getString(idColumn);
+		        	int nameColumn = cursor.getColumnIndexOrThrow(DISPLAY_NAME);
+		        	String name = cursor.getString(nameColumn);
 
-		        	int typeColumn = c.getColumnIndexOrThrow("data2");
-		        	int data2 = c.getInt(typeColumn);
+		        	int typeColumn = cursor.getColumnIndexOrThrow(TYPE);
+		        	int type = cursor.getInt(typeColumn);
 		        	
-		        	int labelColumn = c.getColumnIndexOrThrow("data3");
-		        	String data3 = c.getString(labelColumn);
+		        	int labelColumn = cursor.getColumnIndexOrThrow(LABEL);
+		        	String label = cursor.getString(labelColumn);
 		        	// Turns the numeric type and custom label into display text; a missing type is
 		        	// read as 0. An exception here ends the whole loop via the outer catch, and
 		        	// rows collected so far are still returned.
-		        	String customText = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), data2,data3);
+		        	String customText = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type,label);
 		        	
-		        	int numberColumn = c.getColumnIndexOrThrow("data1");
-		        	String phone = c.getString(numberColumn);
+		        	int numberColumn = cursor.getColumnIndexOrThrow(NUMBER);
+		        	String phone = cursor.getString(numberColumn);
 		        	
-		        	int sourceColumn = c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_SOURCE);
-		        	int source = c.getInt(sourceColumn);
+		        	int sourceColumn = cursor.getColumnIndexOrThrow(SOURCE);
+		        	int source = cursor.getInt(sourceColumn);
 		        	
 		        	// Skip contacts whose display name comes from the phone number
-		        	if (source != 20) {
-		        		al.add(new ContactModel(display_name, customText, phone, ContactModel.CONTACT_TYPE_INDIVIDUAL));
+		        	if (source != ContactsContract.DisplayNameSources.PHONE) {
+		        		contacts.add(new ContactModel(name, customText, phone, ContactModel.CONTACT_TYPE_INDIVIDUAL));
 		        	}
-		        } while (c.moveToNext());
+		        } while (cursor.moveToNext());
 		    }
 
 		} catch (Exception ex)
@@ -512,15 +511,15 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 		finally 
 		{
 		    // Closed on every path, including after an exception part way through the rows.
-		    if (c != null) 
+		    if (cursor != null) 
 		    {
-		        c.close();
+		        cursor.close();
 		    }
 		}
       
       
         // Never null; at worst empty or partial.
-        return al;
+        return contacts;
       
       
       
@@ -557,7 +556,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 	    // Overridden
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        // The position refers to the filtered list, which matches what getCount reports.
-	        ContactModel mCm = mSubContacts.get(position);
+	        ContactModel contact = mSubContacts.get(position);
 	        View row = convertView;
 	        ContactWrapper wrapper;
 
@@ -575,14 +574,14 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 	        }
 
 	        // Clean the information and use it
-	        String name    = mCm.getFullName().trim().equals("null") ? ""
-	                                                               : mCm.getFullName();
+	        String name    = contact.getFullName().trim().equals("null") ? ""
+	                                                               : contact.getFullName();
 	        // As with the name, a phone type whose text is the literal "null" is shown blank,
 	        // while the phone checks for a real null.
-	        String type    = mCm.getPhoneType().trim().equals("null") ? ""
-	                                                               : mCm.getPhoneType();
-	        String phone   = (mCm.getPhone() == null) ? ""
-	                                                               : mCm.getPhone();
+	        String type    = contact.getPhoneType().trim().equals("null") ? ""
+	                                                               : contact.getPhoneType();
+	        String phone   = (contact.getPhone() == null) ? ""
+	                                                               : contact.getPhone();
 	        wrapper.getName().setText(name);
 	        wrapper.getType().setText(type);
 	        wrapper.getPhone().setText(phone);
@@ -828,7 +827,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 			FriendViewWrapper wrapper;
 
 			// Grab this friend
-			FriendModel checkIn = getItem(position);
+			FriendModel friend = getItem(position);
 
 			// Inflate a new row if none is being recycled
 			if (row == null) {
@@ -842,7 +841,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 				wrapper = (FriendViewWrapper) row.getTag();
 			}
 
-			wrapper.getFriendName().setText(checkIn.getFullName());
+			wrapper.getFriendName().setText(friend.getFullName());
 			// The row position is stored on the name view so the remove handler can look up the
 			// item without capturing position.
 			wrapper.getFriendName().setTag(position);

@@ -150,7 +150,7 @@ public class InviteActivity extends SolvizaListActivity {
 					// The group name is the user id, then "Invites", then the current UTC time as
 					// 14 digits in yyyyMMddHHmmss order, so groups from the same user differ by
 					// send time.
-					String groupName = userId + "Invites" + (new String(formatter.format(new Date())));
+					String groupName = userId + "Invites" + formatter.format(new Date());
 					UserGroupModel group = new UserGroupModel(userId, groupName, invitees);
 					
 					// Group creation runs in the background, and the SMS step below does not wait
@@ -292,7 +292,7 @@ public class InviteActivity extends SolvizaListActivity {
 	                
 	                // TYPE is read as an int, so a missing value is 0 and cannot end the loop. Any
 	                // exception in this loop jumps to the catch, and the remaining rows are not loaded.
-	                String nType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type, label);
+	                String phoneType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(mContext.getResources(), type, label);
 	                
 	                ci = c.getColumnIndexOrThrow(NUMBER);
 	                String number = c.getString(ci);
@@ -305,7 +305,7 @@ public class InviteActivity extends SolvizaListActivity {
 	                // not blank, and its display name does not come from the phone number itself.
 	                // The first row for a number wins.
 	                if ( !individualNumbers.contains(number) && !SolvizaApplication.isNullOrBlank(name) && source != ContactsContract.DisplayNameSources.PHONE ) {
-	                	contacts.add(new SelectableContactModel(name,number,nType,ContactModel.CONTACT_TYPE_INDIVIDUAL,id));
+	                	contacts.add(new SelectableContactModel(name,number,phoneType,ContactModel.CONTACT_TYPE_INDIVIDUAL,id));
 	                	// This records the number so that later rows with the same number are
 	                	// skipped.
 	                	individualNumbers.add(number);
@@ -386,7 +386,7 @@ public class InviteActivity extends SolvizaListActivity {
 			}
 			
 			// A name stored as the literal text "null" is shown as blank.
-			String s = (selectableContact.getFullName().trim().equals("null") ? "" : selectableContact.getFullName());
+			String name = (selectableContact.getFullName().trim().equals("null") ? "" : selectableContact.getFullName());
 			String type = selectableContact.getNumberType();
 			String cleanType = ((type == null) ? "" : type);
 			String phone = selectableContact.getPhone();
@@ -395,7 +395,7 @@ public class InviteActivity extends SolvizaListActivity {
 			// filter changes.
 			boolean isSelected = mContacts.get(realPos).getIsSelected();
 			
-			wrapper.getName().setText(s);
+			wrapper.getName().setText(name);
 			wrapper.getType().setText(cleanType);
 			wrapper.getPhone().setText(cleanPhone);
 			final CheckBox cb = wrapper.getIsSelected();
@@ -687,13 +687,13 @@ public class InviteActivity extends SolvizaListActivity {
 		
 		@Override
 		protected Boolean doInBackground(String... groupJSON) {
-			Boolean b = false;
+			Boolean succeeded = false;
 			
 			try {
 				// This is a reference comparison, so only the exact empty-string instance skips
 				// the post.
 				if (groupJSON[0] == "")
-					b = false;
+					succeeded = false;
 				else {
 		        	String userAuthToken = solvizaApplication.getUserAuthToken();
 		        	String userId = solvizaApplication.getUserId_2();
@@ -733,14 +733,14 @@ public class InviteActivity extends SolvizaListActivity {
 					
 					// Only HTTP 201 counts as success. Any other status returns false.
 					if (mStatusCode == 201) {
-						b = true;
+						succeeded = true;
 					} else {
-						b = false;
+						succeeded = false;
 					}	
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				b = false;
+				succeeded = false;
 			} finally {
 				// The response entity is consumed on every path so the shared client's connection
 				// can be reused.
@@ -752,7 +752,7 @@ public class InviteActivity extends SolvizaListActivity {
 					}
 				}
 			}
-			return b;
+			return succeeded;
 		}
 		
 		@Override

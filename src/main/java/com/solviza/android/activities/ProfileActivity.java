@@ -246,7 +246,7 @@ public class ProfileActivity extends SolvizaListActivity {
                 // Header rows are recycled; a row is only inflated when the list has none to
                 // reuse.
                 if (convertView == null) {
-                    convertView = (View) getLayoutInflater().inflate(R.layout.header_plan_list_row, null);
+                    convertView = getLayoutInflater().inflate(R.layout.header_plan_list_row, null);
                 }
                 TextView dayTextView = (TextView) convertView.findViewById(R.id.plan_header_row_day);
                 dayTextView.setText(dayOfPlan);
@@ -443,19 +443,19 @@ public class ProfileActivity extends SolvizaListActivity {
     
     
     //decodes image and scales it to reduce memory consumption
-    private Bitmap decodeFile(File f){
-        Bitmap b = null;
+    private Bitmap decodeFile(File file){
+        Bitmap bitmap = null;
         try {
             //Decode image size
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
 
-            FileInputStream fis = new FileInputStream(f);
-            BitmapFactory.decodeStream(fis, null, o);
+            FileInputStream fis = new FileInputStream(file);
+            BitmapFactory.decodeStream(fis, null, boundsOptions);
             fis.close();
 
-            int width_tmp = o.outWidth;
-            int height_tmp = o.outHeight;
+            int width_tmp = boundsOptions.outWidth;
+            int height_tmp = boundsOptions.outHeight;
             int scale = 1;
             int IMAGE_MAX_SIZE = 150;
             // Halve the sample size while both sides stay at least IMAGE_MAX_SIZE
@@ -466,19 +466,19 @@ public class ProfileActivity extends SolvizaListActivity {
             }
 
             //Decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+            scaleOptions.inSampleSize = scale;
             // The first stream was consumed by the bounds pass, so the file is opened again for
             // the real decode.
-            fis = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(fis, null, o2);
+            fis = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(fis, null, scaleOptions);
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        return b;
+        return bitmap;
     }
     
     
@@ -563,27 +563,26 @@ public class ProfileActivity extends SolvizaListActivity {
                     // Profile fields are under "Data"; UniversityName and PhoneNumber may be JSON
                     // null and then become empty strings, while any other missing field throws and
                     // fails the whole fetch.
-                    JSONObject postObject = jObject.getJSONObject("Data");
-                    String userName = postObject.getString("UserName");
-                    String firstName = postObject.getString("FirstName");
-                    String lastName = postObject.getString("LastName");
-                    String city = postObject.getString("City");
-                    String state = postObject.getString("State");
+                    JSONObject profileObject = jObject.getJSONObject("Data");
+                    String userName = profileObject.getString("UserName");
+                    String firstName = profileObject.getString("FirstName");
+                    String lastName = profileObject.getString("LastName");
+                    String city = profileObject.getString("City");
+                    String state = profileObject.getString("State");
                     String universityName = "";
-                    if (!postObject.isNull("UniversityName"))
-                        universityName = postObject.getString("UniversityName");
+                    if (!profileObject.isNull("UniversityName"))
+                        universityName = profileObject.getString("UniversityName");
                     String phoneNumber = "";
-                    if (!postObject.isNull("PhoneNumber"))
-                        phoneNumber = postObject.getString("PhoneNumber");
-                    personImageURL = postObject.getString("ImageUri");
+                    if (!profileObject.isNull("PhoneNumber"))
+                        phoneNumber = profileObject.getString("PhoneNumber");
+                    personImageURL = profileObject.getString("ImageUri");
                     
-                    PersonModel p = new PersonModel(userName, firstName, lastName, city, state, universityName, phoneNumber);
-                    person = p;
+                    person = new PersonModel(userName, firstName, lastName, city, state, universityName, phoneNumber);
                     
                     // Posts are nested as Data.Posts.Items; each item becomes a PostModel, with a
                     // PlaceModel only when its "Place" is not null.
-                    JSONObject anotherPostObject = postObject.getJSONObject("Posts");
-                    JSONArray postJSONArray = anotherPostObject.getJSONArray("Items");
+                    JSONObject postsObject = profileObject.getJSONObject("Posts");
+                    JSONArray postJSONArray = postsObject.getJSONArray("Items");
                     
                     for (int i = 0; i < postJSONArray.length(); i++)
                     {

@@ -137,19 +137,19 @@ public class SignupActivity extends SolvizaActivity
 	}
 	else
 	{
-	    Session mCurrentSession = Session.getActiveSession();
+	    Session currentSession = Session.getActiveSession();
 	    // If the session is not open, no request is sent and the loading view stays visible,
 	    // leaving the form hidden.
-	    if (mCurrentSession.isOpened())
+	    if (currentSession.isOpened())
 	    {
 		    Bundle params = new Bundle();
 		    params.putString("fields", "id,first_name, last_name,email,gender,picture");
 		    params.putString("access_token",
-	                    mCurrentSession.getAccessToken());
+	                    currentSession.getAccessToken());
 	            
 		    // The callback does blocking HTTP work below, so it must run off the UI thread; every
 		    // view update inside it goes through runOnUiThread.
-		    Request request = new Request(mCurrentSession, "/me", params, HttpMethod.GET, new Request.Callback() {
+		    Request request = new Request(currentSession, "/me", params, HttpMethod.GET, new Request.Callback() {
 			    @Override
 			    public void onCompleted(Response response) 
 			    {
@@ -614,22 +614,22 @@ public class SignupActivity extends SolvizaActivity
      * while both halves stay at least 150. For 1300x1000 the halves are 650x500, 325x250 and then
      * 162x125, which stops the loop, so the scale is 4.
      */
-    private Bitmap decodeFile(File f)
+    private Bitmap decodeFile(File file)
     {
 	Bitmap bitmap = null;
 	
 	try
 	{
-	    BitmapFactory.Options o = new BitmapFactory.Options();
-	    o.inJustDecodeBounds = true;
+	    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+	    boundsOptions.inJustDecodeBounds = true;
 	    // With inJustDecodeBounds set, no pixels are decoded; only outWidth and outHeight are
 	    // filled.
-	    FileInputStream fis = new FileInputStream(f);
-	    BitmapFactory.decodeStream(fis,null, o);
+	    FileInputStream fis = new FileInputStream(file);
+	    BitmapFactory.decodeStream(fis,null, boundsOptions);
 	    fis.close();
 	    
 	    final int REQUIRED_SIZE = 150;
-	    int width_tmp = o.outWidth, height_tmp = o.outHeight;
+	    int width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
 	    int scale = 1;
 	    while (true) {
 		if (width_tmp / 2 < REQUIRED_SIZE
@@ -641,11 +641,11 @@ public class SignupActivity extends SolvizaActivity
 		scale *= 2;
 	    }
 	    
-	    BitmapFactory.Options o2 = new BitmapFactory.Options();
-	    o2.inSampleSize = scale;
+	    BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+	    scaleOptions.inSampleSize = scale;
 	    // A new stream is opened because the first one was read during the bounds pass.
-	    fis = new FileInputStream(f);
-	    bitmap = BitmapFactory.decodeStream(fis,null, o2);
+	    fis = new FileInputStream(file);
+	    bitmap = BitmapFactory.decodeStream(fis,null, scaleOptions);
 	    fis.close();
 	}
 	catch (Exception e)
@@ -672,7 +672,6 @@ public class SignupActivity extends SolvizaActivity
     {
 	Dialog dialog;
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	AlertDialog alert;
 	switch (id)
 	{
 	case DIALOG_GOTOLOC_ID:
@@ -703,8 +702,7 @@ public class SignupActivity extends SolvizaActivity
 				    dialog.dismiss();
 				}
 			    });
-	    alert = builder.create();
-	    dialog = alert;
+	    dialog = builder.create();
 	    break;
 	case DIALOG_WAITLOC_ID:
 	    builder.setMessage("In order to recieve local solviza promotional offers, the phone needs to get a lock on your location.\n\nWait for a lock on your location?")
@@ -729,8 +727,7 @@ public class SignupActivity extends SolvizaActivity
 				    dialog.dismiss();
 				}
 			    });
-	    alert = builder.create();
-	    dialog = alert;
+	    dialog = builder.create();
 	    break;
 	default:
 	    dialog = null;

@@ -157,7 +157,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		solvizaApplication.setActviityBadgeCount(0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("BadgeCount", 0);
-		Intent intent = new Intent("com.solviza.android.activities.maintab.activity.update");
+		Intent intent = new Intent(MainTabsActivity.BADGE_UPDATE);
 		intent.putExtras(bundle);
 		sendBroadcast(intent);
 		
@@ -172,7 +172,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		if(isInTab){
 			ImageView altActionButton = (ImageView)getParent().findViewById(R.id.title_action_icon);
 			altActionButton.setVisibility(View.GONE);
-			View altDivider = (View)getParent().findViewById(R.id.main_tabs_hr);
+			View altDivider = getParent().findViewById(R.id.main_tabs_hr);
 			altDivider.setVisibility(View.GONE);
 			View altSpinner = getParent().findViewById(R.id.title_progress_spinner);
 			altSpinner.setVisibility(View.GONE);
@@ -341,8 +341,8 @@ public class UserActivityActivity extends SolvizaListActivity{
 	            // If you need to customize anything else about the header, do it here.
 	            capView.setText(caption);
 	            // The powered-by line in the shared header layout is always hidden on this screen.
-	            View v1 = v.findViewById(R.id.header_powered_by);
-	            v1.setVisibility(View.GONE);
+	            View poweredBy = v.findViewById(R.id.header_powered_by);
+	            poweredBy.setVisibility(View.GONE);
 	            return v;
 		    }
 		};	
@@ -471,24 +471,24 @@ public class UserActivityActivity extends SolvizaListActivity{
 					// UserName, FirstName, LastName, City, State and ImageUri are required, and a
 					// missing key throws JSONException, caught below as a failure. UniversityName
 					// and PhoneNumber default to empty when absent or JSON null.
-					JSONObject postObject = jObject.getJSONObject("Data");
+					JSONObject profileObject = jObject.getJSONObject("Data");
 
 
-					String userName = postObject.getString("UserName");
-					String firstName = postObject.getString("FirstName");
-					String lastName = postObject.getString("LastName");
-					String city = postObject.getString("City");
-					String state = postObject.getString("State");
+					String userName = profileObject.getString("UserName");
+					String firstName = profileObject.getString("FirstName");
+					String lastName = profileObject.getString("LastName");
+					String city = profileObject.getString("City");
+					String state = profileObject.getString("State");
 					String universityName = "";
-					if(!postObject.isNull("UniversityName")){
-						universityName = postObject.getString("UniversityName");
+					if(!profileObject.isNull("UniversityName")){
+						universityName = profileObject.getString("UniversityName");
 					}
 					String phoneNumber = "";
-					if(!postObject.isNull("PhoneNumber")){
-						phoneNumber = postObject.getString("PhoneNumber");
+					if(!profileObject.isNull("PhoneNumber")){
+						phoneNumber = profileObject.getString("PhoneNumber");
 					}
 					
-					personImageURL = postObject.getString("ImageUri");
+					personImageURL = profileObject.getString("ImageUri");
 				
 
 					PersonModel personModel = new PersonModel(userName, firstName , lastName, city, state, universityName, phoneNumber);
@@ -531,12 +531,12 @@ public class UserActivityActivity extends SolvizaListActivity{
 			if (result) {
 
 				try {
-					TextView textview = (TextView) findViewById(R.id.TextViewProfileFullName);
-					textview.setText(person.getFirstName() + " " + person.getLastName());
-					TextView textview2 = (TextView)findViewById(R.id.TextViewProfileLocation);
-					textview2.setText(person.getCity() + ", " + person.getState());
-					TextView textview3 = (TextView)findViewById(R.id.TextViewProfileOrganization);
-					textview3.setText(person.getUniversityName());
+					TextView nameView = (TextView) findViewById(R.id.TextViewProfileFullName);
+					nameView.setText(person.getFirstName() + " " + person.getLastName());
+					TextView locationView = (TextView)findViewById(R.id.TextViewProfileLocation);
+					locationView.setText(person.getCity() + ", " + person.getState());
+					TextView organizationView = (TextView)findViewById(R.id.TextViewProfileOrganization);
+					organizationView.setText(person.getUniversityName());
 					profilePicture.setDefaultImageResId(R.drawable.blankuser);
 					profilePicture.setErrorImageResId(R.drawable.blankuser);
 					profilePicture.setImageUrl(personImageURL ,mImageLoader);
@@ -796,7 +796,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		@Override
 		@SuppressLint("SetJavaScriptEnabled")
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Activity<T> activityModel = (Activity<T>) getItem(position);
+			Activity<T> activityModel = getItem(position);
 			PostModel postModel = null;
 			NotificationModel notificationModel = null;
 
@@ -1040,27 +1040,27 @@ public class UserActivityActivity extends SolvizaListActivity{
 		}
 		
 		else if(activity.getValue() instanceof NotificationModel){
-			 NotificationModel not = (NotificationModel)activity.getValue();
+			 NotificationModel notificationModel = (NotificationModel)activity.getValue();
 			// A positive post id takes precedence over a promotion id. The id is sent as a string,
 			// matching the PostId extra of the post path.
-			if(not.getPostId() > 0){						
+			if(notificationModel.getPostId() > 0){						
 				HashMap<String, String> seg = new HashMap<String, String>();
 				seg.put(mContext.getString(R.string.seg_notification), "no");
 				seg.put(mContext.getString(R.string.seg_post_source), "List Select Profile");
-				logEventWithTitle(mContext.getString(R.string.key_post_select), seg, not.getTitle());
+				logEventWithTitle(mContext.getString(R.string.key_post_select), seg, notificationModel.getTitle());
 	
 				Intent newIntent = new Intent(this, PostDetailTabActivity.class);
-				newIntent.putExtra("PostId", String.valueOf(not.getPostId()));
-				newIntent.putExtra("NotificationId", not.getNotificationId());
+				newIntent.putExtra("PostId", String.valueOf(notificationModel.getPostId()));
+				newIntent.putExtra("NotificationId", notificationModel.getNotificationId());
 				newIntent.putExtra("FromProfile", true);
 				 
-				if(not.getClickthruUrl() != null){
-					newIntent.putExtra("ClickthruUrl", not.getClickthruUrl());
+				if(notificationModel.getClickthruUrl() != null){
+					newIntent.putExtra("ClickthruUrl", notificationModel.getClickthruUrl());
 				}
 	
 				startActivity(newIntent);
 			}
-			else if(not.getPromotionId() > 0){			
+			else if(notificationModel.getPromotionId() > 0){			
 				Intent contestIntent = new Intent(this, ContestActivity.class);
 				
 				// Logging and the extras sit inside a try, so a failure there still starts
@@ -1068,13 +1068,13 @@ public class UserActivityActivity extends SolvizaListActivity{
 				try{
 					HashMap<String, String> seg = new HashMap<String, String>();
 					seg.put(solvizaApplication.getString(R.string.seg_notification), "no");
-					logEventWithTitle(mContext.getString(R.string.key_contest_select), seg, not.getDetail());
+					logEventWithTitle(mContext.getString(R.string.key_contest_select), seg, notificationModel.getDetail());
 					contestIntent = new Intent(this, ContestActivity.class);
-					contestIntent.putExtra("PromotionId", not.getPromotionId());
-					contestIntent.putExtra("NotificationId", not.getNotificationId());
+					contestIntent.putExtra("PromotionId", notificationModel.getPromotionId());
+					contestIntent.putExtra("NotificationId", notificationModel.getNotificationId());
 					
-					if(not.getClickthruUrl() != null){
-						contestIntent.putExtra("ClickthruUrl", not.getClickthruUrl());
+					if(notificationModel.getClickthruUrl() != null){
+						contestIntent.putExtra("ClickthruUrl", notificationModel.getClickthruUrl());
 					}
 				}
 				catch(Exception e){
@@ -1189,23 +1189,23 @@ public class UserActivityActivity extends SolvizaListActivity{
 	 * stopping because 112 is under 150, so scale is 4. Images under 300 on either side decode at
 	 * scale 1. Returns null on any exception.
 	 */
-	private Bitmap decodeFile(File f){
-        Bitmap b = null;
+	private Bitmap decodeFile(File file){
+        Bitmap bitmap = null;
         try {
      	   //Decode image size
-     	   BitmapFactory.Options o = new BitmapFactory.Options();
+     	   BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
      	   // With inJustDecodeBounds set, decodeStream fills outWidth and outHeight without
      	   // allocating pixels.
-     	   o.inJustDecodeBounds = true;
+     	   boundsOptions.inJustDecodeBounds = true;
 
-     	   FileInputStream fis = new FileInputStream(f);
-     	   BitmapFactory.decodeStream(fis, null, o);
+     	   FileInputStream fis = new FileInputStream(file);
+     	   BitmapFactory.decodeStream(fis, null, boundsOptions);
      	   fis.close();
 
      	   int IMAGE_MAX_SIZE = 150; 
      	   int scale=1;
-     	   int tmp_w = o.outWidth;
-     	   int tmp_h = o.outHeight;
+     	   int tmp_w = boundsOptions.outWidth;
+     	   int tmp_h = boundsOptions.outHeight;
      	   while(true){
      	       if(tmp_w/2 < IMAGE_MAX_SIZE || tmp_h/2 < IMAGE_MAX_SIZE) {
      	           break;
@@ -1217,16 +1217,16 @@ public class UserActivityActivity extends SolvizaListActivity{
 
 
      	   //Decode with inSampleSize
-     	   BitmapFactory.Options o2 = new BitmapFactory.Options();
-     	   o2.inSampleSize = scale;
+     	   BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+     	   scaleOptions.inSampleSize = scale;
      	   // A second stream is opened because the bounds pass already consumed the first.
-     	   fis = new FileInputStream(f);
-     	   b = BitmapFactory.decodeStream(fis, null, o2);
+     	   fis = new FileInputStream(file);
+     	   bitmap = BitmapFactory.decodeStream(fis, null, scaleOptions);
      	   fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return bitmap;
      }
     
 	/**
