@@ -1054,7 +1054,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					if (!friendGroups.isEmpty()) {
 						showCustomDialog(DIALOG_GROUP_SELECTION);
 					} else {
-						Toast.makeText(getApplicationContext(), "You have no groups to select, go create some!", 0)
+						Toast.makeText(getApplicationContext(), "You have no groups to select, go create some!", Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
