@@ -554,9 +554,9 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					final int sourceCol = c.getColumnIndexOrThrow(SOURCE);
 					final int source = c.getInt(sourceCol);
 
-					// Rows whose display-name source is 20 are left out. The contact id lets a pick
-					// look up the contact's email address.
-					if (source != 20)
+					// Rows whose display name comes from the phone number are left out. The contact id lets
+					// a pick look up the contact's email address.
+					if (source != ContactsContract.DisplayNameSources.PHONE)
 						contacts.add(new ContactModel(name, phoneTypeLabel, number, ContactModel.CONTACT_TYPE_INDIVIDUAL, c
 								.getLong(c.getColumnIndexOrThrow(CONTACT_ID))));
 
