@@ -369,8 +369,8 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					obj.put("friendNumber", number);
 					obj.put("friendNumberType", null);
 					result.put(obj);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 
 				addContactToInviteeList(new PostFriendModel(name, number, null, null));
@@ -1235,8 +1235,8 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					// 0 when the response has no EndDateTime. A non-numeric Id or expiry only logs
 					// the error.
 					if (isSuggestedMode) {
-						JSONObject jData = new JSONObject(resultPost);
-						JSONObject data = jData.getJSONObject("Data");
+						JSONObject jResult = new JSONObject(resultPost);
+						JSONObject data = jResult.getJSONObject("Data");
 						try{
 							Long postId = Long.parseLong(data.getString("Id"));
 							Long postExpiration = Long.parseLong((data.has("EndDateTime")) ? data.getString("EndDateTime") : "0");
@@ -1395,7 +1395,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			ContactModel mContact = mSubContacts.get(position);
+			ContactModel contact = mSubContacts.get(position);
 			View row = convertView;
 			ContactWrapper wrapper = null;
 
@@ -1409,10 +1409,10 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 			}
 
 			// Contact fields can hold the literal text "null", which is shown as blank.
-			String name = mContact.getFullName().trim().equals("null") ? "" : mContact.getFullName();
-			String type = mContact.getPhoneType().trim().equals("null") ? "" : mContact.getPhoneType();
+			String name = contact.getFullName().trim().equals("null") ? "" : contact.getFullName();
+			String type = contact.getPhoneType().trim().equals("null") ? "" : contact.getPhoneType();
 
-			String phone = mContact.getPhone() != null ? mContact.getPhone() : "";
+			String phone = contact.getPhone() != null ? contact.getPhone() : "";
 
 			wrapper.getName().setText(name);
 			wrapper.getType().setText(type);
@@ -1834,12 +1834,12 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 				break;
 			default:
 				LocationManager service = (LocationManager) getSystemService(PlanActivity.LOCATION_SERVICE);
-				boolean enabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
-				boolean enabled2 = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				boolean gpsEnabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
+				boolean networkEnabled = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				// With neither GPS nor network location on, the user is sent to location settings.
 				// The same request code is used, so returning from settings only sets a place if
 				// data comes back.
-				if (!enabled && !enabled2) {
+				if (!gpsEnabled && !networkEnabled) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setMessage("Please enable GPS if you want to select a location.").setCancelable(false)
