@@ -248,7 +248,7 @@ public class PlansActivity extends SolvizaListActivity {
 
         mListFooterRow = getLayoutInflater().inflate(R.layout.user_assistance_row, null);
 
-        mContestHeaderRow = (View) findViewById(R.id.contest_header);
+        mContestHeaderRow = findViewById(R.id.contest_header);
         // If contest is still null, or has fewer than four text lines, the exception is caught and
         // ContestActivity still starts, just without the Contest extra.
         mContestHeaderRow.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ public class PlansActivity extends SolvizaListActivity {
                 try {
                     HashMap<String, String> seg = new HashMap<String, String>();
                     seg.put(solvizaApplication.getString(R.string.seg_notification), "no");
-                    logEventWithTitle(PlansActivity.this.mContext.getString(R.string.key_contest_select), seg, (String) contest.getTextLines().get(3));
+                    logEventWithTitle(PlansActivity.this.mContext.getString(R.string.key_contest_select), seg, contest.getTextLines().get(3));
                     intent.putExtra("Contest", contest.toJSONString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -370,7 +370,7 @@ public class PlansActivity extends SolvizaListActivity {
                         // Only strictly later days are highlighted here; the tapped day was
                         // already marked above.
                         setFutureDatesSelected(cal.getTimeInMillis());
-                        onDateChange((Calendar) v.getTag());
+                        onDateChange(cal);
                     }
                 }
             });
