@@ -835,7 +835,6 @@ public class PlansActivity extends SolvizaListActivity {
 
                 userId = params[0];
                 HttpGet request = new HttpGet();
-                userId = params[0];
                 String userAuthToken = solvizaApplication.getUserAuthToken();
 
                 JSONObject jObject = null;
