@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Display;
@@ -1823,7 +1824,7 @@ public class PlansActivity extends SolvizaListActivity {
                         // Subtracting one day turns the strictly-later test into "this day or
                         // later": for day D at midnight the threshold is midnight of D - 1, so D
                         // and every following day light up.
-                        setFutureDatesSelected(mSelectedDate.getTime() - 86400000);
+                        setFutureDatesSelected(mSelectedDate.getTime() - DateUtils.DAY_IN_MILLIS);
 
                         RelativeLayout buttonContainer = (RelativeLayout) findViewById(R.id.plans_date_button_container);
                         Calendar c = Calendar.getInstance();
