@@ -188,7 +188,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 		setContentView(R.layout.activity_map_fragment);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title_map);
 		mMapFragment = (TouchableMapFragment)getFragmentManager().findFragmentById(R.id.map);
-		mProgressBar = (View) findViewById(R.id.map_title_progress);
+		mProgressBar = findViewById(R.id.map_title_progress);
 		solvizaApplication = (SolvizaApplication) getApplication();
 		mContext = getApplicationContext();
 		
@@ -347,7 +347,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 		
 		    	    	Calendar cal = (Calendar) v.getTag();
 		    	    	if (cal != null){
-		    	    		onDateChange((Calendar)v.getTag());	    	    		
+		    	    		onDateChange(cal);	    	    		
 		    	    	}
 					}
 				});
@@ -685,7 +685,6 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 					// already queued for earlier posts in place.
 					final MarkerOptions mo = new MarkerOptions().position(new LatLng(Float.parseFloat(post.getPlace().getLat()), Float.parseFloat(post.getPlace().getLng())))
 						.title(post.getTitle());
-						final PostModel markerPost = post;
 					// Volley scales the image to at most 90 by 90 pixels and delivers the response
 					// on the main thread, where the map may be changed.
 					final ImageRequest ir = new ImageRequest(post.getChannelImageUri(), new Listener<Bitmap>() {
@@ -709,7 +708,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 								Marker m = mMap.addMarker(mo);
 								// Recorded so onInfoWindowClick can find the post behind this
 								// marker.
-								markerPosts.put(m, markerPost);
+								markerPosts.put(m, post);
 						}					
 					}, 
 					90, 
