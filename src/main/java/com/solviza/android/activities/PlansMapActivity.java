@@ -81,6 +81,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
@@ -811,7 +812,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 				respEntity = response.getEntity();
 				// A non-200 status returns false without reading the body; the finally block still
 				// consumes the entity so the connection can be released.
-				if (mStatusCode != 200) {
+				if (mStatusCode != HttpStatus.SC_OK) {
 					return false;
 				}
 				
