@@ -314,8 +314,8 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 		    	dayOfWeek.setCalendar(c);
 		    	((TextView) button.findViewById(R.id.date_text)).setText(i == 0 ? "Today" : dayOfWeek.format(c.getTime()));
 
-			    TextView dateButton = ((TextView) button.findViewById(R.id.date_number));
-			    dateButton.setText(String.valueOf(c.get(Calendar.DATE)));
+			    TextView dateNumber = ((TextView) button.findViewById(R.id.date_number));
+			    dateNumber.setText(String.valueOf(c.get(Calendar.DATE)));
 
 			    // The calendar is stored on the button so the click handler can pass that exact
 			    // day to onDateChange.
@@ -972,5 +972,5 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {}		
+	public void onConnectionSuspended(int cause) {}		
 }
