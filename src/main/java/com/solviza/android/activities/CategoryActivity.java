@@ -161,10 +161,10 @@ public class CategoryActivity extends SolvizaListActivity
 		setContentView(R.layout.categories_activity);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title_categories);
 
-		progressBar = (View) findViewById(R.id.categories_title_progress);
+		progressBar = findViewById(R.id.categories_title_progress);
 		// Row that PostAdapter shows at position 0 when it is built with a header.
 		mListFooterRow = getLayoutInflater().inflate(R.layout.user_assistance_row, null);
-		dateHelper = (View) findViewById(R.id.date_helper);
+		dateHelper = findViewById(R.id.date_helper);
 		// Load-more footer. Its spinner and text swap while a CategoryBuilder runs, and it is
 		// added to the list with the data object "loadMore".
 		loadMoreRow = getLayoutInflater().inflate(R.layout.load_more_row, null);
@@ -395,7 +395,7 @@ public class CategoryActivity extends SolvizaListActivity
 					if (cal != null)
 					{
 						setFutureDatesSelected(cal.getTimeInMillis());
-						onDateChange((Calendar)v.getTag());
+						onDateChange(cal);
 					}
 				}
 			});
