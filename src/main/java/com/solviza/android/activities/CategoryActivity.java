@@ -71,6 +71,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
@@ -932,7 +933,7 @@ public class CategoryActivity extends SolvizaListActivity
 				}
 
 				// Other status codes skip parsing and fall through to the null return.
-				if (mStatusCode == 200)
+				if (mStatusCode == HttpStatus.SC_OK)
 				{
 					String result = EntityUtils.toString(respEntity);
 					JSONObject jObject = new JSONObject(result);
