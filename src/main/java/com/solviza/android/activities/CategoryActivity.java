@@ -466,14 +466,14 @@ public class CategoryActivity extends SolvizaListActivity
 		{
 			protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent)
 			{
-				TextView result = null;
+				TextView captionView = null;
 				if (convertView == null)
 				{
 	                convertView = getLayoutInflater().inflate(R.layout.header_listview_lightgrey, null);
 				}
 
-                result = (TextView)convertView.findViewById(R.id.header_caption);
-                result.setText(caption);
+                captionView = (TextView)convertView.findViewById(R.id.header_caption);
+                captionView.setText(caption);
                 convertView.findViewById(R.id.header_powered_by).setVisibility(View.GONE);
 
                 return convertView;
@@ -1031,15 +1031,15 @@ public class CategoryActivity extends SolvizaListActivity
 				        {
 				                protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent)
 				                {
-				                	TextView result = null;
+				                	TextView captionView = null;
 		                            	
 	                            	if (convertView == null)
 	                            	{
 				                        convertView = getLayoutInflater().inflate(R.layout.header_listview_lightgrey, null);
 	                            	}
 		                            	
-                                    result = (TextView)convertView.findViewById(R.id.header_caption);
-                                    result.setText(caption);
+                                    captionView = (TextView)convertView.findViewById(R.id.header_caption);
+                                    captionView.setText(caption);
                                     convertView.findViewById(R.id.header_powered_by).setVisibility(View.GONE);
 				
 				                    return convertView;
@@ -1095,7 +1095,7 @@ public class CategoryActivity extends SolvizaListActivity
 						if (adapter.hasAdapter(key))
 						{
 							// The section already exists: append a later page or merge a refreshed one
-							PostAdapter posts = (PostAdapter)adapter.getAdapter(key);
+							PostAdapter suggestedAdapter = (PostAdapter)adapter.getAdapter(key);
 
 							// A later page is appended. A page at or below currentPage counts as a
 							// refresh and is merged. For example, with currentPage 1 a load-more
@@ -1103,11 +1103,11 @@ public class CategoryActivity extends SolvizaListActivity
 							// (page 1) merges.
 							if (result.containsKey("CurrentPage") && result.get("CurrentPage") > currentPage)
 							{
-								posts.addAll(suggested);
+								suggestedAdapter.addAll(suggested);
 							}
 							else
 							{
-								posts.mergePosts(suggested);
+								suggestedAdapter.mergePosts(suggested);
 							}
 
 							adapter.notifyDataSetChanged();
