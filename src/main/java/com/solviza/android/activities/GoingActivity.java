@@ -103,7 +103,7 @@ public class GoingActivity extends SolvizaListActivity {
 
         // Also the source of the shared HttpClient, the user id and auth token, and the text
         // shortening used while binding rows.
-        solvizaApplication = (SolvizaApplication) getSolvizaApplication();
+        solvizaApplication = getSolvizaApplication();
         mContext = getApplicationContext();
 
         setContentView(R.layout.home_activity);
@@ -213,7 +213,7 @@ public class GoingActivity extends SolvizaListActivity {
             userPostModel = userImageInfo[0].getPostModel();
 
             try {
-                HttpClient httpClient = (HttpClient) solvizaApplication.getHttpClient();
+                HttpClient httpClient = solvizaApplication.getHttpClient();
                 // The scheme is fixed to http here, whereas PostBuilder reads its scheme from
                 // resources. The relative URL is appended straight after the base path, with no
                 // separator added between them.
@@ -623,7 +623,7 @@ public class GoingActivity extends SolvizaListActivity {
                 }
 
                 // create a httpclient object
-                HttpClient httpClient = (HttpClient) solvizaApplication.getHttpClient();
+                HttpClient httpClient = solvizaApplication.getHttpClient();
 
                 // create a httpGet object
                 HttpGet request = new HttpGet();
@@ -951,7 +951,7 @@ public class GoingActivity extends SolvizaListActivity {
                     // create 0 post object datamember
                     ArrayList<PostModel> posts = new ArrayList<PostModel>();
                     // create new empty adapter
-                    ArrayAdapter<PostModel> noPostsAdapter = (ArrayAdapter<PostModel>) new PostAdapter(posts);
+                    ArrayAdapter<PostModel> noPostsAdapter = new PostAdapter(posts);
                     // set and adapter to 0 results
                     GoingActivity.this.setListAdapter(noPostsAdapter);
                 }
