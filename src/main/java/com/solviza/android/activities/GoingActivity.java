@@ -409,21 +409,21 @@ public class GoingActivity extends SolvizaListActivity {
         private ArrayList<ImageLoader> imageLoaderList;
 
 
-        PostAdapter(ArrayList<PostModel> post) {
+        PostAdapter(ArrayList<PostModel> posts) {
             // call superclass constructor to initialize
             // the data member of superclass ArrayAdapter<PostModel>
             // appropriately
-            super(GoingActivity.this, R.layout.plans_list_row, post);
+            super(GoingActivity.this, R.layout.plans_list_row, posts);
 
             // get a reference to our new array list object
-            this.posts = post;
+            this.posts = posts;
             // the following to maintain the set of imageLoader objects
             // that fetch the owner images, one per post
-            this.views = new ViewWrapper[post.size()];
+            this.views = new ViewWrapper[posts.size()];
             // One loader per post, in list order. Since each loader runs at most once, an owner
             // image is requested at most once per adapter instance.
             this.imageLoaderList = new ArrayList<ImageLoader>();
-            for (PostModel each : post) {
+            for (PostModel each : posts) {
                 ImageLoader imageLoader = new ImageLoader();
                 imageLoaderList.add(imageLoader);
             }
