@@ -49,6 +49,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -465,7 +466,7 @@ public class InboxActivity extends SolvizaListActivity {
 	
 	                    // Any other status leaves result false with mException null, so
 	                    // onPostExecute shows no toast.
-	                    if(mStatusCode == 200){
+	                    if(mStatusCode == HttpStatus.SC_OK){
 	                    	//If we passed a cancel message, then break out of running
 	    					if(isCancelled()){
 	    						result = false;
@@ -738,7 +739,7 @@ public class InboxActivity extends SolvizaListActivity {
 				mStatusCode = status.getStatusCode();
 				respEntity = resp.getEntity();
 
-				if (mStatusCode == 200) {
+				if (mStatusCode == HttpStatus.SC_OK) {
 
 					// Buffering reads the whole body into memory first, so decoding works from a
 					// complete copy of the stream.
