@@ -100,7 +100,7 @@ public class InboxActivity extends SolvizaListActivity {
 		mListFooterRow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent i = new Intent(InboxActivity.this, PlanActivity.class);
 				startActivity(i);
@@ -340,7 +340,7 @@ public class InboxActivity extends SolvizaListActivity {
     				// joinedCount picks one of three phrasings; a non-numeric value jumps to the
     				// catch and leaves the with text as it was for this row.
     				int joinedCount = Integer.parseInt(item.getJoinedCount());
-    				String friendshipStatus;
+    				String withText;
     				if(joinedCount > 2){
     					String ownerName = "";
     					if(SolvizaApplication.isNullOrBlank(item.getOwnerFirstName()) == false){
@@ -349,23 +349,23 @@ public class InboxActivity extends SolvizaListActivity {
     					// The count shown is joinedCount minus one; with joinedCount 5 and an
     					// owner first name X this gives "w/ X & 4 others". The limit shrinks as
     					// the date grows: a 12-character dayAndDate passes 33.
-    					friendshipStatus = solvizaApplication.shorten("w/ " + ownerName + (joinedCount - 1) + " others", (45 - dayAndDate.length()));
+    					withText = solvizaApplication.shorten("w/ " + ownerName + (joinedCount - 1) + " others", (45 - dayAndDate.length()));
     				}
     				else if(joinedCount == 2){
     					String ownerName = "";
     					if(SolvizaApplication.isNullOrBlank(item.getOwnerFirstName()) == false){
     						ownerName = item.getOwnerFirstName() + " & ";
     					}
-    					friendshipStatus = solvizaApplication.shorten("w/ " + ownerName + "1 other", (45 - dayAndDate.length()));
+    					withText = solvizaApplication.shorten("w/ " + ownerName + "1 other", (45 - dayAndDate.length()));
     				}
     				else{
     					
     					// For one or zero joined, only the owner's name is shown, or an empty
     					// string if it is blank.
     					String status = SolvizaApplication.isNullOrBlank(item.getOwnerFirstName()) ? "" : "w/ " + item.getOwnerFirstName();
-    					friendshipStatus = solvizaApplication.shorten(status, (45 - dayAndDate.length()));
+    					withText = solvizaApplication.shorten(status, (45 - dayAndDate.length()));
     				}
-    				wrapper.getWith().setText(friendshipStatus);  				
+    				wrapper.getWith().setText(withText);  				
     				
 				} catch (NumberFormatException e) {
 					// Only parsing of the start time or joined count reaches here; the picture
