@@ -611,7 +611,7 @@ public class InboxActivity extends SolvizaListActivity {
     			}
               
                 
-                return new Boolean(result);
+                return result;
           }
           
           
