@@ -129,7 +129,7 @@ public class ContestActivity extends SolvizaActivity {
                 // with no SMS app skips the invite screen.
                 if (getApplicationContext().getPackageManager().queryIntentActivities(smsIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                     Intent inviteIntent = new Intent(ContestActivity.this, InviteActivity.class);
-                    inviteIntent.putExtra("contest_title", (String) promo.getTextLines().get(3));
+                    inviteIntent.putExtra("contest_title", promo.getTextLines().get(3));
                     inviteIntent.putExtra("sms_text", promo.getSMSMessage());
                     startActivityForResult(inviteIntent, INVITE_REQUEST_CODE);
                 } else {
@@ -195,7 +195,7 @@ public class ContestActivity extends SolvizaActivity {
         if (getIntent().getBooleanExtra("from_notification", false)) {
             HashMap<String, String> eventSegments = new HashMap<String, String>();
             eventSegments.put(solvizaApplication.getString(R.string.seg_notification), "yes");
-            logEventWithTitle(solvizaApplication.getString(R.string.key_contest_select), eventSegments, (String) promo.getTextLines().get(3));
+            logEventWithTitle(solvizaApplication.getString(R.string.key_contest_select), eventSegments, promo.getTextLines().get(3));
         }
     }
 
@@ -276,7 +276,7 @@ public class ContestActivity extends SolvizaActivity {
                     int count = intent.getIntExtra("count", 0);
                     // An OK result is assumed to carry an intent; the invite count defaults to 0
                     // when absent.
-                    logEventWithTitle(solvizaApplication.getString(R.string.key_contest_invite), null, count, (String) promo.getTextLines().get(3));
+                    logEventWithTitle(solvizaApplication.getString(R.string.key_contest_invite), null, count, promo.getTextLines().get(3));
 
                     addPromoSelfTask.execute(promo.getId());
                     btn.setText("Close");
