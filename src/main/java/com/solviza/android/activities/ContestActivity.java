@@ -181,8 +181,8 @@ public class ContestActivity extends SolvizaActivity {
                 // Notification ids of zero or less, including the -1 default, record no exclusion.
                 if(notificationId > 0)
                 {
-                    DataLayer manger = new DataLayer(ContestActivity.this);
-                    manger.addNotificationExclusion(notificationId, promo.getEndDateTime());
+                    DataLayer dataLayer = new DataLayer(ContestActivity.this);
+                    dataLayer.addNotificationExclusion(notificationId, promo.getEndDateTime());
                 }
                 solvizaApplication.setDismissedContestId(promo.getId());
                 finish();
