@@ -71,6 +71,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
@@ -161,10 +162,10 @@ public class CategoryActivity extends SolvizaListActivity
 		setContentView(R.layout.categories_activity);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title_categories);
 
-		progressBar = (View) findViewById(R.id.categories_title_progress);
+		progressBar = findViewById(R.id.categories_title_progress);
 		// Row that PostAdapter shows at position 0 when it is built with a header.
 		mListFooterRow = getLayoutInflater().inflate(R.layout.user_assistance_row, null);
-		dateHelper = (View) findViewById(R.id.date_helper);
+		dateHelper = findViewById(R.id.date_helper);
 		// Load-more footer. Its spinner and text swap while a CategoryBuilder runs, and it is
 		// added to the list with the data object "loadMore".
 		loadMoreRow = getLayoutInflater().inflate(R.layout.load_more_row, null);
@@ -395,7 +396,7 @@ public class CategoryActivity extends SolvizaListActivity
 					if (cal != null)
 					{
 						setFutureDatesSelected(cal.getTimeInMillis());
-						onDateChange((Calendar)v.getTag());
+						onDateChange(cal);
 					}
 				}
 			});
@@ -465,14 +466,14 @@ public class CategoryActivity extends SolvizaListActivity
 		{
 			protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent)
 			{
-				TextView result = null;
+				TextView captionView = null;
 				if (convertView == null)
 				{
 	                convertView = getLayoutInflater().inflate(R.layout.header_listview_lightgrey, null);
 				}
 
-                result = (TextView)convertView.findViewById(R.id.header_caption);
-                result.setText(caption);
+                captionView = (TextView)convertView.findViewById(R.id.header_caption);
+                captionView.setText(caption);
                 convertView.findViewById(R.id.header_powered_by).setVisibility(View.GONE);
 
                 return convertView;
@@ -932,7 +933,7 @@ public class CategoryActivity extends SolvizaListActivity
 				}
 
 				// Other status codes skip parsing and fall through to the null return.
-				if (mStatusCode == 200)
+				if (mStatusCode == HttpStatus.SC_OK)
 				{
 					String result = EntityUtils.toString(respEntity);
 					JSONObject jObject = new JSONObject(result);
@@ -1030,15 +1031,15 @@ public class CategoryActivity extends SolvizaListActivity
 				        {
 				                protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent)
 				                {
-				                	TextView result = null;
+				                	TextView captionView = null;
 		                            	
 	                            	if (convertView == null)
 	                            	{
 				                        convertView = getLayoutInflater().inflate(R.layout.header_listview_lightgrey, null);
 	                            	}
 		                            	
-                                    result = (TextView)convertView.findViewById(R.id.header_caption);
-                                    result.setText(caption);
+                                    captionView = (TextView)convertView.findViewById(R.id.header_caption);
+                                    captionView.setText(caption);
                                     convertView.findViewById(R.id.header_powered_by).setVisibility(View.GONE);
 				
 				                    return convertView;
@@ -1094,7 +1095,7 @@ public class CategoryActivity extends SolvizaListActivity
 						if (adapter.hasAdapter(key))
 						{
 							// The section already exists: append a later page or merge a refreshed one
-							PostAdapter posts = (PostAdapter)adapter.getAdapter(key);
+							PostAdapter suggestedAdapter = (PostAdapter)adapter.getAdapter(key);
 
 							// A later page is appended. A page at or below currentPage counts as a
 							// refresh and is merged. For example, with currentPage 1 a load-more
@@ -1102,11 +1103,11 @@ public class CategoryActivity extends SolvizaListActivity
 							// (page 1) merges.
 							if (result.containsKey("CurrentPage") && result.get("CurrentPage") > currentPage)
 							{
-								posts.addAll(suggested);
+								suggestedAdapter.addAll(suggested);
 							}
 							else
 							{
-								posts.mergePosts(suggested);
+								suggestedAdapter.mergePosts(suggested);
 							}
 
 							adapter.notifyDataSetChanged();

@@ -103,7 +103,7 @@ public class GoingActivity extends SolvizaListActivity {
 
         // Also the source of the shared HttpClient, the user id and auth token, and the text
         // shortening used while binding rows.
-        solvizaApplication = (SolvizaApplication) getSolvizaApplication();
+        solvizaApplication = getSolvizaApplication();
         mContext = getApplicationContext();
 
         setContentView(R.layout.home_activity);
@@ -213,7 +213,7 @@ public class GoingActivity extends SolvizaListActivity {
             userPostModel = userImageInfo[0].getPostModel();
 
             try {
-                HttpClient httpClient = (HttpClient) solvizaApplication.getHttpClient();
+                HttpClient httpClient = solvizaApplication.getHttpClient();
                 // The scheme is fixed to http here, whereas PostBuilder reads its scheme from
                 // resources. The relative URL is appended straight after the base path, with no
                 // separator added between them.
@@ -409,21 +409,21 @@ public class GoingActivity extends SolvizaListActivity {
         private ArrayList<ImageLoader> imageLoaderList;
 
 
-        PostAdapter(ArrayList<PostModel> post) {
+        PostAdapter(ArrayList<PostModel> posts) {
             // call superclass constructor to initialize
             // the data member of superclass ArrayAdapter<PostModel>
             // appropriately
-            super(GoingActivity.this, R.layout.plans_list_row, post);
+            super(GoingActivity.this, R.layout.plans_list_row, posts);
 
             // get a reference to our new array list object
-            this.posts = post;
+            this.posts = posts;
             // the following to maintain the set of imageLoader objects
             // that fetch the owner images, one per post
-            this.views = new ViewWrapper[post.size()];
+            this.views = new ViewWrapper[posts.size()];
             // One loader per post, in list order. Since each loader runs at most once, an owner
             // image is requested at most once per adapter instance.
             this.imageLoaderList = new ArrayList<ImageLoader>();
-            for (PostModel each : post) {
+            for (PostModel each : posts) {
                 ImageLoader imageLoader = new ImageLoader();
                 imageLoaderList.add(imageLoader);
             }
@@ -623,7 +623,7 @@ public class GoingActivity extends SolvizaListActivity {
                 }
 
                 // create a httpclient object
-                HttpClient httpClient = (HttpClient) solvizaApplication.getHttpClient();
+                HttpClient httpClient = solvizaApplication.getHttpClient();
 
                 // create a httpGet object
                 HttpGet request = new HttpGet();
@@ -951,7 +951,7 @@ public class GoingActivity extends SolvizaListActivity {
                     // create 0 post object datamember
                     ArrayList<PostModel> posts = new ArrayList<PostModel>();
                     // create new empty adapter
-                    ArrayAdapter<PostModel> noPostsAdapter = (ArrayAdapter<PostModel>) new PostAdapter(posts);
+                    ArrayAdapter<PostModel> noPostsAdapter = new PostAdapter(posts);
                     // set and adapter to 0 results
                     GoingActivity.this.setListAdapter(noPostsAdapter);
                 }

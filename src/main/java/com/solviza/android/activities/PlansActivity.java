@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Display;
@@ -248,7 +249,7 @@ public class PlansActivity extends SolvizaListActivity {
 
         mListFooterRow = getLayoutInflater().inflate(R.layout.user_assistance_row, null);
 
-        mContestHeaderRow = (View) findViewById(R.id.contest_header);
+        mContestHeaderRow = findViewById(R.id.contest_header);
         // If contest is still null, or has fewer than four text lines, the exception is caught and
         // ContestActivity still starts, just without the Contest extra.
         mContestHeaderRow.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +259,7 @@ public class PlansActivity extends SolvizaListActivity {
                 try {
                     HashMap<String, String> seg = new HashMap<String, String>();
                     seg.put(solvizaApplication.getString(R.string.seg_notification), "no");
-                    logEventWithTitle(PlansActivity.this.mContext.getString(R.string.key_contest_select), seg, (String) contest.getTextLines().get(3));
+                    logEventWithTitle(PlansActivity.this.mContext.getString(R.string.key_contest_select), seg, contest.getTextLines().get(3));
                     intent.putExtra("Contest", contest.toJSONString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -370,7 +371,7 @@ public class PlansActivity extends SolvizaListActivity {
                         // Only strictly later days are highlighted here; the tapped day was
                         // already marked above.
                         setFutureDatesSelected(cal.getTimeInMillis());
-                        onDateChange((Calendar) v.getTag());
+                        onDateChange(cal);
                     }
                 }
             });
@@ -835,7 +836,6 @@ public class PlansActivity extends SolvizaListActivity {
 
                 userId = params[0];
                 HttpGet request = new HttpGet();
-                userId = params[0];
                 String userAuthToken = solvizaApplication.getUserAuthToken();
 
                 JSONObject jObject = null;
@@ -1824,7 +1824,7 @@ public class PlansActivity extends SolvizaListActivity {
                         // Subtracting one day turns the strictly-later test into "this day or
                         // later": for day D at midnight the threshold is midnight of D - 1, so D
                         // and every following day light up.
-                        setFutureDatesSelected(mSelectedDate.getTime() - 86400000);
+                        setFutureDatesSelected(mSelectedDate.getTime() - DateUtils.DAY_IN_MILLIS);
 
                         RelativeLayout buttonContainer = (RelativeLayout) findViewById(R.id.plans_date_button_container);
                         Calendar c = Calendar.getInstance();

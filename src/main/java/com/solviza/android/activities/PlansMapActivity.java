@@ -81,6 +81,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
@@ -188,7 +189,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 		setContentView(R.layout.activity_map_fragment);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title_map);
 		mMapFragment = (TouchableMapFragment)getFragmentManager().findFragmentById(R.id.map);
-		mProgressBar = (View) findViewById(R.id.map_title_progress);
+		mProgressBar = findViewById(R.id.map_title_progress);
 		solvizaApplication = (SolvizaApplication) getApplication();
 		mContext = getApplicationContext();
 		
@@ -313,8 +314,8 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 		    	dayOfWeek.setCalendar(c);
 		    	((TextView) button.findViewById(R.id.date_text)).setText(i == 0 ? "Today" : dayOfWeek.format(c.getTime()));
 
-			    TextView dateButton = ((TextView) button.findViewById(R.id.date_number));
-			    dateButton.setText(String.valueOf(c.get(Calendar.DATE)));
+			    TextView dateNumber = ((TextView) button.findViewById(R.id.date_number));
+			    dateNumber.setText(String.valueOf(c.get(Calendar.DATE)));
 
 			    // The calendar is stored on the button so the click handler can pass that exact
 			    // day to onDateChange.
@@ -347,7 +348,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 		
 		    	    	Calendar cal = (Calendar) v.getTag();
 		    	    	if (cal != null){
-		    	    		onDateChange((Calendar)v.getTag());	    	    		
+		    	    		onDateChange(cal);	    	    		
 		    	    	}
 					}
 				});
@@ -685,7 +686,6 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 					// already queued for earlier posts in place.
 					final MarkerOptions mo = new MarkerOptions().position(new LatLng(Float.parseFloat(post.getPlace().getLat()), Float.parseFloat(post.getPlace().getLng())))
 						.title(post.getTitle());
-						final PostModel markerPost = post;
 					// Volley scales the image to at most 90 by 90 pixels and delivers the response
 					// on the main thread, where the map may be changed.
 					final ImageRequest ir = new ImageRequest(post.getChannelImageUri(), new Listener<Bitmap>() {
@@ -709,7 +709,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 								Marker m = mMap.addMarker(mo);
 								// Recorded so onInfoWindowClick can find the post behind this
 								// marker.
-								markerPosts.put(m, markerPost);
+								markerPosts.put(m, post);
 						}					
 					}, 
 					90, 
@@ -812,7 +812,7 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 				respEntity = response.getEntity();
 				// A non-200 status returns false without reading the body; the finally block still
 				// consumes the entity so the connection can be released.
-				if (mStatusCode != 200) {
+				if (mStatusCode != HttpStatus.SC_OK) {
 					return false;
 				}
 				
@@ -972,5 +972,5 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {}		
+	public void onConnectionSuspended(int cause) {}		
 }
