@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -131,9 +132,9 @@ public class PostChatActivity extends SolvizaListActivity {
 		chat_submit_text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 4 is the IME "send" action. Other editor actions fall through and return false
+				// Other editor actions fall through and return false
 				// so the default handling applies.
-				if (actionId == 4) {
+				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					if (!SolvizaApplication.isNullOrBlank(chat_submit_text.getText().toString())) {
 						new SentChatTask().execute();
 						HideTheKeyboard();
