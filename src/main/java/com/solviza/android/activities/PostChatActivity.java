@@ -483,10 +483,10 @@ public class PostChatActivity extends SolvizaListActivity {
 
 						// server_id and user_id stay 0 for every item. The formatted dateString is
 						// passed in two argument positions.
-						ChatModel chat_item_contstructor = new ChatModel(server_id, user_id, FirstName, LastName,
+						ChatModel chatItem = new ChatModel(server_id, user_id, FirstName, LastName,
 								dateString, CommentText, dateString, false, null, null, ImageRelativeUrl);
-						chat_item_contstructor.setImageUri(imageUri);
-						chatItemArrayList.add(chat_item_contstructor);
+						chatItem.setImageUri(imageUri);
+						chatItemArrayList.add(chatItem);
 					}
 
 					// The adapter is built on the background thread but attached to the ListView
