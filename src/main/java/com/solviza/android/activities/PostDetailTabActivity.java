@@ -189,7 +189,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 
         mProgress = (ProgressBar) findViewById(R.id.activity_details_progress_spinner); 
 
-       mSeparator = (View) findViewById(R.id.separator_1);
+       mSeparator = findViewById(R.id.separator_1);
        Boolean fromProfile = false;
        String title = "";       
        
@@ -215,7 +215,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
         // A default of -1 marks a launch that did not come from a notification.
         notificationId = extras.getLong("NotificationId", -1);
      
-    	mSolvizaApplication = (SolvizaApplication)getSolvizaApplication();
+    	mSolvizaApplication = getSolvizaApplication();
         mContext = getApplicationContext();
 
 		// Initializes analytics with keys read from string resources; the logEvent and
@@ -627,7 +627,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				
 				// Logs the invite event with the number of invitee objects built, counting each
 				// group member separately.
-				logEvent(mContext.getString(R.string.key_post_invite), null, (int)array.length());
+				logEvent(mContext.getString(R.string.key_post_invite), null, array.length());
 				JSONObject invitees = new JSONObject();
 				try {
 					invitees.put("invitees", array);
