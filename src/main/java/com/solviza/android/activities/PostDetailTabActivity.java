@@ -199,7 +199,6 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
         Bundle extras = getIntent().getExtras();
         postId = extras.getString("PostId");
 
-		Gson gson = new Gson();
         if(extras.containsKey("Post")){
         	this.post = new Gson().fromJson(extras.getString("Post"), PostModel.class);
         }
