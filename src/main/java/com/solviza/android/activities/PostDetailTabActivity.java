@@ -139,10 +139,6 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	 */
 	private boolean processConfirmationClick = true;
 	
-	/**
-	 * onCreateDialog switches on the literals 0, 1 and 2, so these three values must keep matching
-	 * those cases.
-	 */
 	private final static int RSVP_DIALOG_ID = 0;
 	private final static int CONFIRMATION_DIALOG_ID = 1;
 	private final static int EDIT_DIALOG_ID = 2;
@@ -810,7 +806,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		// RSVP dialog: launches from a notification get a third "Hide this" choice. The dialog is
 		// created once and reused, and notificationId is already fixed in onCreate, so the choice
 		// of layout is stable.
-		case 0:
+		case RSVP_DIALOG_ID:
 			if (notificationId > 0) {
 				final CharSequence[] rsvpItems = { "I'm In", "Can't",
 						"Hide this" };
@@ -950,7 +946,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		// Cancel confirmation: Yes logs the event, starts ActivityDetailCancel and finishes at
 		// once. The task keeps running and reports its result through broadcasts and toasts on the
 		// application context.
-		case 1:
+		case CONFIRMATION_DIALOG_ID:
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle("Confirm Cancelation").setMessage("Selecting yes will remove this post.")
 			     .setCancelable(true)
@@ -992,7 +988,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			break;
 		// Edit menu: "Edit Plan" opens PlanActivity in edit mode for this post and closes this
 		// screen, while "Cancel Plan" swaps to the confirmation dialog.
-		case 2:
+		case EDIT_DIALOG_ID:
 			final CharSequence[] editItems = { "Edit Plan", "Cancel Plan" };
 			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 			builder3.setTitle("");
