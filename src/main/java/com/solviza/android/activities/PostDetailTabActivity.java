@@ -947,8 +947,8 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		// once. The task keeps running and reports its result through broadcasts and toasts on the
 		// application context.
 		case CONFIRMATION_DIALOG_ID:
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			builder2.setTitle("Confirm Cancelation").setMessage("Selecting yes will remove this post.")
+			AlertDialog.Builder confirmationBuilder = new AlertDialog.Builder(this);
+			confirmationBuilder.setTitle("Confirm Cancelation").setMessage("Selecting yes will remove this post.")
 			     .setCancelable(true)
 			     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			         
@@ -984,15 +984,15 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			              dialog.cancel();
 			         }
 			     });	
-			dialog = builder2.create();
+			dialog = confirmationBuilder.create();
 			break;
 		// Edit menu: "Edit Plan" opens PlanActivity in edit mode for this post and closes this
 		// screen, while "Cancel Plan" swaps to the confirmation dialog.
 		case EDIT_DIALOG_ID:
 			final CharSequence[] editItems = { "Edit Plan", "Cancel Plan" };
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			builder3.setTitle("");
-			builder3.setItems(editItems, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder editBuilder = new AlertDialog.Builder(this);
+			editBuilder.setTitle("");
+			editBuilder.setItems(editItems, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					switch (item) {
 					case 0:
@@ -1016,13 +1016,13 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 					}
 				}
 			});
-			builder3.setNegativeButton("Close",
+			editBuilder.setNegativeButton("Close",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-			dialog = builder3.create();
+			dialog = editBuilder.create();
 			break;
 		default:
 			dialog = null;
