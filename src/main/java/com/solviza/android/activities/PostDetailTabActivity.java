@@ -1155,7 +1155,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	  
 			        	String DescriptionHtml = detailObject.getString("DescriptionHtml");
 				 		        	  
-			        	String OwnerImameRelativeUrl = detailObject.getString("OwnerImageRelativeUrl");
+			        	String OwnerImageRelativeUrl = detailObject.getString("OwnerImageRelativeUrl");
 				 		        	  
 			        	String OwnerFirstName = detailObject.getString("OwnerFirstName");
 				 		        	  
@@ -1365,7 +1365,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	 
 				 		        	 // The model is assigned only after every field parsed, so a
 				 		        	 // parse failure leaves any earlier model in place.
-				 		        	 activityDetailModel = new ActivityDetailModel(startDateTime, place, Description, DescriptionHtml, OwnerImameRelativeUrl, OwnerFirstName, OwnerLastName, OwnerPersonId, Going, Title, JoinedCount, Id, checkedInInvitees, invitedInvitees, goingInvitees, notGoingInvitees,PostStatus, IsExpired, ticketingUrl,isSuggested);
+				 		        	 activityDetailModel = new ActivityDetailModel(startDateTime, place, Description, DescriptionHtml, OwnerImageRelativeUrl, OwnerFirstName, OwnerLastName, OwnerPersonId, Going, Title, JoinedCount, Id, checkedInInvitees, invitedInvitees, goingInvitees, notGoingInvitees,PostStatus, IsExpired, ticketingUrl,isSuggested);
 						         
 				 		        	 activityDetailModel.setEndDateTime(endDateTime);
 				 		        	 // HasTime defaults to true when absent; ImageUri defaults to
