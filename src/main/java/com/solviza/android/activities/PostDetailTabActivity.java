@@ -1260,7 +1260,6 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	  
 				 		        	if(!detailObject.isNull("InvitedUsers")){
 					         
-				 		        		detailObject.getJSONArray("InvitedUsers").isNull(mStatusCode);
 				 		        		JSONArray invitedUsersArray = detailObject.getJSONArray("InvitedUsers");
 				 		        		
 				 		        		for (int i = 0; i < invitedUsersArray.length(); i++) {
