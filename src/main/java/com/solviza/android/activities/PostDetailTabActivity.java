@@ -1059,7 +1059,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	    
 		@Override
 	     protected Boolean doInBackground(String... query) {
-			boolean b = false;
+			boolean success = false;
 
 			try{
 
@@ -1373,12 +1373,12 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	 activityDetailModel.setImageUri(detailObject.has("ImageUri") ? detailObject.getString("ImageUri") : null);
 
 				 		        	  
-				 		        	 b = true;
+				 		        	 success = true;
 			        } else {
-			        	b = false;
+			        	success = false;
 			        }
 				    
-			        return b;
+			        return success;
 					
 			    } else {
 			    	
@@ -1391,7 +1391,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				e.printStackTrace();
 			} catch (SolvizaException e) {
 			    mException = e;
-			    b = false;
+			    success = false;
 			} catch (Exception e) {
 			    mException = e;  
 			    e.printStackTrace();
@@ -1408,7 +1408,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			        }
 			}
 			
-			return b;
+			return success;
 	    }
 		
 	    @Override
@@ -1530,7 +1530,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	    
 		@Override
 	     protected Boolean doInBackground(String... status) {
-			boolean b = false;
+			boolean success = false;
 
 			try{
 				
@@ -1588,13 +1588,13 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	
 			        // Only 200 counts as success here.
 			        if(mStatusCode == 200){
-			        	b = true;
+			        	success = true;
 			        } else {
 
-			        	b = false;
+			        	success = false;
 			        }
 				    
-			        return b;
+			        return success;
 					
 			    } else {
 			    	
@@ -1605,7 +1605,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (SolvizaException e) {
-			    b = false;
+			    success = false;
 			} catch (Exception e) {
 			    e.printStackTrace();
 			} finally {
@@ -1619,7 +1619,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			        }
 			}
 			
-			return b;
+			return success;
 	    }
 		
 	    @Override
@@ -1690,7 +1690,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	    
 		@Override
 	     protected Boolean doInBackground(String... query) {
-			boolean b = false;
+			boolean success = false;
 
 			try{
 				
@@ -1742,13 +1742,13 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	
 			        // Only 200 counts as a successful delete.
 			        if(mStatusCode == 200){
-			        	b = true;
+			        	success = true;
 			        } else {
 
-			        	b = false;
+			        	success = false;
 			        }
 				    
-			        return b;
+			        return success;
 					
 			    } else {
 			    	
@@ -1759,9 +1759,9 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (SolvizaException e) {
-			    b = false;
+			    success = false;
 			} catch (Exception e) {
-			    b = false;  
+			    success = false;  
 			    e.printStackTrace();
 			} finally {
 				if (respEntity != null) {
@@ -1774,7 +1774,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			        }
 			}
 			
-			return b;
+			return success;
 	    }
 		
 	    @Override
