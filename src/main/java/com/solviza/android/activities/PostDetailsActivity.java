@@ -127,7 +127,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 				postId = extras.getString("PostId");
 			}
 			if (extras.containsKey("Post")) {
-				post = (PostModel) (new Gson()).fromJson(extras.getString("Post"), PostModel.class);
+				post = (new Gson()).fromJson(extras.getString("Post"), PostModel.class);
 			}
 		}
 		
