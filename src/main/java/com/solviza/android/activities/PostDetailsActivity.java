@@ -426,14 +426,14 @@ public class PostDetailsActivity extends SolvizaActivity {
 
 	// MENU CONTROLS ////////////////////
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = new MenuInflater(getApplication());
-		menuInflater.inflate(R.menu.activity_details_menu, menu1);
+		menuInflater.inflate(R.menu.activity_details_menu, menu);
 
-		optionsMenu = menu1;
+		optionsMenu = menu;
 		optionsMenu.findItem(R.id.activity_details_menu);
 
-		return super.onCreateOptionsMenu(menu1);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
