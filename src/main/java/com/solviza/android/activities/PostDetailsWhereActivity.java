@@ -73,8 +73,8 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.post_activity_details_where_activity);
 
-		Bundle activitiyData = getIntent().getExtras();
-		postId = activitiyData.getString("PostId");
+		Bundle extras = getIntent().getExtras();
+		postId = extras.getString("PostId");
 		
 		mSolvizaApplication = (SolvizaApplication) getApplication();
 		mContext = this;
@@ -100,8 +100,8 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 		// get the intent data
 		PostModel post = null;
 		try {
-			if(activitiyData.containsKey("Post"))
-				post = new PostModel(new JSONObject(activitiyData.getString("Post")));
+			if(extras.containsKey("Post"))
+				post = new PostModel(new JSONObject(extras.getString("Post")));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
