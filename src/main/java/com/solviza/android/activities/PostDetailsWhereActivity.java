@@ -177,15 +177,15 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 
 				request.setURI(new URI(uri.toString()));
 				HttpResponse response = null;
-				int ii = 0;
+				int attempts = 0;
 				// Up to three attempts; any exception from execute is swallowed, so a null
 				// response after the loop means all three failed.
-				while ((response == null) && (ii < 3)) {
+				while ((response == null) && (attempts < 3)) {
 					try {
 						response = httpClient.execute(request);
 					} catch (Exception e) {
 					}
-					ii++;
+					attempts++;
 				}
 
 				if (response == null) {
