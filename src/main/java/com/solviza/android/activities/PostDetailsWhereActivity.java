@@ -102,8 +102,8 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 		try {
 			if(extras.containsKey("Post"))
 				post = new PostModel(new JSONObject(extras.getString("Post")));
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		PlaceModel place = null;
 		if (post != null) {
