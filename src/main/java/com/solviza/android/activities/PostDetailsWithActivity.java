@@ -180,9 +180,8 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 
 			try {
 
-				SolvizaApplication sa = solvizaApplication;
-				String accessToken = sa.getUserAuthToken();
-				HttpClient client = sa.getHttpClient();
+				String accessToken = solvizaApplication.getUserAuthToken();
+				HttpClient client = solvizaApplication.getHttpClient();
 
 				HttpGet request = new HttpGet();
 
