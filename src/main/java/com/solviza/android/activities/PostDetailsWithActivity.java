@@ -230,8 +230,7 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 				// JSON parsing and fails into the JSONException branch.
 				String respText = EntityUtils.toString(respEntity);
 				try {
-					String result = respText;
-					JSONObject jObject = new JSONObject(result);
+					JSONObject jObject = new JSONObject(respText);
 
 					JSONObject Data = jObject.getJSONObject("Data");
 
