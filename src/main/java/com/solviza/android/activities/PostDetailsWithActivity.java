@@ -261,9 +261,6 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 					ArrayList<InviteeModel> invitedList = new ArrayList<InviteeModel>();
 					if(!Data.isNull("InvitedUsers")){
 						
-						// The result of this call is discarded; it only throws if "InvitedUsers"
-						// is not an array.
-						Data.getJSONArray("InvitedUsers").isNull(mStatusCode);
 						JSONArray invitedArray = Data.getJSONArray("InvitedUsers");
 						invitedInviteeJSON = Data.getJSONArray("InvitedUsers");
 						for (int j = 0; j < invitedArray.length(); j++) {
