@@ -333,10 +333,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 						sectionAdapter.addSection("Not Going",
 								new InviteeAdapter(notGoingList));
 
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					// A parse failure returns false, so the adapter is not installed and the
 					// previous list stays on screen.
-					e1.printStackTrace();
+					e.printStackTrace();
 					return false;
 				}
 
