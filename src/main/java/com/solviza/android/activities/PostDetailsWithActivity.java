@@ -232,16 +232,16 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 				try {
 					JSONObject jObject = new JSONObject(respText);
 
-					JSONObject Data = jObject.getJSONObject("Data");
+					JSONObject data = jObject.getJSONObject("Data");
 
 					
 					
 					ArrayList<InviteeModel> goingList = new ArrayList<InviteeModel>();
 					// A null or absent key leaves the list empty, which later omits that section.
-					if(!Data.isNull("GoingUsers")){
+					if(!data.isNull("GoingUsers")){
 						
-						JSONArray goingArray = Data.getJSONArray("GoingUsers");
-						goingInviteeJSON = Data.getJSONArray("GoingUsers");
+						JSONArray goingArray = data.getJSONArray("GoingUsers");
+						goingInviteeJSON = data.getJSONArray("GoingUsers");
 						for (int j = 0; j < goingArray.length(); j++) {							
 							// A bad entry does not abort the whole list; a blank InviteeModel
 							// holds its place instead, so indexes stay aligned with the JSON
@@ -259,10 +259,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 					
 											
 					ArrayList<InviteeModel> invitedList = new ArrayList<InviteeModel>();
-					if(!Data.isNull("InvitedUsers")){
+					if(!data.isNull("InvitedUsers")){
 						
-						JSONArray invitedArray = Data.getJSONArray("InvitedUsers");
-						invitedInviteeJSON = Data.getJSONArray("InvitedUsers");
+						JSONArray invitedArray = data.getJSONArray("InvitedUsers");
+						invitedInviteeJSON = data.getJSONArray("InvitedUsers");
 						for (int j = 0; j < invitedArray.length(); j++) {
 							try{
 								invitedList.add(getInviteeFromJSON(invitedArray.getJSONObject(j)));
@@ -277,10 +277,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 					}
 					
 					ArrayList<InviteeModel> checkedInList = new ArrayList<InviteeModel>();
-					if(!Data.isNull("CheckedInUsers")){
+					if(!data.isNull("CheckedInUsers")){
 						
-						JSONArray checkedInArray = Data.getJSONArray("CheckedInUsers");
-						checkedInInviteeJSON = Data.getJSONArray("CheckedInUsers");
+						JSONArray checkedInArray = data.getJSONArray("CheckedInUsers");
+						checkedInInviteeJSON = data.getJSONArray("CheckedInUsers");
 						for (int j = 0; j < checkedInArray.length(); j++) {
 							
 							try{
@@ -295,10 +295,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 					}
 					
 					ArrayList<InviteeModel> notGoingList = new ArrayList<InviteeModel>();
-					if(!Data.isNull("NotGoingUsers")){
+					if(!data.isNull("NotGoingUsers")){
 
-						JSONArray notGoingArray = Data.getJSONArray("NotGoingUsers");
-						notGoingInviteeJSON = Data.getJSONArray("NotGoingUsers");
+						JSONArray notGoingArray = data.getJSONArray("NotGoingUsers");
+						notGoingInviteeJSON = data.getJSONArray("NotGoingUsers");
 						for (int j = 0; j < notGoingArray.length(); j++) {
 							try{
 								notGoingList.add(getInviteeFromJSON(notGoingArray.getJSONObject(j)));
