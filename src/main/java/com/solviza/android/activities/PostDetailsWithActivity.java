@@ -109,7 +109,7 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 	 * Positions are those of the sectioned adapter, which mixes header rows with invitee rows.
 	 */
 	private InviteeModel getModel(int position) {
-		return (((InviteeModel) ((SectionedAdapter) getListAdapter())
+		return (((InviteeModel) getListAdapter()
 				.getItem(position)));
 
 	}
