@@ -420,7 +420,7 @@ public class PostLocationSearchActivity extends SolvizaListActivity {
 
     		    			JSONObject jObject  = new JSONObject(postResponseString);
     						
-    		    			JSONArray locationArray = (JSONArray) jObject.getJSONArray("Data");
+    		    			JSONArray locationArray = jObject.getJSONArray("Data");
 
     		    			for (int i=0; i<locationArray.length();i++){
     		    				
