@@ -89,11 +89,11 @@ public class PostPickContacts extends SolvizaListActivity
             @Override
             public void onItemClick(AdapterView<?> listView, View view, int position, long id)
             {
-                Cursor c = (Cursor) listView.getItemAtPosition(position);
-                int nameIndex =  c.getColumnIndexOrThrow(DISPLAY_NAME);
-                String name = c.getString(nameIndex);
-                int numberIndex =  c.getColumnIndexOrThrow(NUMBER);
-                String number = c.getString(numberIndex);
+                Cursor contactCursor = (Cursor) listView.getItemAtPosition(position);
+                int nameIndex =  contactCursor.getColumnIndexOrThrow(DISPLAY_NAME);
+                String name = contactCursor.getString(nameIndex);
+                int numberIndex =  contactCursor.getColumnIndexOrThrow(NUMBER);
+                String number = contactCursor.getString(numberIndex);
                 // Encodes the pick as "name<number>", the same format convertToString() produces.
                 // addToInviteeList splits on '<' and '>' to undo it.
                 addToInviteeList(name + "<" + number + ">");
