@@ -226,9 +226,9 @@ public class PostPickContacts extends SolvizaListActivity
          */
         @Override
         public String convertToString(Cursor cursor) {
-            String m_name = cursor.getString(cursor.getColumnIndexOrThrow(DISPLAY_NAME));
-            String m_number = cursor.getString(cursor.getColumnIndexOrThrow(NUMBER));
-            return(m_name + "<" + m_number +">");
+            String name = cursor.getString(cursor.getColumnIndexOrThrow(DISPLAY_NAME));
+            String number = cursor.getString(cursor.getColumnIndexOrThrow(NUMBER));
+            return(name + "<" + number +">");
         }
 
         @Override
