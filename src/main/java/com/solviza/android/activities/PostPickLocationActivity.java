@@ -248,9 +248,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		switch (requestCode) {
-			// Request code 1 is SUB_ACTIVITY_POST_SET_LOCATION and 2 is
-			// SUB_ACTIVITY_POST_CREATE_LOCATION; both are handled the same way.
-			case 1:
+			// Both request codes are handled the same way.
+			case SUB_ACTIVITY_POST_SET_LOCATION:
 				if (resultCode == Activity.RESULT_OK && intent != null) {
 					Bundle extras = intent.getExtras();
 					String newLocation = extras.getString("PostLocation");
@@ -260,7 +259,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 					finish();
 				}
 				break;
-			case 2:
+			case SUB_ACTIVITY_POST_CREATE_LOCATION:
 				if (resultCode == Activity.RESULT_OK && intent != null) {
 					Bundle extras = intent.getExtras();
 					String newLocation = extras.getString("PostLocation");
