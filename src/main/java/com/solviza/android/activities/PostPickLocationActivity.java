@@ -753,7 +753,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 	 * adapter, not a single section list.
 	 */
 	private PlaceModel getModel(int position) {
-	    return (PlaceModel) (((SectionedAdapter)getListAdapter()).getItem(position));
+	    return (PlaceModel) (getListAdapter().getItem(position));
 	}
 	
 	@Override
