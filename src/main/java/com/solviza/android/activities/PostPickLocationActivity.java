@@ -897,7 +897,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Address mAddress = getItem(position);
+			Address address = getItem(position);
 			View row = convertView;
 			LocationAddressResultViewWrapper wrapper;
 			if (row == null) {
@@ -916,15 +916,15 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 			
 			// Line 0 is shown as the address and line 1 is appended, treated here as the postcode;
 			// a missing line becomes empty text.
-			if (mAddress.getAddressLine(0) == null) {
+			if (address.getAddressLine(0) == null) {
 				locationAddress = "";
 			} else {
-				locationAddress = mAddress.getAddressLine(0);
+				locationAddress = address.getAddressLine(0);
 			}
 
 			// Example: lines "10 High St" and "Leeds LS1" display as "10 High St Leeds LS1".
-			postCode = mAddress.getAddressLine(1) == null ? ""
-					: mAddress.getAddressLine(1);
+			postCode = address.getAddressLine(1) == null ? ""
+					: address.getAddressLine(1);
 			postCodeDisplay = postCode;
 
 			locationAddress = locationAddress + " " + postCodeDisplay;
