@@ -912,7 +912,6 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 
 			String locationAddress;
 			String postCode;
-			String postCodeDisplay;
 			
 			// Line 0 is shown as the address and line 1 is appended, treated here as the postcode;
 			// a missing line becomes empty text.
@@ -925,9 +924,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 			// Example: lines "10 High St" and "Leeds LS1" display as "10 High St Leeds LS1".
 			postCode = address.getAddressLine(1) == null ? ""
 					: address.getAddressLine(1);
-			postCodeDisplay = postCode;
 
-			locationAddress = locationAddress + " " + postCodeDisplay;
+			locationAddress = locationAddress + " " + postCode;
 
 			wrapper.getName().setText(locationAddress);
 
