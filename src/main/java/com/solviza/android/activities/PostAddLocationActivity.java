@@ -438,11 +438,11 @@ public class PostAddLocationActivity extends SolvizaMapActivity implements OnGes
 			} else {
 
 
-				AlertDialog.Builder favoriteLocationDialogBuilder = new AlertDialog.Builder(mContext);
+				AlertDialog.Builder searchResultDialogBuilder = new AlertDialog.Builder(mContext);
 				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
 				View dialogLayout = inflater.inflate(R.layout.location_search_results_dialog, null);
 
-				favoriteLocationDialogBuilder.setView(dialogLayout)
+				searchResultDialogBuilder.setView(dialogLayout)
 				.setTitle("Choose a location")
 				.setCancelable(true)
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -451,7 +451,7 @@ public class PostAddLocationActivity extends SolvizaMapActivity implements OnGes
 					}
 				});
 
-				final AlertDialog searchResultDialog = favoriteLocationDialogBuilder.create();
+				final AlertDialog searchResultDialog = searchResultDialogBuilder.create();
 				searchResultDialog.show();
 
 				ListView list = (ListView) dialogLayout.findViewById(android.R.id.list);

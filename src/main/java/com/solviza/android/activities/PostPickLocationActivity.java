@@ -344,13 +344,13 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 					Toast.makeText(mContext, "Could not find that location, check the address and try again.",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					AlertDialog.Builder favoriteLocationDialogBuilder = new AlertDialog.Builder(
+					AlertDialog.Builder searchResultDialogBuilder = new AlertDialog.Builder(
 							mContext);
 
 					LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View dialogView = inflater.inflate(R.layout.location_search_results_dialog, null);
 
-					favoriteLocationDialogBuilder
+					searchResultDialogBuilder
 							.setView(dialogView)
 							.setTitle("Choose a location")
 							.setCancelable(true)
@@ -363,7 +363,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 										}
 									});
 
-					final AlertDialog searchResultDialog = favoriteLocationDialogBuilder.create();
+					final AlertDialog searchResultDialog = searchResultDialogBuilder.create();
 					searchResultDialog.show();
 
 					ListView list = (ListView) dialogView.findViewById(android.R.id.list);
