@@ -139,10 +139,6 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	 */
 	private boolean processConfirmationClick = true;
 	
-	/**
-	 * onCreateDialog switches on the literals 0, 1 and 2, so these three values must keep matching
-	 * those cases.
-	 */
 	private final static int RSVP_DIALOG_ID = 0;
 	private final static int CONFIRMATION_DIALOG_ID = 1;
 	private final static int EDIT_DIALOG_ID = 2;
@@ -189,7 +185,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 
         mProgress = (ProgressBar) findViewById(R.id.activity_details_progress_spinner); 
 
-       mSeparator = (View) findViewById(R.id.separator_1);
+       mSeparator = findViewById(R.id.separator_1);
        Boolean fromProfile = false;
        String title = "";       
        
@@ -199,7 +195,6 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
         Bundle extras = getIntent().getExtras();
         postId = extras.getString("PostId");
 
-		Gson gson = new Gson();
         if(extras.containsKey("Post")){
         	this.post = new Gson().fromJson(extras.getString("Post"), PostModel.class);
         }
@@ -215,7 +210,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
         // A default of -1 marks a launch that did not come from a notification.
         notificationId = extras.getLong("NotificationId", -1);
      
-    	mSolvizaApplication = (SolvizaApplication)getSolvizaApplication();
+    	mSolvizaApplication = getSolvizaApplication();
         mContext = getApplicationContext();
 
 		// Initializes analytics with keys read from string resources; the logEvent and
@@ -627,7 +622,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				
 				// Logs the invite event with the number of invitee objects built, counting each
 				// group member separately.
-				logEvent(mContext.getString(R.string.key_post_invite), null, (int)array.length());
+				logEvent(mContext.getString(R.string.key_post_invite), null, array.length());
 				JSONObject invitees = new JSONObject();
 				try {
 					invitees.put("invitees", array);
@@ -811,7 +806,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		// RSVP dialog: launches from a notification get a third "Hide this" choice. The dialog is
 		// created once and reused, and notificationId is already fixed in onCreate, so the choice
 		// of layout is stable.
-		case 0:
+		case RSVP_DIALOG_ID:
 			if (notificationId > 0) {
 				final CharSequence[] rsvpItems = { "I'm In", "Can't",
 						"Hide this" };
@@ -951,9 +946,9 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		// Cancel confirmation: Yes logs the event, starts ActivityDetailCancel and finishes at
 		// once. The task keeps running and reports its result through broadcasts and toasts on the
 		// application context.
-		case 1:
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			builder2.setTitle("Confirm Cancelation").setMessage("Selecting yes will remove this post.")
+		case CONFIRMATION_DIALOG_ID:
+			AlertDialog.Builder confirmationBuilder = new AlertDialog.Builder(this);
+			confirmationBuilder.setTitle("Confirm Cancelation").setMessage("Selecting yes will remove this post.")
 			     .setCancelable(true)
 			     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			         
@@ -989,15 +984,15 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			              dialog.cancel();
 			         }
 			     });	
-			dialog = builder2.create();
+			dialog = confirmationBuilder.create();
 			break;
 		// Edit menu: "Edit Plan" opens PlanActivity in edit mode for this post and closes this
 		// screen, while "Cancel Plan" swaps to the confirmation dialog.
-		case 2:
+		case EDIT_DIALOG_ID:
 			final CharSequence[] editItems = { "Edit Plan", "Cancel Plan" };
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			builder3.setTitle("");
-			builder3.setItems(editItems, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder editBuilder = new AlertDialog.Builder(this);
+			editBuilder.setTitle("");
+			editBuilder.setItems(editItems, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					switch (item) {
 					case 0:
@@ -1021,13 +1016,13 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 					}
 				}
 			});
-			builder3.setNegativeButton("Close",
+			editBuilder.setNegativeButton("Close",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-			dialog = builder3.create();
+			dialog = editBuilder.create();
 			break;
 		default:
 			dialog = null;
@@ -1064,7 +1059,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	    
 		@Override
 	     protected Boolean doInBackground(String... query) {
-			boolean b = false;
+			boolean success = false;
 
 			try{
 
@@ -1160,7 +1155,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	  
 			        	String DescriptionHtml = detailObject.getString("DescriptionHtml");
 				 		        	  
-			        	String OwnerImameRelativeUrl = detailObject.getString("OwnerImageRelativeUrl");
+			        	String OwnerImageRelativeUrl = detailObject.getString("OwnerImageRelativeUrl");
 				 		        	  
 			        	String OwnerFirstName = detailObject.getString("OwnerFirstName");
 				 		        	  
@@ -1265,7 +1260,6 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	  
 				 		        	if(!detailObject.isNull("InvitedUsers")){
 					         
-				 		        		detailObject.getJSONArray("InvitedUsers").isNull(mStatusCode);
 				 		        		JSONArray invitedUsersArray = detailObject.getJSONArray("InvitedUsers");
 				 		        		
 				 		        		for (int i = 0; i < invitedUsersArray.length(); i++) {
@@ -1370,7 +1364,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	 
 				 		        	 // The model is assigned only after every field parsed, so a
 				 		        	 // parse failure leaves any earlier model in place.
-				 		        	 activityDetailModel = new ActivityDetailModel(startDateTime, place, Description, DescriptionHtml, OwnerImameRelativeUrl, OwnerFirstName, OwnerLastName, OwnerPersonId, Going, Title, JoinedCount, Id, checkedInInvitees, invitedInvitees, goingInvitees, notGoingInvitees,PostStatus, IsExpired, ticketingUrl,isSuggested);
+				 		        	 activityDetailModel = new ActivityDetailModel(startDateTime, place, Description, DescriptionHtml, OwnerImageRelativeUrl, OwnerFirstName, OwnerLastName, OwnerPersonId, Going, Title, JoinedCount, Id, checkedInInvitees, invitedInvitees, goingInvitees, notGoingInvitees,PostStatus, IsExpired, ticketingUrl,isSuggested);
 						         
 				 		        	 activityDetailModel.setEndDateTime(endDateTime);
 				 		        	 // HasTime defaults to true when absent; ImageUri defaults to
@@ -1379,12 +1373,12 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				 		        	 activityDetailModel.setImageUri(detailObject.has("ImageUri") ? detailObject.getString("ImageUri") : null);
 
 				 		        	  
-				 		        	 b = true;
+				 		        	 success = true;
 			        } else {
-			        	b = false;
+			        	success = false;
 			        }
 				    
-			        return b;
+			        return success;
 					
 			    } else {
 			    	
@@ -1397,7 +1391,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				e.printStackTrace();
 			} catch (SolvizaException e) {
 			    mException = e;
-			    b = false;
+			    success = false;
 			} catch (Exception e) {
 			    mException = e;  
 			    e.printStackTrace();
@@ -1414,7 +1408,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			        }
 			}
 			
-			return b;
+			return success;
 	    }
 		
 	    @Override
@@ -1536,7 +1530,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	    
 		@Override
 	     protected Boolean doInBackground(String... status) {
-			boolean b = false;
+			boolean success = false;
 
 			try{
 				
@@ -1594,13 +1588,13 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	
 			        // Only 200 counts as success here.
 			        if(mStatusCode == 200){
-			        	b = true;
+			        	success = true;
 			        } else {
 
-			        	b = false;
+			        	success = false;
 			        }
 				    
-			        return b;
+			        return success;
 					
 			    } else {
 			    	
@@ -1611,7 +1605,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (SolvizaException e) {
-			    b = false;
+			    success = false;
 			} catch (Exception e) {
 			    e.printStackTrace();
 			} finally {
@@ -1625,7 +1619,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			        }
 			}
 			
-			return b;
+			return success;
 	    }
 		
 	    @Override
@@ -1696,7 +1690,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	    
 		@Override
 	     protected Boolean doInBackground(String... query) {
-			boolean b = false;
+			boolean success = false;
 
 			try{
 				
@@ -1748,13 +1742,13 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 	
 			        // Only 200 counts as a successful delete.
 			        if(mStatusCode == 200){
-			        	b = true;
+			        	success = true;
 			        } else {
 
-			        	b = false;
+			        	success = false;
 			        }
 				    
-			        return b;
+			        return success;
 					
 			    } else {
 			    	
@@ -1765,9 +1759,9 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (SolvizaException e) {
-			    b = false;
+			    success = false;
 			} catch (Exception e) {
-			    b = false;  
+			    success = false;  
 			    e.printStackTrace();
 			} finally {
 				if (respEntity != null) {
@@ -1780,7 +1774,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			        }
 			}
 			
-			return b;
+			return success;
 	    }
 		
 	    @Override

@@ -73,8 +73,8 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.post_activity_details_where_activity);
 
-		Bundle activitiyData = getIntent().getExtras();
-		postId = activitiyData.getString("PostId");
+		Bundle extras = getIntent().getExtras();
+		postId = extras.getString("PostId");
 		
 		mSolvizaApplication = (SolvizaApplication) getApplication();
 		mContext = this;
@@ -100,10 +100,10 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 		// get the intent data
 		PostModel post = null;
 		try {
-			if(activitiyData.containsKey("Post"))
-				post = new PostModel(new JSONObject(activitiyData.getString("Post")));
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+			if(extras.containsKey("Post"))
+				post = new PostModel(new JSONObject(extras.getString("Post")));
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		PlaceModel place = null;
 		if (post != null) {
@@ -177,15 +177,15 @@ public class PostDetailsWhereActivity extends SolvizaMapActivity {
 
 				request.setURI(new URI(uri.toString()));
 				HttpResponse response = null;
-				int ii = 0;
+				int attempts = 0;
 				// Up to three attempts; any exception from execute is swallowed, so a null
 				// response after the loop means all three failed.
-				while ((response == null) && (ii < 3)) {
+				while ((response == null) && (attempts < 3)) {
 					try {
 						response = httpClient.execute(request);
 					} catch (Exception e) {
 					}
-					ii++;
+					attempts++;
 				}
 
 				if (response == null) {

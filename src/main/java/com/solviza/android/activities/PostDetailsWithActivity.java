@@ -109,7 +109,7 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 	 * Positions are those of the sectioned adapter, which mixes header rows with invitee rows.
 	 */
 	private InviteeModel getModel(int position) {
-		return (((InviteeModel) ((SectionedAdapter) getListAdapter())
+		return (((InviteeModel) getListAdapter()
 				.getItem(position)));
 
 	}
@@ -180,9 +180,8 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 
 			try {
 
-				SolvizaApplication sa = solvizaApplication;
-				String accessToken = sa.getUserAuthToken();
-				HttpClient client = sa.getHttpClient();
+				String accessToken = solvizaApplication.getUserAuthToken();
+				HttpClient client = solvizaApplication.getHttpClient();
 
 				HttpGet request = new HttpGet();
 
@@ -231,19 +230,18 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 				// JSON parsing and fails into the JSONException branch.
 				String respText = EntityUtils.toString(respEntity);
 				try {
-					String result = respText;
-					JSONObject jObject = new JSONObject(result);
+					JSONObject jObject = new JSONObject(respText);
 
-					JSONObject Data = jObject.getJSONObject("Data");
+					JSONObject data = jObject.getJSONObject("Data");
 
 					
 					
 					ArrayList<InviteeModel> goingList = new ArrayList<InviteeModel>();
 					// A null or absent key leaves the list empty, which later omits that section.
-					if(!Data.isNull("GoingUsers")){
+					if(!data.isNull("GoingUsers")){
 						
-						JSONArray goingArray = Data.getJSONArray("GoingUsers");
-						goingInviteeJSON = Data.getJSONArray("GoingUsers");
+						JSONArray goingArray = data.getJSONArray("GoingUsers");
+						goingInviteeJSON = data.getJSONArray("GoingUsers");
 						for (int j = 0; j < goingArray.length(); j++) {							
 							// A bad entry does not abort the whole list; a blank InviteeModel
 							// holds its place instead, so indexes stay aligned with the JSON
@@ -261,13 +259,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 					
 											
 					ArrayList<InviteeModel> invitedList = new ArrayList<InviteeModel>();
-					if(!Data.isNull("InvitedUsers")){
+					if(!data.isNull("InvitedUsers")){
 						
-						// The result of this call is discarded; it only throws if "InvitedUsers"
-						// is not an array.
-						Data.getJSONArray("InvitedUsers").isNull(mStatusCode);
-						JSONArray invitedArray = Data.getJSONArray("InvitedUsers");
-						invitedInviteeJSON = Data.getJSONArray("InvitedUsers");
+						JSONArray invitedArray = data.getJSONArray("InvitedUsers");
+						invitedInviteeJSON = data.getJSONArray("InvitedUsers");
 						for (int j = 0; j < invitedArray.length(); j++) {
 							try{
 								invitedList.add(getInviteeFromJSON(invitedArray.getJSONObject(j)));
@@ -282,10 +277,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 					}
 					
 					ArrayList<InviteeModel> checkedInList = new ArrayList<InviteeModel>();
-					if(!Data.isNull("CheckedInUsers")){
+					if(!data.isNull("CheckedInUsers")){
 						
-						JSONArray checkedInArray = Data.getJSONArray("CheckedInUsers");
-						checkedInInviteeJSON = Data.getJSONArray("CheckedInUsers");
+						JSONArray checkedInArray = data.getJSONArray("CheckedInUsers");
+						checkedInInviteeJSON = data.getJSONArray("CheckedInUsers");
 						for (int j = 0; j < checkedInArray.length(); j++) {
 							
 							try{
@@ -300,10 +295,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 					}
 					
 					ArrayList<InviteeModel> notGoingList = new ArrayList<InviteeModel>();
-					if(!Data.isNull("NotGoingUsers")){
+					if(!data.isNull("NotGoingUsers")){
 
-						JSONArray notGoingArray = Data.getJSONArray("NotGoingUsers");
-						notGoingInviteeJSON = Data.getJSONArray("NotGoingUsers");
+						JSONArray notGoingArray = data.getJSONArray("NotGoingUsers");
+						notGoingInviteeJSON = data.getJSONArray("NotGoingUsers");
 						for (int j = 0; j < notGoingArray.length(); j++) {
 							try{
 								notGoingList.add(getInviteeFromJSON(notGoingArray.getJSONObject(j)));
@@ -338,10 +333,10 @@ public class PostDetailsWithActivity extends SolvizaListActivity {
 						sectionAdapter.addSection("Not Going",
 								new InviteeAdapter(notGoingList));
 
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					// A parse failure returns false, so the adapter is not installed and the
 					// previous list stays on screen.
-					e1.printStackTrace();
+					e.printStackTrace();
 					return false;
 				}
 

@@ -248,9 +248,8 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		switch (requestCode) {
-			// Request code 1 is SUB_ACTIVITY_POST_SET_LOCATION and 2 is
-			// SUB_ACTIVITY_POST_CREATE_LOCATION; both are handled the same way.
-			case 1:
+			// Both request codes are handled the same way.
+			case SUB_ACTIVITY_POST_SET_LOCATION:
 				if (resultCode == Activity.RESULT_OK && intent != null) {
 					Bundle extras = intent.getExtras();
 					String newLocation = extras.getString("PostLocation");
@@ -260,7 +259,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 					finish();
 				}
 				break;
-			case 2:
+			case SUB_ACTIVITY_POST_CREATE_LOCATION:
 				if (resultCode == Activity.RESULT_OK && intent != null) {
 					Bundle extras = intent.getExtras();
 					String newLocation = extras.getString("PostLocation");
@@ -345,13 +344,13 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 					Toast.makeText(mContext, "Could not find that location, check the address and try again.",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					AlertDialog.Builder favoriteLocationDialogBuilder = new AlertDialog.Builder(
+					AlertDialog.Builder searchResultDialogBuilder = new AlertDialog.Builder(
 							mContext);
 
 					LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View dialogView = inflater.inflate(R.layout.location_search_results_dialog, null);
 
-					favoriteLocationDialogBuilder
+					searchResultDialogBuilder
 							.setView(dialogView)
 							.setTitle("Choose a location")
 							.setCancelable(true)
@@ -364,7 +363,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 										}
 									});
 
-					final AlertDialog searchResultDialog = favoriteLocationDialogBuilder.create();
+					final AlertDialog searchResultDialog = searchResultDialogBuilder.create();
 					searchResultDialog.show();
 
 					ListView list = (ListView) dialogView.findViewById(android.R.id.list);
@@ -754,7 +753,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 	 * adapter, not a single section list.
 	 */
 	private PlaceModel getModel(int position) {
-	    return (PlaceModel) (((SectionedAdapter)getListAdapter()).getItem(position));
+	    return (PlaceModel) (getListAdapter().getItem(position));
 	}
 	
 	@Override
@@ -898,7 +897,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Address mAddress = getItem(position);
+			Address address = getItem(position);
 			View row = convertView;
 			LocationAddressResultViewWrapper wrapper;
 			if (row == null) {
@@ -913,22 +912,20 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 
 			String locationAddress;
 			String postCode;
-			String postCodeDisplay;
 			
 			// Line 0 is shown as the address and line 1 is appended, treated here as the postcode;
 			// a missing line becomes empty text.
-			if (mAddress.getAddressLine(0) == null) {
+			if (address.getAddressLine(0) == null) {
 				locationAddress = "";
 			} else {
-				locationAddress = mAddress.getAddressLine(0);
+				locationAddress = address.getAddressLine(0);
 			}
 
 			// Example: lines "10 High St" and "Leeds LS1" display as "10 High St Leeds LS1".
-			postCode = mAddress.getAddressLine(1) == null ? ""
-					: mAddress.getAddressLine(1);
-			postCodeDisplay = postCode;
+			postCode = address.getAddressLine(1) == null ? ""
+					: address.getAddressLine(1);
 
-			locationAddress = locationAddress + " " + postCodeDisplay;
+			locationAddress = locationAddress + " " + postCode;
 
 			wrapper.getName().setText(locationAddress);
 
