@@ -200,7 +200,7 @@ public class SolvizaApplication extends Application {
 		return appSettings.getPhoneId();
 	}
 
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return appSettings.getDeviceId();
 	}
 

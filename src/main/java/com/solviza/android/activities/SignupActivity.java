@@ -850,7 +850,7 @@ public class SignupActivity extends SolvizaActivity
 		}
 		else
 		{
-		    MobileId = solvizaApplication.getDeviceId_2();
+		    MobileId = solvizaApplication.getAndroidId();
 		}
 		
 		String MobileNumber = solvizaApplication.getPhoneNumber();
