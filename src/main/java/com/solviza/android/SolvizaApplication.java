@@ -221,7 +221,7 @@ public class SolvizaApplication extends Application {
 		return appSettings.getUserAuthToken();
 	}
 
-	public String getUserId_2() {
+	public String getLoggedInUserId() {
 		return appSettings.getUserId();
 	}
 	

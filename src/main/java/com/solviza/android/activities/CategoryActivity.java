@@ -211,8 +211,8 @@ public class CategoryActivity extends SolvizaListActivity
 		FilteredPostsRequest filter = new FilteredPostsRequest();
 		filter.setPageNumber(currentPage);
 	    filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-	    filter.setPersonId( solvizaApplication.getUserId_2());
-	    filter.setCallingPersonId(solvizaApplication.getUserId_2());
+	    filter.setPersonId( solvizaApplication.getLoggedInUserId());
+	    filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 	    filter.setChannelId(categoryId);
 	    // Bounds are sent as strings, and only when a region came with the intent.
 	    if (mRegion != null)
@@ -698,8 +698,8 @@ public class CategoryActivity extends SolvizaListActivity
 			FilteredPostsRequest filter = new FilteredPostsRequest();
 			filter.setPageNumber(currentPage);
 		    filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-		    filter.setPersonId( solvizaApplication.getUserId_2());
-		    filter.setCallingPersonId(solvizaApplication.getUserId_2());
+		    filter.setPersonId( solvizaApplication.getLoggedInUserId());
+		    filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 		    filter.setChannelId(categoryId);
 		    SimpleDateFormat format = new SimpleDateFormat("Z");
 		    filter.setMinimumDate("/Date(" + String.valueOf(mSelectedDate.getTime()) +
@@ -777,8 +777,8 @@ public class CategoryActivity extends SolvizaListActivity
 				FilteredPostsRequest filter = new FilteredPostsRequest();
 				filter.setPageNumber(currentPage + 1);
 			    filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-			    filter.setPersonId( solvizaApplication.getUserId_2());
-			    filter.setCallingPersonId(solvizaApplication.getUserId_2());
+			    filter.setPersonId( solvizaApplication.getLoggedInUserId());
+			    filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 			    filter.setChannelId(categoryId);
 			    if (mRegion != null)
 			    {
@@ -809,8 +809,8 @@ public class CategoryActivity extends SolvizaListActivity
 		FilteredPostsRequest filter = new FilteredPostsRequest();
 		filter.setPageNumber(currentPage);
 	    filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-	    filter.setPersonId( solvizaApplication.getUserId_2());
-	    filter.setCallingPersonId(solvizaApplication.getUserId_2());
+	    filter.setPersonId( solvizaApplication.getLoggedInUserId());
+	    filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 	    filter.setChannelId(categoryId);
 	    if (mRegion != null)
 	    {

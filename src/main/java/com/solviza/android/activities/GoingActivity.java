@@ -630,7 +630,7 @@ public class GoingActivity extends SolvizaListActivity {
 
                 // construct the http frame
                 // uri is users/userId/posts/AllPlans
-                String userId = solvizaApplication.getUserId_2();
+                String userId = solvizaApplication.getLoggedInUserId();
                 // The auth token goes in the query string. For user id U the request is base_path
                 // + "/users/U/posts/AllPlans" with authToken set.
                 String authToken = solvizaApplication.getUserAuthToken();

@@ -311,7 +311,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 					groupName = group_name_edit_text.getText().toString();
 					
 					// The server path and the tracked group JSON both use this id.
-					String userId = mSolvizaApplication.getUserId_2();
+					String userId = mSolvizaApplication.getLoggedInUserId();
 					
 					ArrayList<InviteeModel> invitees = new ArrayList<InviteeModel>();
 					// Reset first so that repeated clicks do not keep appending the same phones.
@@ -355,7 +355,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 					logEvent(mContext.getString(R.string.key_group_edit), null, friendList.size());
 					//Save change to group
 					groupName = group_name_edit_text.getText().toString();
-					String userId = mSolvizaApplication.getUserId_2();
+					String userId = mSolvizaApplication.getLoggedInUserId();
 					
 					ArrayList<InviteeModel> invitees = new ArrayList<InviteeModel>();
 					SMSTo = "";
@@ -1334,7 +1334,7 @@ public class GroupUtilityActivity extends SolvizaListActivity {
 				}
 
 				String authToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				// The shared client from the application object is used, not a fresh one per
 				// request.
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();

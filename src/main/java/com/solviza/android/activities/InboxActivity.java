@@ -424,7 +424,7 @@ public class InboxActivity extends SolvizaListActivity {
 	              		HttpGet httpGet = new HttpGet();
 	                  	
 	              		//Create the URI
-	                  	String userId = solvizaApplication.getUserId_2();
+	                  	String userId = solvizaApplication.getLoggedInUserId();
 	                  	String authToken = solvizaApplication.getUserAuthToken();
 	              		
 	                    // The path puts the user id between users and posts/plans; authToken and

@@ -143,7 +143,7 @@ public class InviteActivity extends SolvizaListActivity {
 						logEvent(solvizaApplication.getString(R.string.key_invite_friends),null,invitees.size());
 					}
 					
-					String userId = solvizaApplication.getUserId_2();
+					String userId = solvizaApplication.getLoggedInUserId();
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 					
@@ -696,7 +696,7 @@ public class InviteActivity extends SolvizaListActivity {
 					b = false;
 				else {
 		        	String userAuthToken = solvizaApplication.getUserAuthToken();
-		        	String userId = solvizaApplication.getUserId_2();
+		        	String userId = solvizaApplication.getLoggedInUserId();
 					HttpClient httpClient = solvizaApplication.getHttpClient();
 					HttpPost httpPost = new HttpPost();
 					Uri uri = new Uri.Builder()

@@ -302,7 +302,7 @@ public class MainTabsActivity extends SolvizaTabActivity {
 			boolean ok = true;
 			try {
 				HttpClient httpClient = solvizaApplication.getHttpClient();
-				String userId = solvizaApplication.getUserId_2();
+				String userId = solvizaApplication.getLoggedInUserId();
 				String userAuthToken = solvizaApplication.getUserAuthToken();
 				
 				currentLat = null;

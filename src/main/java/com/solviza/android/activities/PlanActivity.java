@@ -380,7 +380,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 
 		// Checked last, after all views are set up; without a user id the activity finishes and
 		// only a toast is shown.
-		if (mSolvizaApplication.getUserId_2() == null) {
+		if (mSolvizaApplication.getLoggedInUserId() == null) {
 			finish();
 			CharSequence text = "You must be logged in to use this feature.";
 			int duration = Toast.LENGTH_SHORT;
@@ -665,7 +665,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 
 		try {
 
-			String userId = mSolvizaApplication.getUserId_2();
+			String userId = mSolvizaApplication.getLoggedInUserId();
 			PostToCreateModel postToCreate;
 			// In edit mode the post id replaces the user id as the first model argument.
 			if (isEditMode) {
@@ -955,7 +955,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 			try {
 
 				String authToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();
 				HttpGet get = new HttpGet();
 
@@ -1166,7 +1166,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 			try {
 
 				String authToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();
 				HttpPost post = new HttpPost();
 
@@ -1297,7 +1297,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 			try {
 
 				String authToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();
 				HttpPut put = new HttpPut();
 

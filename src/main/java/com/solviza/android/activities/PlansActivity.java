@@ -478,14 +478,14 @@ public class PlansActivity extends SolvizaListActivity {
         // channels are shown, otherwise the user id.
         if (mPostBuilder == null || mPostBuilder.getStatus() != AsyncTask.Status.RUNNING) {
             mPostBuilder = new PostBuilder();
-            mPostBuilder.execute(new String[] {(this.getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getUserId_2())});
+            mPostBuilder.execute(new String[] {(this.getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getLoggedInUserId())});
         } else {
             mPostBuilder.cancel(true);
             mPostBuilder.registerOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel() {
                     mPostBuilder = new PostBuilder();
-                    mPostBuilder.execute(new String[] {(PlansActivity.this.getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getUserId_2())});
+                    mPostBuilder.execute(new String[] {(PlansActivity.this.getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getLoggedInUserId())});
                 }
             });
         }
@@ -782,7 +782,7 @@ public class PlansActivity extends SolvizaListActivity {
                 mPostBuilder = null;
             }
             mPostBuilder = new PostBuilder();
-            mPostBuilder.execute(new String[] {(getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getUserId_2())});
+            mPostBuilder.execute(new String[] {(getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getLoggedInUserId())});
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -971,7 +971,7 @@ public class PlansActivity extends SolvizaListActivity {
                 // id and replaces mPostBuilder; this run's callback still fires at the end.
                 if (userId.equals("0") && trendingPostList.size() == 0) {
                     mPostBuilder = new PostBuilder();
-                    mPostBuilder.execute(new String[] {solvizaApplication.getUserId_2()});
+                    mPostBuilder.execute(new String[] {solvizaApplication.getLoggedInUserId()});
                 } else {
                     // The assistance footer is removed as soon as any list has posts.
                     if (youPostList.size() > 0 || friendsPostList.size() > 0
@@ -1666,7 +1666,7 @@ public class PlansActivity extends SolvizaListActivity {
                         @Override
                         public void onCancel() {
                             mPostBuilder = new PostBuilder();
-                            mPostBuilder.execute(new String[] {(PlansActivity.this.getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getUserId_2())});
+                            mPostBuilder.execute(new String[] {(PlansActivity.this.getResources().getBoolean(R.bool.show_channels) ? "0" : solvizaApplication.getLoggedInUserId())});
                         }
                     });
                 } else {

@@ -552,8 +552,8 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 					FilteredPostsRequest filter = new FilteredPostsRequest();
 					filter.setPageNumber(1);
 					filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-					filter.setPersonId(solvizaApplication.getUserId_2());
-					filter.setCallingPersonId(solvizaApplication.getUserId_2());
+					filter.setPersonId(solvizaApplication.getLoggedInUserId());
+					filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 					filter.setChannelId(mCategoryId);
 					filter.setSingleDay(true);
 					
@@ -613,8 +613,8 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 			FilteredPostsRequest filter = new FilteredPostsRequest();
 			filter.setPageNumber(1);
 			filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-			filter.setPersonId(solvizaApplication.getUserId_2());
-			filter.setCallingPersonId(solvizaApplication.getUserId_2());
+			filter.setPersonId(solvizaApplication.getLoggedInUserId());
+			filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 			filter.setChannelId(mCategoryId);
 			filter.setSingleDay(true);
 			
@@ -644,8 +644,8 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 				FilteredPostsRequest filter = new FilteredPostsRequest();
 				filter.setPageNumber(1);
 				filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-				filter.setPersonId(solvizaApplication.getUserId_2());
-				filter.setCallingPersonId(solvizaApplication.getUserId_2());
+				filter.setPersonId(solvizaApplication.getLoggedInUserId());
+				filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 				filter.setChannelId(mCategoryId);
 				filter.setSingleDay(true);
 				
@@ -906,8 +906,8 @@ public class PlansMapActivity extends SolvizaActivity implements OnMapReadyCallb
 		FilteredPostsRequest filter = new FilteredPostsRequest();
 		filter.setPageNumber(1);
 		filter.setPageSize(getResources().getInteger(R.integer.posts_page_size));
-		filter.setPersonId(solvizaApplication.getUserId_2());
-		filter.setCallingPersonId(solvizaApplication.getUserId_2());
+		filter.setPersonId(solvizaApplication.getLoggedInUserId());
+		filter.setCallingPersonId(solvizaApplication.getLoggedInUserId());
 		filter.setChannelId(mCategoryId);
 		
 		SimpleDateFormat format = new SimpleDateFormat("Z");

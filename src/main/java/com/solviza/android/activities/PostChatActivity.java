@@ -378,7 +378,7 @@ public class PostChatActivity extends SolvizaListActivity {
 				HttpGet mHttpGet = new HttpGet();
 
 				// Append our query params to the URL
-				String usersId = mSolvizaApplication.getUserId_2();
+				String usersId = mSolvizaApplication.getLoggedInUserId();
 				String userAuthToken = mSolvizaApplication.getUserAuthToken();
 				Uri uri = new Uri.Builder().scheme(getString(R.string.base_scheme)).authority(getString(R.string.host))
 						.path(getString(R.string.base_path) + "/users/" + usersId + "/posts/" + postId + "/comments")
@@ -579,7 +579,7 @@ public class PostChatActivity extends SolvizaListActivity {
 			try {
 				// Append our query params to the URL
 				String userAuthToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 
 				// Initialize our HttpClient and HttpPost object
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();

@@ -370,9 +370,9 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			       mTitle.setText(iHeaderTitle);
 			}
 			   
-			// Edit appears only when the post's owner id equals getUserId_2() and the screen was
+			// Edit appears only when the post's owner id equals getLoggedInUserId() and the screen was
 			// not opened from a profile.
-			if((!fromProfile)&&(post.getOwnerPersonId() != null)&&(post.getOwnerPersonId().equals(mSolvizaApplication.getUserId_2()))){
+			if((!fromProfile)&&(post.getOwnerPersonId() != null)&&(post.getOwnerPersonId().equals(mSolvizaApplication.getLoggedInUserId()))){
 				mSeparator.setVisibility(View.VISIBLE);
 				mEdit.setVisibility(View.VISIBLE);        					
 			}					
@@ -683,7 +683,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			try {
 				
 				String userAuthToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();
 				HttpPost request = new HttpPost();
@@ -1445,7 +1445,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 		        	// For a live post, the owner gets Edit, a non-owner of a non-suggested post
 		        	// gets RSVP, and a suggested post only gets Hide when launched from a
 		        	// notification. The owner id must be non-null here.
-		        	if(activityDetailModel.getOwnerPersonId().equals(mSolvizaApplication.getUserId_2())){
+		        	if(activityDetailModel.getOwnerPersonId().equals(mSolvizaApplication.getLoggedInUserId())){
 			        	mSeparator.setVisibility(View.VISIBLE);
 						mEdit.setVisibility(View.VISIBLE);
 					}else if(!isSuggested){
@@ -1461,7 +1461,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				}
 
 				if ((!activityDetailModel.getIsExpired())
-						&& (!activityDetailModel.getOwnerPersonId().equals(mSolvizaApplication.getUserId_2()))){
+						&& (!activityDetailModel.getOwnerPersonId().equals(mSolvizaApplication.getLoggedInUserId()))){
 
 					if (activityDetailModel.getPostStatus().equals("Interested")){
 						mRsvp.setVisibility(View.GONE);
@@ -1543,7 +1543,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 				action = status[0];
 				
 				String authToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				// Uses the fetched model's id when loaded, otherwise the passed post's; with
 				// neither, the NullPointerException is caught below and the result is false with
 				// the default message.
@@ -1701,7 +1701,7 @@ public class PostDetailTabActivity extends SolvizaTabActivity {
 			try{
 				
 				String authToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				
 				deleteId = postId;
 								

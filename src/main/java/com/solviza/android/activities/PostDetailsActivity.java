@@ -307,7 +307,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 					}
 					// Edit mode needs a Post extra owned by the current user; in that case this
 					// screen closes once the plan screen opens.
-					if(post!=null && ownerPersonId!=null && ownerPersonId.equals(mSolvizaApplication.getUserId_2())) {
+					if(post!=null && ownerPersonId!=null && ownerPersonId.equals(mSolvizaApplication.getLoggedInUserId())) {
 						intent.putExtra("EditMode", true);
 						startActivity(intent);
 						finish();
@@ -615,7 +615,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 			logEventWithTitle(mContext
 					.getString(R.string.key_post_bookmark), null, activityDetailModel.getTitle());
 
-			PostToCreateModel postToCreate = new PostToCreateModel(mSolvizaApplication.getUserId_2(),
+			PostToCreateModel postToCreate = new PostToCreateModel(mSolvizaApplication.getLoggedInUserId(),
 																	"",
 																	"",
 																	activityDetailModel.getPlace(),
@@ -690,7 +690,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 			Boolean result = false;
 			try {
 				String userAuthToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();
 
 				HttpPost request = new HttpPost();
@@ -826,7 +826,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 			Boolean result = false;
 			try {
 				String userAuthToken = mSolvizaApplication.getUserAuthToken();
-				String userId = mSolvizaApplication.getUserId_2();
+				String userId = mSolvizaApplication.getLoggedInUserId();
 				HttpClient httpClient = mSolvizaApplication.getHttpClient();
 
 				HttpPost request = new HttpPost();

@@ -629,7 +629,7 @@ public class PostPickLocationActivity extends SolvizaListActivity {
 				
 				// The user id becomes part of the request path, so it must be set before this task
 				// runs.
-				String usersId = mSolvizaApplication.getUserId_2();
+				String usersId = mSolvizaApplication.getLoggedInUserId();
 				
 				HttpGet request = new HttpGet();
 				Uri.Builder builder = new Uri.Builder().scheme(getString(R.string.base_scheme))

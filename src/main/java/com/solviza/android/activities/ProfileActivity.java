@@ -204,7 +204,7 @@ public class ProfileActivity extends SolvizaListActivity {
     private void initDataFetch() {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
-            personId = solvizaApplication.getUserId_2();
+            personId = solvizaApplication.getLoggedInUserId();
             if (solvizaApplication.showHelper(Helper.Image)) {
                 helper.setVisibility(View.VISIBLE);
             }
@@ -903,7 +903,7 @@ public class ProfileActivity extends SolvizaListActivity {
                 HttpClient httpClient = solvizaApplication.getHttpClient();
                 HttpPost request = new HttpPost();
                 
-                String userId = solvizaApplication.getUserId_2();
+                String userId = solvizaApplication.getLoggedInUserId();
                 
                 Uri uri = new Uri.Builder()
                     .scheme(getString(R.string.base_scheme))

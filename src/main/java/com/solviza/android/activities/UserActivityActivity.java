@@ -285,7 +285,7 @@ public class UserActivityActivity extends SolvizaListActivity{
     private void initDataFetch(){
 		Bundle extras = getIntent().getExtras();
         if(extras == null){
-			personId = solvizaApplication.getUserId_2();
+			personId = solvizaApplication.getLoggedInUserId();
 			// The image hint is tied to the own-profile case because only then is the picture
 			// tappable.
 			if(solvizaApplication.showHelper(Helper.Image)){
@@ -1309,7 +1309,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 					HttpClient httpClient = solvizaApplication.getHttpClient();
 					HttpPost request = new HttpPost();
 					
-					String userId = solvizaApplication.getUserId_2();
+					String userId = solvizaApplication.getLoggedInUserId();
 					
 					// Posts to base path plus /users/<own id>/UpdateProfilePicture, built from the
 					// same scheme, host and path resources as the fetches.

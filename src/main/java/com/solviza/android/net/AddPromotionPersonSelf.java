@@ -54,7 +54,7 @@ public class AddPromotionPersonSelf extends AsyncTask<Integer, Void, Void> {
                     .path(solvizaApplication.getResources().getString(R.string.base_path)
                           + "/partners/" + solvizaApplication.getResources().getInteger(R.integer.white_label_id) + "/promotionPerson")
                     .appendQueryParameter("authToken", solvizaApplication.getUserAuthToken())
-                    .appendQueryParameter("personId", solvizaApplication.getUserId_2())
+                    .appendQueryParameter("personId", solvizaApplication.getLoggedInUserId())
                     .appendQueryParameter("promotionId", params[0].toString());
 
             Uri uri = uriBuilder.build();

@@ -88,7 +88,7 @@ public class C2DMRegistererService extends IntentService {
 
 			SolvizaApplication app = (SolvizaApplication)this.getApplication();
 			app.getHttpClient();
-			String userId = app.getUserId_2();
+			String userId = app.getLoggedInUserId();
 			String authToken = app.getUserAuthToken();
 
 			HttpPost postRequest = new HttpPost();

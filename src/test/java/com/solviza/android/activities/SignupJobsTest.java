@@ -182,7 +182,7 @@ public class SignupJobsTest {
         assertEquals(200, photo.getWidth());
         assertEquals(200, photo.getHeight());
         assertEquals(u.authToken, app.getUserAuthToken());
-        assertEquals(String.valueOf(u.id), app.getUserId_2());
+        assertEquals(String.valueOf(u.id), app.getLoggedInUserId());
 
         Intent splash = shadowOf(form).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());

@@ -144,7 +144,7 @@ public class StartJobsTest {
         login.findViewById(R.id.button_verify).performClick();
         Jobs.until(login::isFinishing);
         assertEquals(server.users.get(StubServer.TEST_USER_ID).authToken, app.getUserAuthToken());
-        assertEquals(String.valueOf(StubServer.TEST_USER_ID), app.getUserId_2());
+        assertEquals(String.valueOf(StubServer.TEST_USER_ID), app.getLoggedInUserId());
         Intent back = shadowOf(login).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), back.getComponent().getClassName());
         sc.newIntent(back); // singleTop: the splash under the login screen gets the intent
