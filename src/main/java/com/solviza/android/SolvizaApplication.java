@@ -415,7 +415,7 @@ public class SolvizaApplication extends Application {
 		return appSettings.getActivityBadgeCount();
 	}
 	
-	public void setActviityBadgeCount(int count) {
+	public void setActivityBadgeCount(int count) {
 		appSettings.setActivityBadgeCount(count);
 	}
 	

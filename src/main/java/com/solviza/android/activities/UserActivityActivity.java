@@ -154,7 +154,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		super.onResume();
 		// The broadcast carries BadgeCount 0 under the maintab activity update action, matching
 		// the count just stored on the application.
-		solvizaApplication.setActviityBadgeCount(0);
+		solvizaApplication.setActivityBadgeCount(0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("BadgeCount", 0);
 		Intent intent = new Intent("com.solviza.android.activities.maintab.activity.update");

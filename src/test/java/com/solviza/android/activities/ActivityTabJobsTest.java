@@ -42,7 +42,7 @@ public class ActivityTabJobsTest {
     public void activityTabShowsMyProfileAndActivitiesOpensRowsAndClearsTheBadge() {
         StubServer server = Jobs.server();
         SolvizaApplication app = Jobs.logIn();
-        app.setActviityBadgeCount(2);
+        app.setActivityBadgeCount(2);
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         TextView badge = main.getTabHost().getTabWidget().getChildTabViewAt(1).findViewById(R.id.tab_badge);
         assertEquals("2", badge.getText().toString());

@@ -59,7 +59,7 @@ public class MainTabsJobsTest {
 
     @Test
     public void mainTabsShowPlansActivityGroupsAndMoreWithTheActivityBadge() {
-        app.setActviityBadgeCount(3);
+        app.setActivityBadgeCount(3);
         MainTabsActivity main = mainTabs();
         TabWidget tabs = main.getTabWidget();
         List<String> labels = new ArrayList<>();
