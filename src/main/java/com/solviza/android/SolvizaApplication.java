@@ -364,11 +364,11 @@ public class SolvizaApplication extends Application {
 	}
 	
 	public int getDismissedContestId() {
-		return appSettings.getDismissedContest();
+		return appSettings.getDismissedContestId();
 	}
 	
 	public void setDismissedContestId(int contestId) {
-		appSettings.setDismissedCOntestId(contestId);
+		appSettings.setDismissedContestId(contestId);
 	}
 	
 	public boolean showPlansRatingsDialog() {

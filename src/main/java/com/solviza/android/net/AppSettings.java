@@ -346,11 +346,11 @@ public class AppSettings {
 		editor.commit();
 	}
 	
-	public int getDismissedContest(){
+	public int getDismissedContestId(){
 		return prefs.getInt("DismissedContestId", 0);
 	}
 	
-	public void setDismissedCOntestId(int id){
+	public void setDismissedContestId(int id){
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("DismissedContestId", id);
 		editor.commit();	
