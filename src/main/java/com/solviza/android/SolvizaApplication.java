@@ -376,7 +376,7 @@ public class SolvizaApplication extends Application {
 	}
 	
 	public void setShowPlansRatingsDialog(boolean showDialog) {
-		appSettings.setShowPlansApptentiveDialog(showDialog);
+		appSettings.setShowPlansRatingsDialog(showDialog);
 	}
 	
 	public void setCountlyContextClassName(String countlyContextClassName) {

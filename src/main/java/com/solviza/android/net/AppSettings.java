@@ -360,7 +360,7 @@ public class AppSettings {
 		return prefs.getBoolean("ShowPlansRatingsDialog", false);
 	}
 	
-	public void setShowPlansApptentiveDialog(boolean showDialog){
+	public void setShowPlansRatingsDialog(boolean showDialog){
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("ShowPlansRatingsDialog", showDialog);
 		editor.commit();
