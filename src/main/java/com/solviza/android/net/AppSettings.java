@@ -53,9 +53,9 @@ public class AppSettings {
 	 * @return
 	 */
 	public String getPhoneId() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getDeviceId();
+		TelephonyManager telephonyManager;
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 
 	/**
@@ -74,9 +74,9 @@ public class AppSettings {
 	 * @return
 	 */
 	public String getPhoneNumber() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getLine1Number();
+		TelephonyManager telephonyManager;
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getLine1Number();
 	}
 
 	/**
