@@ -110,7 +110,7 @@ public class SolvizaApplication extends Application {
 		return mHttpClient;
 	}
 
-	private HttpRequestRetryHandler myRetryHandler = new HttpRequestRetryHandler() {
+	private HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
 
 		@Override
 		public boolean retryRequest(IOException exception, int executionCount,
@@ -123,18 +123,18 @@ public class SolvizaApplication extends Application {
 		// carries no entity, such as GET but not POST.
 		public boolean retryRequest(Exception exception, int executionCount,
 				HttpContext context) {
-			boolean b = false;
+			boolean retry = false;
 			if (executionCount < 5) {
 				if (exception instanceof NoHttpResponseException)
-					b = true;
+					retry = true;
 				else if (!(exception instanceof SSLHandshakeException)) {
 					HttpRequest request = (HttpRequest) context
 							.getAttribute(ExecutionContext.HTTP_REQUEST);
 					if (!(request instanceof HttpEntityEnclosingRequest))
-						b = true;
+						retry = true;
 				}
 			}
-			return b;
+			return retry;
 		}
 	};
 
@@ -188,7 +188,7 @@ public class SolvizaApplication extends Application {
 				schReg);
 		DefaultHttpClient dHttpClient = new DefaultHttpClient(
 				mClientConnectionManager, params);
-		dHttpClient.setHttpRequestRetryHandler(myRetryHandler);
+		dHttpClient.setHttpRequestRetryHandler(retryHandler);
 		return dHttpClient;
 	}
 
