@@ -29,16 +29,14 @@ public class AboutDialogPreference extends DialogPreference
 	    // NameNotFoundException in practice.
 	    String pn = context.getApplicationInfo().packageName;
 	    PackageInfo pi = context.getPackageManager().getPackageInfo(pn, 0);
-	    Integer versionCode = Integer.valueOf(pi.versionCode);
 	    setDialogMessage(pi.versionName);
 	    
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-	    // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, so both
-	    // dialog buttons open the same privacy page.
-	    if (which == -1)
+	    // Both dialog buttons open the same privacy page.
+	    if (which == DialogInterface.BUTTON_POSITIVE)
 	    {
 	      // Button1
 	    	Intent termsIntent = new Intent(mContext, WebActivity.class);
@@ -48,7 +46,7 @@ public class AboutDialogPreference extends DialogPreference
 	    	termsIntent.putExtra("NoGuess", true);
 	    	mContext.startActivity(termsIntent);
 	    }
-	    else if (which == -2)
+	    else if (which == DialogInterface.BUTTON_NEGATIVE)
 	    {
 	      // Button2
 	    	
@@ -62,7 +60,7 @@ public class AboutDialogPreference extends DialogPreference
     @Override
     public View onCreateDialogView()
     {
-      LayoutInflater li = (LayoutInflater)getContext().getSystemService("layout_inflater");
+      LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // The view is inflated with no parent because the dialog attaches it itself; root is kept so
       // the same view can be returned.
       this.root = li.inflate(getDialogLayoutResource(), null);
