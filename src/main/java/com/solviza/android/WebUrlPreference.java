@@ -18,7 +18,7 @@ import ly.count.android.api.Countly;
  */
 public class WebUrlPreference extends Preference {
 	private Context mContext;
-	private String Url;
+	private String url;
 	
 	public WebUrlPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -26,8 +26,8 @@ public class WebUrlPreference extends Preference {
 		mContext = context;
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.web_url_preference);
-		// Url is null when the XML omits the url attribute.
-		Url = typedArray.getString(R.styleable.web_url_preference_url);
+		// url is null when the XML omits the url attribute.
+		url = typedArray.getString(R.styleable.web_url_preference_url);
 		typedArray.recycle();
 	}
 	
@@ -41,7 +41,7 @@ public class WebUrlPreference extends Preference {
 
 		Intent webIntent = new Intent(mContext, WebActivity.class);
 		// The "Url" and "NoGuess" extra keys must match what WebActivity reads.
-		webIntent.putExtra("Url", Url);
+		webIntent.putExtra("Url", url);
 		webIntent.putExtra("NoGuess", true);
 		
 		mContext.startActivity(webIntent);
