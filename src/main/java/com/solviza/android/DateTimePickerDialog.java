@@ -170,8 +170,7 @@ DateTimePicker.OnDateChangedListener {
 		mCalendar.set(Calendar.MONTH, date.get(Calendar.MONTH));
 		mCalendar.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
 
-		DateHelper dateHelp = new DateHelper();
-		String dateDisplay = dateHelp.formatDayandDate(mCalendar.getTimeInMillis());
+		String dateDisplay = DateHelper.formatDayandDate(mCalendar.getTimeInMillis());
 		mTitle.setText(dateDisplay + " " + mDateFormat.format( mCalendar.getTime( )));
 
 	}
@@ -187,8 +186,7 @@ DateTimePicker.OnDateChangedListener {
 		// Only the time fields are replaced, so the last chosen date stays in the title.
 		mCalendar.set(Calendar.HOUR_OF_DAY, hour);
 		mCalendar.set(Calendar.MINUTE, minute);
-		DateHelper dateHelp = new DateHelper();
-		String dateDisplay = dateHelp.formatDayandDate(mCalendar.getTimeInMillis());
+		String dateDisplay = DateHelper.formatDayandDate(mCalendar.getTimeInMillis());
 		mTitle.setText(dateDisplay + " " + mDateFormat.format( mCalendar.getTime( )));
 
 	}
