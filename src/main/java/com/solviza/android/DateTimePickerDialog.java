@@ -175,10 +175,10 @@ DateTimePicker.OnDateChangedListener {
 
 	}
 
-	public void updateTime(int hourOfDay, int minutOfHour)
+	public void updateTime(int hourOfDay, int minuteOfHour)
 	{
 		mDateTimePicker.setCurrentHour(hourOfDay);
-		mDateTimePicker.setCurrentMinute(minutOfHour);
+		mDateTimePicker.setCurrentMinute(minuteOfHour);
 	}
 
 	private void updateTitle(int hour, int minute) {
