@@ -23,7 +23,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -50,11 +50,11 @@ public class DateHelper {
 		
 		// Days are compared as "yyyyMMdd" strings, so anything at any hour of the matching
 		// calendar day counts; today and the shifted input are both instants, read in the local zone.
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Today" + time;
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Tomorrow" + time;
 		}
@@ -97,7 +97,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -109,11 +109,11 @@ public class DateHelper {
 		SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE",Locale.ENGLISH);
 		String dayOfWeek = dayFormat.format(convertedDate);
 		
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayOfWeek ="Today";
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayOfWeek = "Tomorrow";
 		}
@@ -152,7 +152,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -169,11 +169,11 @@ public class DateHelper {
 			
 		String dayAndDate;
 		
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Today, " + monthAndDay;
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Tomorrow, " + monthAndDay;
 		}
@@ -195,7 +195,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -215,11 +215,11 @@ public class DateHelper {
 			
 		String dayAndDate;
 		
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Today, " + monthAndDay + " @ " + time;
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Tomorrow, " + monthAndDay + " @ " + time;
 		}
@@ -244,7 +244,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -264,11 +264,11 @@ public class DateHelper {
 			
 		String dayAndDate;
 		
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Today" + (hasTime ? " @ " + time : "");
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Tomorrow" + (hasTime ? " @ " + time : "");
 		}
@@ -292,7 +292,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -312,11 +312,11 @@ public class DateHelper {
 			
 		String dayAndDate;
 		
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Today" + (hasTime ? " @ " + time : "");
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayAndDate = "Tmrw" + (hasTime ? " @ " + time : "");
 		}
@@ -342,7 +342,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.setTimeInMillis(date);
@@ -364,12 +364,12 @@ public class DateHelper {
 			
 		String[] dayDate = new String[2];
 		
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayDate[0] = "Today" ;
 			dayDate[1] = time;
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayDate[0] = "Tomorrow";
 			dayDate[1] = time;
@@ -396,7 +396,7 @@ public class DateHelper {
 		c.add(Calendar.DATE, 1);
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.setTimeInMillis(date);
@@ -418,12 +418,12 @@ public class DateHelper {
 			
 		String[] dayDate = new String[2];
 		
-		if(tommorowDate.format(today).equals(tommorowDate.format(convertedDate)))
+		if(dayKeyFormat.format(today).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayDate[0] = "Today" ;
 			dayDate[1] = hasTime ? time : "";
 		}
-		else if(tommorowDate.format(tomorrow).equals(tommorowDate.format(convertedDate)))
+		else if(dayKeyFormat.format(tomorrow).equals(dayKeyFormat.format(convertedDate)))
 		{
 			dayDate[0] = "Tomorrow";
 			dayDate[1] = hasTime ?time : "";
@@ -449,7 +449,7 @@ public class DateHelper {
 	    // Tomorrow is unused in this method.
 	    Date tomorrow = new Date(c.getTime().getTime());
 
-	    SimpleDateFormat tommorowDate = new SimpleDateFormat("yyyyMMdd");
+	    SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 	    
 	    Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.setTimeInMillis(date);
