@@ -353,8 +353,8 @@ public class DateHelper {
 		SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE",Locale.ENGLISH);
 		String dayOfWeek = dayFormat.format(convertedDate);
 		
-		SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("MMM",Locale.ENGLISH);
-		String nameOfMonth = dayOfWeekFormat.format(convertedDate);
+		SimpleDateFormat monthNameFormat = new SimpleDateFormat("MMM",Locale.ENGLISH);
+		String nameOfMonth = monthNameFormat.format(convertedDate);
 		
 		SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("d",Locale.ENGLISH);
 		String day = dayOfMonthFormat.format(convertedDate);
@@ -407,8 +407,8 @@ public class DateHelper {
 		SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE",Locale.ENGLISH);
 		String dayOfWeek = dayFormat.format(convertedDate);
 		
-		SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("MMM",Locale.ENGLISH);
-		String nameOfMonth = dayOfWeekFormat.format(convertedDate);
+		SimpleDateFormat monthNameFormat = new SimpleDateFormat("MMM",Locale.ENGLISH);
+		String nameOfMonth = monthNameFormat.format(convertedDate);
 		
 		SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("d",Locale.ENGLISH);
 		String day = dayOfMonthFormat.format(convertedDate);
@@ -459,8 +459,8 @@ public class DateHelper {
 		SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE",Locale.ENGLISH);
 		String dayOfWeek = dayFormat.format(convertedDate);
 		
-		SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("MMM",Locale.ENGLISH);
-		String nameOfMonth = dayOfWeekFormat.format(convertedDate);
+		SimpleDateFormat monthNameFormat = new SimpleDateFormat("MMM",Locale.ENGLISH);
+		String nameOfMonth = monthNameFormat.format(convertedDate);
 		
 		SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("d",Locale.ENGLISH);
 		String day = dayOfMonthFormat.format(convertedDate);
