@@ -438,7 +438,7 @@ public class DateHelper {
 	}
 	
 	
-	public String ChatTimeFormat(Long date)
+	public String formatChatTime(Long date)
 	{
 		Calendar c = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
 		// Here today is shifted too, so it and the input share the same base and their difference

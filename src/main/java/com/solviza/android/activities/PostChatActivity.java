@@ -478,7 +478,7 @@ public class PostChatActivity extends SolvizaListActivity {
 						// list, not just this item.
 						Long time = Long.parseLong(CreatedDate);
 						DateHelper dateHelper = new DateHelper();
-						dateString = dateHelper.ChatTimeFormat(time);
+						dateString = dateHelper.formatChatTime(time);
 
 						// server_id and user_id stay 0 for every item. The formatted dateString is
 						// passed in two argument positions.
