@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the fields of a post being created and serializes them into the JSON body built by
- * ToJSONString.
+ * toJSONString.
  */
 public class PostToCreateModel
 {
@@ -208,7 +208,7 @@ public class PostToCreateModel
 	 * Builds the JSON payload. A JSONException is only printed, so the caller still gets whatever
 	 * was built before the failure.
 	 */
-	public String ToJSONString()
+	public String toJSONString()
 	{
 		JSONObject jsonObject = new JSONObject();
 

@@ -706,7 +706,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					logEventWithTitle(mContext.getString(R.string.key_post_edit), null, invitees != null ? invitees
 							.size() : 0.0, title);
 					mPostTask = new EditTask();
-					mPostTask.execute(postToCreate.ToJSONString());
+					mPostTask.execute(postToCreate.toJSONString());
 				} else {
 					String key = mContext.getString(R.string.key_post_create);
 					// A postId outside edit mode means a suggested post, so the event is logged as
@@ -717,7 +717,7 @@ public class PlanActivity extends SolvizaActivity implements LocationListener {
 					}
 					logEventWithTitle(key, null, invitees != null ? invitees.size() : 0.0, title);
 					mPostTask = new PostTask();
-					mPostTask.execute(postToCreate.ToJSONString());
+					mPostTask.execute(postToCreate.toJSONString());
 					// Finishes before PostTask completes; its results arrive as plans.insert or
 					// plans.FAIL broadcasts.
 					finish();

@@ -635,7 +635,7 @@ public class PostDetailsActivity extends SolvizaActivity {
 				mPostTask = new PostTask();
 				// The network call runs asynchronously; the badge increment and broadcast below
 				// happen before its result is known.
-				mPostTask.execute(postToCreate.ToJSONString());
+				mPostTask.execute(postToCreate.toJSONString());
 				
 		    }
 
