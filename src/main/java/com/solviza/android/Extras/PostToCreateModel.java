@@ -247,13 +247,13 @@ public class PostToCreateModel
 			if (invitees != null)
 			{
 				JSONArray inviteeArray = new JSONArray();
-				for (InviteeModel i : invitees)
+				for (InviteeModel invitee : invitees)
 				{
 					JSONObject inviteeObject = new JSONObject();
-					inviteeObject.put("FirstName", i.getFirstName());
-					inviteeObject.put("LastName", i.getLastName());
-					inviteeObject.put("Phone", i.getPhone());
-					inviteeObject.put("EmailAddress", i.getEmailAddress());
+					inviteeObject.put("FirstName", invitee.getFirstName());
+					inviteeObject.put("LastName", invitee.getLastName());
+					inviteeObject.put("Phone", invitee.getPhone());
+					inviteeObject.put("EmailAddress", invitee.getEmailAddress());
 					inviteeArray.put(inviteeObject);
 				}
 				jsonObject.put("Invitees", inviteeArray);
