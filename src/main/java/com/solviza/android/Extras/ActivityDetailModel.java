@@ -17,7 +17,7 @@ public class ActivityDetailModel {
 	private PlaceModel Place;
 	private String Description;
 	private String DescriptionHtml;
-	private String OwnerImameRelativeUrl;
+	private String OwnerImageRelativeUrl;
 	private String OwnerFirstName;
 	private String OwnerLastName;
 	private String OwnerPersonId;
@@ -50,13 +50,13 @@ public class ActivityDetailModel {
 	 * Shortest form: leaves TicketingUrl empty and IsSuggested false, and EndDateTime null.
 	 */
 	public ActivityDetailModel(String startDateTime, PlaceModel place, String description,
-			String descriptionHtml, String ownerImameRelativeUrl, String ownerFirstName, String ownerLastName, String ownerPersonId, String going, String title, String joinedCount, String id, ArrayList<InviteeModel> checkedInUsers, ArrayList<InviteeModel> invitedUsers, ArrayList<InviteeModel> goingUsers, ArrayList<InviteeModel> notGoingUsers, String postStatus, Boolean isExpired) {
+			String descriptionHtml, String ownerImageRelativeUrl, String ownerFirstName, String ownerLastName, String ownerPersonId, String going, String title, String joinedCount, String id, ArrayList<InviteeModel> checkedInUsers, ArrayList<InviteeModel> invitedUsers, ArrayList<InviteeModel> goingUsers, ArrayList<InviteeModel> notGoingUsers, String postStatus, Boolean isExpired) {
 		super();
 		StartDateTime = startDateTime;
 		Place = place;
 		Description = description;
 		DescriptionHtml = descriptionHtml;
-		this.OwnerImameRelativeUrl = ownerImameRelativeUrl;
+		this.OwnerImageRelativeUrl = ownerImageRelativeUrl;
 		this.OwnerFirstName = ownerFirstName;
 		this.OwnerLastName = ownerLastName;
 		this.OwnerPersonId = ownerPersonId;
@@ -78,13 +78,13 @@ public class ActivityDetailModel {
 	 * Same as the shortest constructor but takes ticketingUrl as given; IsSuggested stays false.
 	 */
 	public ActivityDetailModel(String startDateTime, PlaceModel place, String description,
-			String descriptionHtml, String ownerImameRelativeUrl, String ownerFirstName, String ownerLastName, String ownerPersonId, String going, String title, String joinedCount, String id, ArrayList<InviteeModel> checkedInUsers, ArrayList<InviteeModel> invitedUsers, ArrayList<InviteeModel> goingUsers, ArrayList<InviteeModel> notGoingUsers, String postStatus, Boolean isExpired, String ticketingUrl) {
+			String descriptionHtml, String ownerImageRelativeUrl, String ownerFirstName, String ownerLastName, String ownerPersonId, String going, String title, String joinedCount, String id, ArrayList<InviteeModel> checkedInUsers, ArrayList<InviteeModel> invitedUsers, ArrayList<InviteeModel> goingUsers, ArrayList<InviteeModel> notGoingUsers, String postStatus, Boolean isExpired, String ticketingUrl) {
 		super();
 		StartDateTime = startDateTime;
 		Place = place;
 		Description = description;
 		DescriptionHtml = descriptionHtml;
-		this.OwnerImameRelativeUrl = ownerImameRelativeUrl;
+		this.OwnerImageRelativeUrl = ownerImageRelativeUrl;
 		this.OwnerFirstName = ownerFirstName;
 		this.OwnerLastName = ownerLastName;
 		this.OwnerPersonId = ownerPersonId;
@@ -106,13 +106,13 @@ public class ActivityDetailModel {
 	 * Full form; the only constructor that can set IsSuggested, which has no setter afterwards.
 	 */
 	public ActivityDetailModel(String startDateTime, PlaceModel place, String description,
-			String descriptionHtml, String ownerImameRelativeUrl, String ownerFirstName, String ownerLastName, String ownerPersonId, String going, String title, String joinedCount, String id, ArrayList<InviteeModel> checkedInUsers, ArrayList<InviteeModel> invitedUsers, ArrayList<InviteeModel> goingUsers, ArrayList<InviteeModel> notGoingUsers, String postStatus, Boolean isExpired, String ticketingUrl, boolean isSuggested) {
+			String descriptionHtml, String ownerImageRelativeUrl, String ownerFirstName, String ownerLastName, String ownerPersonId, String going, String title, String joinedCount, String id, ArrayList<InviteeModel> checkedInUsers, ArrayList<InviteeModel> invitedUsers, ArrayList<InviteeModel> goingUsers, ArrayList<InviteeModel> notGoingUsers, String postStatus, Boolean isExpired, String ticketingUrl, boolean isSuggested) {
 		super();
 		StartDateTime = startDateTime;
 		Place = place;
 		Description = description;
 		DescriptionHtml = descriptionHtml;
-		this.OwnerImameRelativeUrl = ownerImameRelativeUrl;
+		this.OwnerImageRelativeUrl = ownerImageRelativeUrl;
 		this.OwnerFirstName = ownerFirstName;
 		this.OwnerLastName = ownerLastName;
 		this.OwnerPersonId = ownerPersonId;
@@ -180,14 +180,14 @@ public class ActivityDetailModel {
 	/**
 	 * @return the ownerImageRelativeUrl
 	 */
-	public String getOwnerImameRelativeUrl() {
-		return OwnerImameRelativeUrl;
+	public String getOwnerImageRelativeUrl() {
+		return OwnerImageRelativeUrl;
 	}
 	/**
 	 * @param ownerImageRelativeUrl the ownerImageRelativeUrl to set
 	 */
-	public void setOwnerImameRelativeUrl(String ownerImageRelativeUrl) {
-		this.OwnerImameRelativeUrl = ownerImageRelativeUrl;
+	public void setOwnerImageRelativeUrl(String ownerImageRelativeUrl) {
+		this.OwnerImageRelativeUrl = ownerImageRelativeUrl;
 	}
 	/**
 	 * @return the ownerFirstName
