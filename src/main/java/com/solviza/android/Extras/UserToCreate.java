@@ -23,7 +23,7 @@ public class UserToCreate {
 	public UserToCreate(String firstName, String lastName, String userName,
 			String universityKeywordId, String lat, String lng,
 			String mobileId, String mobileNumber, String gender,
-			String mobilePlatform, String facebookAccessToken,Bitmap userImageBytes) {
+			String mobilePlatform, String facebookAccessToken,Bitmap userImage) {
 		super();
 		FirstName = firstName;
 		LastName = lastName;
@@ -36,7 +36,7 @@ public class UserToCreate {
 		Gender = gender;
 		MobilePlatform = mobilePlatform;
 		this.FacebookAccessToken = facebookAccessToken;
-		this.UserImage = userImageBytes;
+		this.UserImage = userImage;
 	}
 	public String getFacebookAccessToken() {
 		return FacebookAccessToken;
