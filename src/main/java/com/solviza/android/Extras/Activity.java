@@ -88,14 +88,14 @@ public class Activity<T>
     		
     		if(json.has("Value") && !json.isNull("Value"))
     		{    			
-	    		Object o = null;
+	    		Object probe = null;
 			    
 			    try 
 				{
 					// valueClassName must name a class with an accessible no-argument constructor,
-					// otherwise the failure is only printed and o stays null.
-					Class<?> c = Class.forName(valueClassName);
-					o = (Object) c.newInstance();
+					// otherwise the failure is only printed and probe stays null.
+					Class<?> valueClass = Class.forName(valueClassName);
+					probe = valueClass.newInstance();
 				}
 				catch (ClassNotFoundException e) { e.printStackTrace(); }
 				catch (InstantiationException e) { e.printStackTrace(); }
@@ -104,9 +104,9 @@ public class Activity<T>
 			    // The probe instance only picks the factory; it is discarded, and a class that is
 			    // neither PostModel nor NotificationModel, or that failed to load, leaves Value
 			    // null.
-			    if(o instanceof PostModel)
+			    if(probe instanceof PostModel)
 	    			Value = (T) PostModelFactory.fromJSON(json.getJSONObject("Value"));
-	    		else if(o instanceof NotificationModel)
+	    		else if(probe instanceof NotificationModel)
 	    			Value = (T) NotificationModelFactory.fromJSON(json.getJSONObject("Value"));
     		}
     	}
