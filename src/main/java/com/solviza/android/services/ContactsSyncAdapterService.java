@@ -47,9 +47,7 @@ public class ContactsSyncAdapterService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 
-		IBinder ret = null;
-		ret = getSyncAdapter().getSyncAdapterBinder();
-		return ret;
+		return getSyncAdapter().getSyncAdapterBinder();
 	}
 
 	private SyncAdapterImpl getSyncAdapter(){
