@@ -90,34 +90,34 @@ public class ContactsSyncAdapterService extends Service {
         .appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
         .appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type).build();
 		try {
-			Cursor c = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DATA1,ContactsContract.Data.DATA2, ContactsContract.Data.DATA3,ContactsContract.Data.DATA4, ContactsContract.Data._ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile'", null, null);
-			while(c.moveToNext()){
+			Cursor profileCursor = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DATA1,ContactsContract.Data.DATA2, ContactsContract.Data.DATA3,ContactsContract.Data.DATA4, ContactsContract.Data._ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile'", null, null);
+			while(profileCursor.moveToNext()){
 				// The column indices follow the projection: 0 raw contact id, 1 name, 2 number, 3
 				// type, 4 label, 5 data row id.
-				localContacts.put(c.getString(2), new SolvizaContact(c.getString(1), c.getString(2), c.getInt(3), c.getString(4), c.getLong(0), c.getLong(5)));
+				localContacts.put(profileCursor.getString(2), new SolvizaContact(profileCursor.getString(1), profileCursor.getString(2), profileCursor.getInt(3), profileCursor.getString(4), profileCursor.getLong(0), profileCursor.getLong(5)));
 			}
-			c.close();
-			Cursor c2 = mContentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL}, ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE  + "' AND "+Contacts.IN_VISIBLE_GROUP+"=1", null, null);
-			while(c2.moveToNext()){
+			profileCursor.close();
+			Cursor phoneCursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL}, ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE  + "' AND "+Contacts.IN_VISIBLE_GROUP+"=1", null, null);
+			while(phoneCursor.moveToNext()){
 				// A number with no profile row gets one inserted. It is then added to
 				// localContacts so a repeat of that number in this cursor is not inserted again.
-				if(!localContacts.containsKey(c2.getString(2))){
-					SolvizaContact toAdd = new SolvizaContact(c2.getString(1), c2.getString(2), c2.getInt(3), c2.getString(4), c2.getLong(0));
+				if(!localContacts.containsKey(phoneCursor.getString(2))){
+					SolvizaContact toAdd = new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0));
 					buildInsert(toAdd,account, context);			
 					localContacts.put(toAdd.getPhoneNumber(), toAdd);
 				}
-				else if(localContacts.containsKey(c2.getString(2)) && !localPhones.containsKey(c2.getString(2))){
-					SolvizaContact localSmbContact = localContacts.get(c2.getString(2));
-					SolvizaContact toUpdate = new SolvizaContact(c2.getString(1), c2.getString(2), c2.getInt(3), c2.getString(4), c2.getLong(0),localSmbContact.getDataId());
+				else if(localContacts.containsKey(phoneCursor.getString(2)) && !localPhones.containsKey(phoneCursor.getString(2))){
+					SolvizaContact localSmbContact = localContacts.get(phoneCursor.getString(2));
+					SolvizaContact toUpdate = new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0),localSmbContact.getDataId());
 					if(!toUpdate.equals(localSmbContact)){
 						updateSolvizaData(toUpdate,account, context);
 					}
 				}
 				// localPhones collects every visible phone number; any profile row whose number is
 				// absent becomes a delete below.
-				localPhones.put(c2.getString(2), new SolvizaContact(c2.getString(1), c2.getString(2), c2.getInt(3), c2.getString(4), c2.getLong(0)));
+				localPhones.put(phoneCursor.getString(2), new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0)));
 			}
-			c2.close();
+			phoneCursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
