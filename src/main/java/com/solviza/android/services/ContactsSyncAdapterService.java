@@ -107,9 +107,9 @@ public class ContactsSyncAdapterService extends Service {
 					localContacts.put(toAdd.getPhoneNumber(), toAdd);
 				}
 				else if(localContacts.containsKey(phoneCursor.getString(2)) && !localPhones.containsKey(phoneCursor.getString(2))){
-					SolvizaContact localSmbContact = localContacts.get(phoneCursor.getString(2));
-					SolvizaContact toUpdate = new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0),localSmbContact.getDataId());
-					if(!toUpdate.equals(localSmbContact)){
+					SolvizaContact localContact = localContacts.get(phoneCursor.getString(2));
+					SolvizaContact toUpdate = new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0),localContact.getDataId());
+					if(!toUpdate.equals(localContact)){
 						updateSolvizaData(toUpdate,account, context);
 					}
 				}
