@@ -64,8 +64,8 @@ public class ContactsSyncAdapterService extends Service {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// Any value other than "Off", including a missing setting, adds or updates quick-launch
 		// rows.
-		String qls = sp.getString("quick_launch_settings", "On");
-		if(qls.equals("Off")){
+		String quickLaunchSetting = sp.getString("quick_launch_settings", "On");
+		if(quickLaunchSetting.equals("Off")){
 			removeQuickLaunch(account);
 		}
 		else{
