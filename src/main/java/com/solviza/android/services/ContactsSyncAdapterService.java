@@ -176,7 +176,7 @@ public class ContactsSyncAdapterService extends Service {
 		} 
 	}
 
-	private static void buildInsert(SolvizaContact c, Account account, Context context){
+	private static void buildInsert(SolvizaContact contact, Account account, Context context){
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
 		// Index 0 is the raw-contact insert, so the data row takes the new raw contact id from
@@ -187,31 +187,31 @@ public class ContactsSyncAdapterService extends Service {
 		TypedArray types = res.obtainTypedArray(R.array.phoneType);
 		String typeLiteral;
 
-		if(c.getType() == CommonDataKinds.Phone.TYPE_CUSTOM){
-			typeLiteral = c.getLabel();
+		if(contact.getType() == CommonDataKinds.Phone.TYPE_CUSTOM){
+			typeLiteral = contact.getLabel();
 		}
 		else{
 			// The phone type code is used directly as an index into R.array.phoneType, so that
 			// array must cover every non-custom type.
-			typeLiteral = types.getString(c.getType());
+			typeLiteral = types.getString(contact.getType());
 		}
 
 
 
-		ContentProviderOperation.Builder aBuilder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
-		aBuilder.withValue(RawContacts.ACCOUNT_NAME, account.name);
-		aBuilder.withValue(RawContacts.ACCOUNT_TYPE, account.type);
+		ContentProviderOperation.Builder rawContactBuilder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
+		rawContactBuilder.withValue(RawContacts.ACCOUNT_NAME, account.name);
+		rawContactBuilder.withValue(RawContacts.ACCOUNT_TYPE, account.type);
 		// The display name is copied into SYNC1 on the raw contact.
-		aBuilder.withValue(RawContacts.SYNC1, c.getDisplayName());
-		operationList.add(aBuilder.build());
+		rawContactBuilder.withValue(RawContacts.SYNC1, contact.getDisplayName());
+		operationList.add(rawContactBuilder.build());
 
 		operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, idBackReference)
 				.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.solviza.android.profile")
-				.withValue(ContactsContract.Data.DATA1, c.getDisplayName())
-				.withValue(ContactsContract.Data.DATA2, c.getPhoneNumber())
-				.withValue(ContactsContract.Data.DATA3, c.getType())
-				.withValue(ContactsContract.Data.DATA4, c.getLabel())
-				.withValue(ContactsContract.Data.DATA5, typeLiteral+ ": " +c.getPhoneNumber())
+				.withValue(ContactsContract.Data.DATA1, contact.getDisplayName())
+				.withValue(ContactsContract.Data.DATA2, contact.getPhoneNumber())
+				.withValue(ContactsContract.Data.DATA3, contact.getType())
+				.withValue(ContactsContract.Data.DATA4, contact.getLabel())
+				.withValue(ContactsContract.Data.DATA5, typeLiteral+ ": " +contact.getPhoneNumber())
 				.withValue(ContactsContract.Data.DATA6, "Start a plan")
 				.build());
 
@@ -225,7 +225,7 @@ public class ContactsSyncAdapterService extends Service {
 	        .appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
 	        .appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type).build();
 
-			Cursor newContact = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile' AND "+ ContactsContract.Data.DATA2+"=? AND "+ContactsContract.Data.DATA1+ "=?", new String[]{ c.getPhoneNumber(), c.getDisplayName() }, null);
+			Cursor newContact = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile' AND "+ ContactsContract.Data.DATA2+"=? AND "+ContactsContract.Data.DATA1+ "=?", new String[]{ contact.getPhoneNumber(), contact.getDisplayName() }, null);
 			// moveToLast picks the most recently listed row when several profile rows share this
 			// number and name; that raw contact is linked to the source contact.
 			if(newContact.moveToLast()){
@@ -233,7 +233,7 @@ public class ContactsSyncAdapterService extends Service {
 				// the profile shows on the same contact.
 				operationList.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
 						.withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
-						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, c.getRawContactId())
+						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, contact.getRawContactId())
 						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, newContact.getLong(0)).build());
 			}
 			newContact.close();
