@@ -21,7 +21,7 @@ public class GeoMagic {
 	private LocationListener onLocationChange = new LocationListener() {
 
 		public void onLocationChanged(Location location) {
-			GeoMagic.this.BestLocation(location);
+			GeoMagic.this.updateBestLocation(location);
 		}
 
 		public void onProviderDisabled(String provider) {
@@ -93,7 +93,7 @@ public class GeoMagic {
 		mIsStarted = false;
 	} // end stop()
 
-	private void BestLocation(Location location) {
+	private void updateBestLocation(Location location) {
 		try {
 
 			if (bestLocation == null) {
