@@ -105,24 +105,24 @@ public class GeoMagic {
 			} else {
 				// boolean to check if the new location is significantly newer
 				boolean isSignificantlyNewer = false;
-				long tempdiff = location.getTime() - bestLocation.getTime();
-				if (tempdiff > TWO_MINUTES) {
+				long timeDelta = location.getTime() - bestLocation.getTime();
+				if (timeDelta > TWO_MINUTES) {
 					isSignificantlyNewer = true;
 				} // end if
 
 				// boolean to check if the new location is newer,
 				// but not necessarily significantly newer
 				boolean isNewer = false;
-				if (tempdiff > 0) {
+				if (timeDelta > 0) {
 					isNewer = true;
 				}
 
 				// boolean to check if the accuracy of the new location is
 				// better
 				boolean isMoreAccurate = false;
-				int diff = (int) (location.getAccuracy() - bestLocation
+				int accuracyDelta = (int) (location.getAccuracy() - bestLocation
 						.getAccuracy());
-				if (diff <= 0) {
+				if (accuracyDelta <= 0) {
 					isMoreAccurate = true;
 				} // end if
 
