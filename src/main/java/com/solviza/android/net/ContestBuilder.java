@@ -60,7 +60,6 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 			Uri.Builder uriBuilder = new Uri.Builder();
 			
 			Uri promoURI = (uriBuilder
-				      .scheme("http")
 				      .scheme(solvizaApplication.getResources().getString(R.string.base_scheme))
 				      .authority(solvizaApplication.getResources().getString(R.string.host))
 				      .path(solvizaApplication.getResources().getString(R.string.base_path)
