@@ -87,7 +87,6 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 			if (res == null)
 				throw new SolvizaException("connection problem");
 
-			res.getStatusLine();
 			respEntity = res.getEntity();
 			mStatusCode = res.getStatusLine().getStatusCode();
 

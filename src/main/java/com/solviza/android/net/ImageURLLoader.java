@@ -70,7 +70,6 @@ public class ImageURLLoader extends AsyncTask<String, Void, Bitmap>{
 			if(res == null)
 				throw new SolvizaException("connection problem");
 
-			res.getStatusLine();
 			respEntity = res.getEntity();
 
 			if(res.getStatusLine().getStatusCode() == 200)
