@@ -73,7 +73,6 @@ public class NotificationService extends IntentService{
 			String promotionId = null;
 			String Url = null;
 			boolean isSuggested = false;
-			intent.getExtras();
 			if(intent.hasExtra("ticker_message")){
 				tickerText = intent.getStringExtra("ticker_message");
 			}
