@@ -71,7 +71,7 @@ public class NotificationService extends IntentService{
 
 			String postId = null;
 			String promotionId = null;
-			String Url = null;
+			String url = null;
 			boolean isSuggested = false;
 			if(intent.hasExtra("ticker_message")){
 				tickerText = intent.getStringExtra("ticker_message");
@@ -102,7 +102,7 @@ public class NotificationService extends IntentService{
 				}
 			}
 			if(intent.hasExtra("url")){
-				Url = intent.getStringExtra("url");
+				url = intent.getStringExtra("url");
 			}
 			if(intent.hasExtra("isSuggested")){
 				isSuggested  = intent.getBooleanExtra("isSuggested",false);
@@ -163,7 +163,7 @@ public class NotificationService extends IntentService{
 				this.sendBroadcast(updateBadgeIntent);
 
 
-			} else if(Url!= null){
+			} else if(url!= null){
 
 				notificationIntent = new Intent(context, MarketUpdateActivity.class);
 				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
