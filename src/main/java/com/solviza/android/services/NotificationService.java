@@ -131,7 +131,7 @@ public class NotificationService extends IntentService{
 				mainTabsIntent = new Intent(context,MainTabsActivity.class);
 				mainTabsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				notificationIntent = new Intent(context, PostDetailTabActivity.class);
-				PostModel post = new PostModel((String)contentTitle,"0",null,null,null,null,null,"",null,null,String.valueOf(postId),null,false,null,null,isSuggested);
+				PostModel post = new PostModel((String)contentTitle,"0",null,null,null,null,null,"",null,null,postId,null,false,null,null,isSuggested);
 				notificationIntent.putExtra("Post", post.toJSONString());
 				notificationIntent.putExtra("PostId", postId).putExtra("PostTitle", contentTitle);
 				if(intent.hasExtra("tab")){
