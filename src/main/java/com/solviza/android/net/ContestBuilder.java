@@ -53,7 +53,7 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... Params) {
+	protected Boolean doInBackground(Void... params) {
 		try {
 			HttpGet httpMethod = new HttpGet();
 
