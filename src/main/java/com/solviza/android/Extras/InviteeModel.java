@@ -90,26 +90,26 @@ public class InviteeModel {
 	public boolean isGoingUsers() {
 		return GoingUsers;
 	}
-	public void setGoingUsers(boolean GoingUsers) {
-		this.GoingUsers = GoingUsers;
+	public void setGoingUsers(boolean goingUsers) {
+		this.GoingUsers = goingUsers;
 	}
 	public boolean isInvitedUsers() {
 		return InvitedUsers;
 	}
-	public void setInvitedUsers(boolean InvitedUsers) {
-		this.InvitedUsers = InvitedUsers;
+	public void setInvitedUsers(boolean invitedUsers) {
+		this.InvitedUsers = invitedUsers;
 	}
 	public boolean isCheckedInUsers() {
 		return CheckedInUsers;
 	}
-	public void setCheckedInUsers(boolean CheckedInUsers) {
-		this.CheckedInUsers = CheckedInUsers;
+	public void setCheckedInUsers(boolean checkedInUsers) {
+		this.CheckedInUsers = checkedInUsers;
 	}
 	public boolean isNotGoingUsers() {
 		return NotGoingUsers;
 	}
-	public void setNotGoingUsers(boolean NotGoingUsers) {
-		this.NotGoingUsers = NotGoingUsers;
+	public void setNotGoingUsers(boolean notGoingUsers) {
+		this.NotGoingUsers = notGoingUsers;
 	}
 
 	public Boolean getShowHeader() {
