@@ -110,7 +110,7 @@ public class SolvizaApplication extends Application {
 		return mHttpClient;
 	}
 
-	private HttpRequestRetryHandler myRetryHandler = new HttpRequestRetryHandler() {
+	private HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
 
 		@Override
 		public boolean retryRequest(IOException exception, int executionCount,
@@ -123,18 +123,18 @@ public class SolvizaApplication extends Application {
 		// carries no entity, such as GET but not POST.
 		public boolean retryRequest(Exception exception, int executionCount,
 				HttpContext context) {
-			boolean b = false;
+			boolean retry = false;
 			if (executionCount < 5) {
 				if (exception instanceof NoHttpResponseException)
-					b = true;
+					retry = true;
 				else if (!(exception instanceof SSLHandshakeException)) {
 					HttpRequest request = (HttpRequest) context
 							.getAttribute(ExecutionContext.HTTP_REQUEST);
 					if (!(request instanceof HttpEntityEnclosingRequest))
-						b = true;
+						retry = true;
 				}
 			}
-			return b;
+			return retry;
 		}
 	};
 
@@ -188,7 +188,7 @@ public class SolvizaApplication extends Application {
 				schReg);
 		DefaultHttpClient dHttpClient = new DefaultHttpClient(
 				mClientConnectionManager, params);
-		dHttpClient.setHttpRequestRetryHandler(myRetryHandler);
+		dHttpClient.setHttpRequestRetryHandler(retryHandler);
 		return dHttpClient;
 	}
 
@@ -200,7 +200,7 @@ public class SolvizaApplication extends Application {
 		return appSettings.getPhoneId();
 	}
 
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		return appSettings.getDeviceId();
 	}
 
@@ -221,7 +221,7 @@ public class SolvizaApplication extends Application {
 		return appSettings.getUserAuthToken();
 	}
 
-	public String getUserId_2() {
+	public String getLoggedInUserId() {
 		return appSettings.getUserId();
 	}
 	
@@ -364,11 +364,11 @@ public class SolvizaApplication extends Application {
 	}
 	
 	public int getDismissedContestId() {
-		return appSettings.getDismissedContest();
+		return appSettings.getDismissedContestId();
 	}
 	
 	public void setDismissedContestId(int contestId) {
-		appSettings.setDismissedCOntestId(contestId);
+		appSettings.setDismissedContestId(contestId);
 	}
 	
 	public boolean showPlansRatingsDialog() {
@@ -376,7 +376,7 @@ public class SolvizaApplication extends Application {
 	}
 	
 	public void setShowPlansRatingsDialog(boolean showDialog) {
-		appSettings.setShowPlansApptentiveDialog(showDialog);
+		appSettings.setShowPlansRatingsDialog(showDialog);
 	}
 	
 	public void setCountlyContextClassName(String countlyContextClassName) {
@@ -415,7 +415,7 @@ public class SolvizaApplication extends Application {
 		return appSettings.getActivityBadgeCount();
 	}
 	
-	public void setActviityBadgeCount(int count) {
+	public void setActivityBadgeCount(int count) {
 		appSettings.setActivityBadgeCount(count);
 	}
 	

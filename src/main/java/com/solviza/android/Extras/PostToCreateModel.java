@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the fields of a post being created and serializes them into the JSON body built by
- * ToJSONString.
+ * toJSONString.
  */
 public class PostToCreateModel
 {
@@ -208,7 +208,7 @@ public class PostToCreateModel
 	 * Builds the JSON payload. A JSONException is only printed, so the caller still gets whatever
 	 * was built before the failure.
 	 */
-	public String ToJSONString()
+	public String toJSONString()
 	{
 		JSONObject jsonObject = new JSONObject();
 
@@ -247,13 +247,13 @@ public class PostToCreateModel
 			if (invitees != null)
 			{
 				JSONArray inviteeArray = new JSONArray();
-				for (InviteeModel i : invitees)
+				for (InviteeModel invitee : invitees)
 				{
 					JSONObject inviteeObject = new JSONObject();
-					inviteeObject.put("FirstName", i.getFirstName());
-					inviteeObject.put("LastName", i.getLastName());
-					inviteeObject.put("Phone", i.getPhone());
-					inviteeObject.put("EmailAddress", i.getEmailAddress());
+					inviteeObject.put("FirstName", invitee.getFirstName());
+					inviteeObject.put("LastName", invitee.getLastName());
+					inviteeObject.put("Phone", invitee.getPhone());
+					inviteeObject.put("EmailAddress", invitee.getEmailAddress());
 					inviteeArray.put(inviteeObject);
 				}
 				jsonObject.put("Invitees", inviteeArray);

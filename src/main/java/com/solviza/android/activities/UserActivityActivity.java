@@ -154,7 +154,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 		super.onResume();
 		// The broadcast carries BadgeCount 0 under the maintab activity update action, matching
 		// the count just stored on the application.
-		solvizaApplication.setActviityBadgeCount(0);
+		solvizaApplication.setActivityBadgeCount(0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("BadgeCount", 0);
 		Intent intent = new Intent(MainTabsActivity.BADGE_UPDATE);
@@ -285,7 +285,7 @@ public class UserActivityActivity extends SolvizaListActivity{
     private void initDataFetch(){
 		Bundle extras = getIntent().getExtras();
         if(extras == null){
-			personId = solvizaApplication.getUserId_2();
+			personId = solvizaApplication.getLoggedInUserId();
 			// The image hint is tied to the own-profile case because only then is the picture
 			// tappable.
 			if(solvizaApplication.showHelper(Helper.Image)){
@@ -1309,7 +1309,7 @@ public class UserActivityActivity extends SolvizaListActivity{
 					HttpClient httpClient = solvizaApplication.getHttpClient();
 					HttpPost request = new HttpPost();
 					
-					String userId = solvizaApplication.getUserId_2();
+					String userId = solvizaApplication.getLoggedInUserId();
 					
 					// Posts to base path plus /users/<own id>/UpdateProfilePicture, built from the
 					// same scheme, host and path resources as the fetches.

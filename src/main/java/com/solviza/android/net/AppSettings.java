@@ -53,9 +53,9 @@ public class AppSettings {
 	 * @return
 	 */
 	public String getPhoneId() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getDeviceId();
+		TelephonyManager telephonyManager;
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 
 	/**
@@ -74,9 +74,9 @@ public class AppSettings {
 	 * @return
 	 */
 	public String getPhoneNumber() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getLine1Number();
+		TelephonyManager telephonyManager;
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getLine1Number();
 	}
 
 	/**
@@ -346,11 +346,11 @@ public class AppSettings {
 		editor.commit();
 	}
 	
-	public int getDismissedContest(){
+	public int getDismissedContestId(){
 		return prefs.getInt("DismissedContestId", 0);
 	}
 	
-	public void setDismissedCOntestId(int id){
+	public void setDismissedContestId(int id){
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("DismissedContestId", id);
 		editor.commit();	
@@ -360,7 +360,7 @@ public class AppSettings {
 		return prefs.getBoolean("ShowPlansRatingsDialog", false);
 	}
 	
-	public void setShowPlansApptentiveDialog(boolean showDialog){
+	public void setShowPlansRatingsDialog(boolean showDialog){
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("ShowPlansRatingsDialog", showDialog);
 		editor.commit();

@@ -53,14 +53,13 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... Params) {
+	protected Boolean doInBackground(Void... params) {
 		try {
 			HttpGet httpMethod = new HttpGet();
 
 			Uri.Builder uriBuilder = new Uri.Builder();
 			
 			Uri promoURI = (uriBuilder
-				      .scheme("http")
 				      .scheme(solvizaApplication.getResources().getString(R.string.base_scheme))
 				      .authority(solvizaApplication.getResources().getString(R.string.host))
 				      .path(solvizaApplication.getResources().getString(R.string.base_path)
@@ -88,7 +87,6 @@ public class ContestBuilder extends AsyncTask<Void, Void, Boolean> {
 			if (res == null)
 				throw new SolvizaException("connection problem");
 
-			res.getStatusLine();
 			respEntity = res.getEntity();
 			mStatusCode = res.getStatusLine().getStatusCode();
 

@@ -47,9 +47,7 @@ public class ContactsSyncAdapterService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 
-		IBinder ret = null;
-		ret = getSyncAdapter().getSyncAdapterBinder();
-		return ret;
+		return getSyncAdapter().getSyncAdapterBinder();
 	}
 
 	private SyncAdapterImpl getSyncAdapter(){
@@ -66,8 +64,8 @@ public class ContactsSyncAdapterService extends Service {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// Any value other than "Off", including a missing setting, adds or updates quick-launch
 		// rows.
-		String qls = sp.getString("quick_launch_settings", "On");
-		if(qls.equals("Off")){
+		String quickLaunchSetting = sp.getString("quick_launch_settings", "On");
+		if(quickLaunchSetting.equals("Off")){
 			removeQuickLaunch(account);
 		}
 		else{
@@ -92,34 +90,34 @@ public class ContactsSyncAdapterService extends Service {
         .appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
         .appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type).build();
 		try {
-			Cursor c = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DATA1,ContactsContract.Data.DATA2, ContactsContract.Data.DATA3,ContactsContract.Data.DATA4, ContactsContract.Data._ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile'", null, null);
-			while(c.moveToNext()){
+			Cursor profileCursor = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DATA1,ContactsContract.Data.DATA2, ContactsContract.Data.DATA3,ContactsContract.Data.DATA4, ContactsContract.Data._ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile'", null, null);
+			while(profileCursor.moveToNext()){
 				// The column indices follow the projection: 0 raw contact id, 1 name, 2 number, 3
 				// type, 4 label, 5 data row id.
-				localContacts.put(c.getString(2), new SolvizaContact(c.getString(1), c.getString(2), c.getInt(3), c.getString(4), c.getLong(0), c.getLong(5)));
+				localContacts.put(profileCursor.getString(2), new SolvizaContact(profileCursor.getString(1), profileCursor.getString(2), profileCursor.getInt(3), profileCursor.getString(4), profileCursor.getLong(0), profileCursor.getLong(5)));
 			}
-			c.close();
-			Cursor c2 = mContentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL}, ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE  + "' AND "+Contacts.IN_VISIBLE_GROUP+"=1", null, null);
-			while(c2.moveToNext()){
+			profileCursor.close();
+			Cursor phoneCursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL}, ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE  + "' AND "+Contacts.IN_VISIBLE_GROUP+"=1", null, null);
+			while(phoneCursor.moveToNext()){
 				// A number with no profile row gets one inserted. It is then added to
 				// localContacts so a repeat of that number in this cursor is not inserted again.
-				if(!localContacts.containsKey(c2.getString(2))){
-					SolvizaContact toAdd = new SolvizaContact(c2.getString(1), c2.getString(2), c2.getInt(3), c2.getString(4), c2.getLong(0));
+				if(!localContacts.containsKey(phoneCursor.getString(2))){
+					SolvizaContact toAdd = new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0));
 					buildInsert(toAdd,account, context);			
 					localContacts.put(toAdd.getPhoneNumber(), toAdd);
 				}
-				else if(localContacts.containsKey(c2.getString(2)) && !localPhones.containsKey(c2.getString(2))){
-					SolvizaContact localSmbContact = localContacts.get(c2.getString(2));
-					SolvizaContact toUpdate = new SolvizaContact(c2.getString(1), c2.getString(2), c2.getInt(3), c2.getString(4), c2.getLong(0),localSmbContact.getDataId());
-					if(!toUpdate.equals(localSmbContact)){
+				else if(localContacts.containsKey(phoneCursor.getString(2)) && !localPhones.containsKey(phoneCursor.getString(2))){
+					SolvizaContact localContact = localContacts.get(phoneCursor.getString(2));
+					SolvizaContact toUpdate = new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0),localContact.getDataId());
+					if(!toUpdate.equals(localContact)){
 						updateSolvizaData(toUpdate,account, context);
 					}
 				}
 				// localPhones collects every visible phone number; any profile row whose number is
 				// absent becomes a delete below.
-				localPhones.put(c2.getString(2), new SolvizaContact(c2.getString(1), c2.getString(2), c2.getInt(3), c2.getString(4), c2.getLong(0)));
+				localPhones.put(phoneCursor.getString(2), new SolvizaContact(phoneCursor.getString(1), phoneCursor.getString(2), phoneCursor.getInt(3), phoneCursor.getString(4), phoneCursor.getLong(0)));
 			}
-			c2.close();
+			phoneCursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -178,7 +176,7 @@ public class ContactsSyncAdapterService extends Service {
 		} 
 	}
 
-	private static void buildInsert(SolvizaContact c, Account account, Context context){
+	private static void buildInsert(SolvizaContact contact, Account account, Context context){
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
 		// Index 0 is the raw-contact insert, so the data row takes the new raw contact id from
@@ -189,31 +187,31 @@ public class ContactsSyncAdapterService extends Service {
 		TypedArray types = res.obtainTypedArray(R.array.phoneType);
 		String typeLiteral;
 
-		if(c.getType() == CommonDataKinds.Phone.TYPE_CUSTOM){
-			typeLiteral = c.getLabel();
+		if(contact.getType() == CommonDataKinds.Phone.TYPE_CUSTOM){
+			typeLiteral = contact.getLabel();
 		}
 		else{
 			// The phone type code is used directly as an index into R.array.phoneType, so that
 			// array must cover every non-custom type.
-			typeLiteral = types.getString(c.getType());
+			typeLiteral = types.getString(contact.getType());
 		}
 
 
 
-		ContentProviderOperation.Builder aBuilder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
-		aBuilder.withValue(RawContacts.ACCOUNT_NAME, account.name);
-		aBuilder.withValue(RawContacts.ACCOUNT_TYPE, account.type);
+		ContentProviderOperation.Builder rawContactBuilder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
+		rawContactBuilder.withValue(RawContacts.ACCOUNT_NAME, account.name);
+		rawContactBuilder.withValue(RawContacts.ACCOUNT_TYPE, account.type);
 		// The display name is copied into SYNC1 on the raw contact.
-		aBuilder.withValue(RawContacts.SYNC1, c.getDisplayName());
-		operationList.add(aBuilder.build());
+		rawContactBuilder.withValue(RawContacts.SYNC1, contact.getDisplayName());
+		operationList.add(rawContactBuilder.build());
 
 		operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, idBackReference)
 				.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.solviza.android.profile")
-				.withValue(ContactsContract.Data.DATA1, c.getDisplayName())
-				.withValue(ContactsContract.Data.DATA2, c.getPhoneNumber())
-				.withValue(ContactsContract.Data.DATA3, c.getType())
-				.withValue(ContactsContract.Data.DATA4, c.getLabel())
-				.withValue(ContactsContract.Data.DATA5, typeLiteral+ ": " +c.getPhoneNumber())
+				.withValue(ContactsContract.Data.DATA1, contact.getDisplayName())
+				.withValue(ContactsContract.Data.DATA2, contact.getPhoneNumber())
+				.withValue(ContactsContract.Data.DATA3, contact.getType())
+				.withValue(ContactsContract.Data.DATA4, contact.getLabel())
+				.withValue(ContactsContract.Data.DATA5, typeLiteral+ ": " +contact.getPhoneNumber())
 				.withValue(ContactsContract.Data.DATA6, "Start a plan")
 				.build());
 
@@ -227,7 +225,7 @@ public class ContactsSyncAdapterService extends Service {
 	        .appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
 	        .appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type).build();
 
-			Cursor newContact = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile' AND "+ ContactsContract.Data.DATA2+"=? AND "+ContactsContract.Data.DATA1+ "=?", new String[]{ c.getPhoneNumber(), c.getDisplayName() }, null);
+			Cursor newContact = mContentResolver.query(dataUri, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.solviza.android.profile' AND "+ ContactsContract.Data.DATA2+"=? AND "+ContactsContract.Data.DATA1+ "=?", new String[]{ contact.getPhoneNumber(), contact.getDisplayName() }, null);
 			// moveToLast picks the most recently listed row when several profile rows share this
 			// number and name; that raw contact is linked to the source contact.
 			if(newContact.moveToLast()){
@@ -235,7 +233,7 @@ public class ContactsSyncAdapterService extends Service {
 				// the profile shows on the same contact.
 				operationList.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
 						.withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
-						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, c.getRawContactId())
+						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, contact.getRawContactId())
 						.withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, newContact.getLong(0)).build());
 			}
 			newContact.close();

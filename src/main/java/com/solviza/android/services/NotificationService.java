@@ -71,9 +71,8 @@ public class NotificationService extends IntentService{
 
 			String postId = null;
 			String promotionId = null;
-			String Url = null;
+			String url = null;
 			boolean isSuggested = false;
-			intent.getExtras();
 			if(intent.hasExtra("ticker_message")){
 				tickerText = intent.getStringExtra("ticker_message");
 			}
@@ -103,7 +102,7 @@ public class NotificationService extends IntentService{
 				}
 			}
 			if(intent.hasExtra("url")){
-				Url = intent.getStringExtra("url");
+				url = intent.getStringExtra("url");
 			}
 			if(intent.hasExtra("isSuggested")){
 				isSuggested  = intent.getBooleanExtra("isSuggested",false);
@@ -132,7 +131,7 @@ public class NotificationService extends IntentService{
 				mainTabsIntent = new Intent(context,MainTabsActivity.class);
 				mainTabsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				notificationIntent = new Intent(context, PostDetailTabActivity.class);
-				PostModel post = new PostModel((String)contentTitle,"0",null,null,null,null,null,"",null,null,String.valueOf(postId),null,false,null,null,isSuggested);
+				PostModel post = new PostModel((String)contentTitle,"0",null,null,null,null,null,"",null,null,postId,null,false,null,null,isSuggested);
 				notificationIntent.putExtra("Post", post.toJSONString());
 				notificationIntent.putExtra("PostId", postId).putExtra("PostTitle", contentTitle);
 				if(intent.hasExtra("tab")){
@@ -164,7 +163,7 @@ public class NotificationService extends IntentService{
 				this.sendBroadcast(updateBadgeIntent);
 
 
-			} else if(Url!= null){
+			} else if(url!= null){
 
 				notificationIntent = new Intent(context, MarketUpdateActivity.class);
 				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
