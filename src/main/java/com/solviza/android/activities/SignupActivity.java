@@ -786,7 +786,7 @@ public class SignupActivity extends SolvizaActivity
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0)
+	protected Boolean doInBackground(Void... params)
 	{
 	    Boolean succeeded = false;
 	    String message = null;

@@ -539,7 +539,7 @@ public class SplashActivity extends SolvizaActivity {
 		private String message;
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			try {
 				Session session = Session.getActiveSession();
 				// A session that never opened, for example because login was cancelled, is

@@ -205,9 +205,9 @@ public class UniversityActivity extends SolvizaListActivity {
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<UniversityModel> uniz) {
-			if (uniz != null){
-				universities = uniz;
+		protected void onPostExecute(ArrayList<UniversityModel> result) {
+			if (result != null){
+				universities = result;
 				// The watcher is attached only once the adapter exists, so typing during loading
 				// does nothing.
 				adapter = new UniversityAdapter(universities);
